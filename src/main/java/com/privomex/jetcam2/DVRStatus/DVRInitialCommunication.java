@@ -49,8 +49,8 @@ public class DVRInitialCommunication implements HttpRequestManagerInitial.reques
     public static boolean START = false;
     public static boolean mIsRTCSuccess = false;
     public static String DVR_VERSION;
-    public static String DVR_RY24_URL = "http://192.168.1.1/mnt/mmc/";
-    public static String DVR_PLAYBACK_FTP_RY24_URL = "ftp://192.168.1.1/";
+    public static String DVR_RY24_URL = "http://" + HttpRequest.DVR_ADDRESS + "/mnt/mmc/";
+    public static String DVR_PLAYBACK_FTP_RY24_URL = "ftp://" + HttpRequest.DVR_ADDRESS + "/";
     /**
      * This stays R600 until a boot or information response arrives. After that it keeps the last
      * model seen, even across runs.
@@ -344,7 +344,7 @@ public class DVRInitialCommunication implements HttpRequestManagerInitial.reques
                 // The polling period is in milliseconds: 500 for R600 and 1000 for RY24. HOST_URL
                 // is static, so every later request in the app uses this model's command base.
                 DVRStateManager.STATE_POLLING_PERIOD = 500;
-                HttpRequest.HOST_URL = "http://192.168.1.1/do/JET_DVR_CMD_LIST/";
+                HttpRequest.HOST_URL = HttpRequest.HOST_URL_R600;
 
                 mInitialResult.bootupSuccess = httpResponseCommand.isRequestValid();
                 if(mInitialResult.bootupSuccess){
@@ -369,7 +369,7 @@ public class DVRInitialCommunication implements HttpRequestManagerInitial.reques
                 isDVRModelCheck = true;
                 mDvrModel = DVR_MODEL.RY24;
                 DVRStateManager.STATE_POLLING_PERIOD = 1000;
-                HttpRequest.HOST_URL = "http://192.168.1.1/cgi-bin/Config.cgi?action=set&";
+                HttpRequest.HOST_URL = HttpRequest.HOST_URL_RY24;
 
                 mInitialResult.bootupSuccess = httpResponseCommand.isRequestValid();
                 if(mInitialResult.bootupSuccess){
@@ -394,7 +394,7 @@ public class DVRInitialCommunication implements HttpRequestManagerInitial.reques
                 isDVRModelCheck = true;
                 mDvrModel = DVR_MODEL.RY24;
                 DVRStateManager.STATE_POLLING_PERIOD = 1000;
-                HttpRequest.HOST_URL = "http://192.168.1.1/cgi-bin/Config.cgi?action=set&";
+                HttpRequest.HOST_URL = HttpRequest.HOST_URL_RY24;
 
                 mInitialResult.bootupSuccess = httpResponseCommand.isRequestValidJsonType();
                 Log.d(TAG, "requestFinish, query information RY24 mInitialResult.bootupSuccess = " + mInitialResult.bootupSuccess);

@@ -165,14 +165,14 @@ public class DVRResetFactoryPW implements HttpRequestManagerBoot.requestCallback
                 DVRInitialCommunication.mDvrModel = DVRInitialCommunication.DVR_MODEL.RY24;
                 // HOST_URL is static, so this changes the host for every reader of it, not just
                 // this instance.
-                HttpRequest.HOST_URL = "http://192.168.1.1/cgi-bin/Config.cgi?action=set&";
+                HttpRequest.HOST_URL = HttpRequest.HOST_URL_RY24;
                 showRY24ResetPWDialog();
                 break;
             // R600 answered the first query, so the chain continues straight to control status
             // with no confirmation dialog.
             case ACTION_QUERY_BOOTUP_STATUS:
                 DVRInitialCommunication.mDvrModel = DVRInitialCommunication.DVR_MODEL.R600;
-                HttpRequest.HOST_URL = "http://192.168.1.1/do/JET_DVR_CMD_LIST/";
+                HttpRequest.HOST_URL = HttpRequest.HOST_URL_R600;
                 requestWifiControlStatus();
                 break;
             case ACTION_CONTROL_STATUS:

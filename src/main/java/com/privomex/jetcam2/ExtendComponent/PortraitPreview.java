@@ -24,6 +24,7 @@ import com.evsalor.reliant.customer.transport.ICatchITransport;
 import com.evsalor.reliant.customer.type.ICatchJPEGStreamParam;
 import com.privomex.jetcam2.DVRStatus.DVRInitialCommunication;
 import com.privomex.jetcam2.DVRStatus.DVRService;
+import com.privomex.jetcam2.HttpApi.HttpRequest;
 import com.privomex.jetcam2.SdkApi.StreamProvider;
 import com.privomex.jetcam2.SdkApi.StreamingHandler;
 import com.privomex.jetcam2.View.Activity.MainActivity;
@@ -38,7 +39,7 @@ import org.videolan.libvlc.MediaPlayer;
  */
 public class PortraitPreview extends SurfaceView implements SurfaceHolder.Callback {
     private static final String TAG = "PortraitPreview";
-    private static final String mPlayingVideoUrl = "rtsp://192.168.1.1/MJPG";
+    private static final String mPlayingVideoUrl = "rtsp://" + HttpRequest.DVR_ADDRESS + "/MJPG";
 
     private int mWidth;
     private int mHeight;
@@ -66,8 +67,8 @@ public class PortraitPreview extends SurfaceView implements SurfaceHolder.Callba
 
     private MediaPlayer mediaPlayer;
 
-    private static final String mPlayingVideoUrlFront_RY24 = "rtsp://192.168.1.1/liveRTSP/av4";
-    private static final String mPlayingVideoUrlRear_RY24 = "rtsp://192.168.1.1/liveRTSP/av5";
+    private static final String mPlayingVideoUrlFront_RY24 = "rtsp://" + HttpRequest.DVR_ADDRESS + "/liveRTSP/av4";
+    private static final String mPlayingVideoUrlRear_RY24 = "rtsp://" + HttpRequest.DVR_ADDRESS + "/liveRTSP/av5";
 
     public PortraitPreview(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -132,7 +133,7 @@ public class PortraitPreview extends SurfaceView implements SurfaceHolder.Callba
 
         // On the SDK path, a failure to prepare the transport or the session, or a null preview,
         // ends the whole process.
-        transport = new ICatchINETTransport("192.168.1.1");
+        transport = new ICatchINETTransport(HttpRequest.DVR_ADDRESS);
         try {
             transport.prepareTransport();
         } catch (IchTransportException e) {

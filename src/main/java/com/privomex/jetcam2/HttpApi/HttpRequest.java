@@ -13,9 +13,11 @@ public class HttpRequest {
      * Not final, and every builder reads it at call time, so reassigning it changes every URL
      * built afterwards. The R600 and RY24 hosts are fixed alternatives.
      */
-    public static String HOST_URL = "http://192.168.1.1/do/JET_DVR_CMD_LIST/";
-    public static final String HOST_URL_R600 = "http://192.168.1.1/do/JET_DVR_CMD_LIST/";
-    public static final String HOST_URL_RY24 = "http://192.168.1.1/cgi-bin/Config.cgi?action=set&";
+    /** The DVR's address: 192.168.1.1 unless the system property jetcam2.dvr.address names another. */
+    public static final String DVR_ADDRESS = System.getProperty("jetcam2.dvr.address", "192.168.1.1");
+    public static String HOST_URL = "http://" + DVR_ADDRESS + "/do/JET_DVR_CMD_LIST/";
+    public static final String HOST_URL_R600 = "http://" + DVR_ADDRESS + "/do/JET_DVR_CMD_LIST/";
+    public static final String HOST_URL_RY24 = "http://" + DVR_ADDRESS + "/cgi-bin/Config.cgi?action=set&";
 
     public static final String DATA_LENGTH_ZERO = "00";
     public static final String DATA_LENGTH_TWO = "02";

@@ -62,7 +62,7 @@ public class HttpRequestManager {
     }
 
     public static String getRtspUrlFromFileName(int dirIndex, String fileName){
-        return "rtsp://192.168.1.1/" + DVRDatabaseManager.getDirPath(dirIndex) + fileName;
+        return "rtsp://" + HttpRequest.DVR_ADDRESS + "/" + DVRDatabaseManager.getDirPath(dirIndex) + fileName;
     }
 
     public static String getRY24RtspUrlFromFileName(int dirIndex, String fileName){

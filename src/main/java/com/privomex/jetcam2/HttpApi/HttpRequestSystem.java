@@ -60,13 +60,13 @@ public class HttpRequestSystem extends HttpRequest {
     public static String getQueryBootupStatusUrlR600(){
         // Uses its own fixed base instead of HOST_URL, so a change to HOST_URL does not reach this
         // URL.
-        return "http://192.168.1.1/do/" + "JET_DVR_CMD_LIST/" + GROUP_ID + COMMAND_ID_QUERY_BOOTUP_STATUS + "00";
+        return "http://" + HttpRequest.DVR_ADDRESS + "/do/" + "JET_DVR_CMD_LIST/" + GROUP_ID + COMMAND_ID_QUERY_BOOTUP_STATUS + "00";
     }
 
     //[RY24] cgi-bin API for RY24
     public static String getQueryBootupStatusUrlRY24(){
         // Also ignores HOST_URL; the command code is appended after the query prefix.
-        return "http://192.168.1.1/cgi-bin/Config.cgi?action=set&" + GROUP_ID + COMMAND_ID_QUERY_BOOTUP_STATUS + "00";
+        return "http://" + HttpRequest.DVR_ADDRESS + "/cgi-bin/Config.cgi?action=set&" + GROUP_ID + COMMAND_ID_QUERY_BOOTUP_STATUS + "00";
     }
 
     public static String getQueryUpdateStatusUrl() {

@@ -8,6 +8,7 @@ import android.view.TextureView;
 
 import com.privomex.jetcam2.DVRStatus.DVRInitialCommunication;
 import com.privomex.jetcam2.DVRStatus.DVRService;
+import com.privomex.jetcam2.HttpApi.HttpRequest;
 import com.privomex.jetcam2.View.Activity.MainActivity;
 
 import org.videolan.libvlc.IVLCVout;
@@ -33,8 +34,8 @@ public class NewPortraitPreview extends TextureView implements TextureView.Surfa
      */
     private int mCurrentCam = 0;
 
-    private static final String mPlayingVideoUrlFront_RY24 = "rtsp://192.168.1.1/liveRTSP/av4";
-    private static final String mPlayingVideoUrlRear_RY24 = "rtsp://192.168.1.1/liveRTSP/av5";
+    private static final String mPlayingVideoUrlFront_RY24 = "rtsp://" + HttpRequest.DVR_ADDRESS + "/liveRTSP/av4";
+    private static final String mPlayingVideoUrlRear_RY24 = "rtsp://" + HttpRequest.DVR_ADDRESS + "/liveRTSP/av5";
 
     public interface PreviewCallback {
         void onVoutShowing();
