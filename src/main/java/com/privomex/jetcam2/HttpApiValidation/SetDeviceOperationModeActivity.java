@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.privomex.jetcam2.HttpApi.HttpRequestManager;
+import com.privomex.jetcam2.HttpApi.HttpRequestSetting;
 import com.privomex.jetcam2.HttpApi.HttpResponseSetting;
 import com.privomex.jetcam2.R;
 
@@ -52,6 +53,21 @@ public class SetDeviceOperationModeActivity extends AppCompatActivity implements
     }
 
     private void startValidation(){
+        // Spinner positions follow HttpRequestSetting's MODE_ constants: no action, preview
+        // (video off) and recording (video on).
+        String mode;
+        switch (mMode) {
+            case HttpRequestSetting.MODE_PREVIEW:
+                mode = "01";
+                break;
+            case HttpRequestSetting.MODE_RECORDING:
+                mode = "11";
+                break;
+            default:
+                mode = "00";
+                break;
+        }
+        mHttpRequestManager.request(0, HttpRequestSetting.getDeviceOperationModeUrl(mode));
     }
 
     @Override

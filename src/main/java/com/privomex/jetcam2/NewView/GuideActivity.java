@@ -9,9 +9,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.privomex.jetcam2.Application.MyApplication;
@@ -19,9 +16,6 @@ import com.privomex.jetcam2.R;
 import com.privomex.jetcam2.View.Activity.DVRBaseActivity;
 import com.privomex.jetcam2.View.Activity.LogoActivity;
 import com.privomex.jetcam2.View.Activity.MainActivity;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Four-page intro pager. Finishing or skipping writes the complete_v2 flag and opens the logo
@@ -85,7 +79,7 @@ public class GuideActivity extends DVRBaseActivity implements View.OnClickListen
             }
         });
 
-        GuideFragmentPagerAdapter adapter = new GuideFragmentPagerAdapter(getSupportFragmentManager());
+        PbViewPagerAdapter adapter = new PbViewPagerAdapter(getSupportFragmentManager());
         // The build flag picks the logo and page images. Any change must keep four pages, or the
         // page constants stop matching.
         if (!MyApplication.isVolvoDVR) {
@@ -200,32 +194,6 @@ public class GuideActivity extends DVRBaseActivity implements View.OnClickListen
                 break;
             default:
                 break;
-        }
-    }
-
-    /**
-     * Holds the fragments in insertion order. getItem returns the stored instance rather than
-     * creating a new one.
-     */
-    private class GuideFragmentPagerAdapter extends FragmentPagerAdapter {
-        private List<Fragment> fragmentList = new ArrayList<>();
-
-        public GuideFragmentPagerAdapter(FragmentManager fm) {
-            super(fm);
-        }
-
-        @Override
-        public Fragment getItem(int position) {
-            return fragmentList.get(position);
-        }
-
-        public void addFragment(Fragment fragment) {
-            fragmentList.add(fragment);
-        }
-
-        @Override
-        public int getCount() {
-            return fragmentList.size();
         }
     }
 }

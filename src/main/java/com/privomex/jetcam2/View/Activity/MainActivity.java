@@ -47,6 +47,7 @@ import com.privomex.jetcam2.DVRStatus.DVRService;
 import com.privomex.jetcam2.ExtendComponent.CustomViewPager;
 import com.privomex.jetcam2.ExtendComponent.MyToast;
 import com.privomex.jetcam2.GlobalApp.GlobalInfo;
+import com.privomex.jetcam2.HttpApi.HttpRequest;
 import com.privomex.jetcam2.HttpApi.HttpRequestCommand;
 import com.privomex.jetcam2.HttpApi.HttpRequestManager;
 import com.privomex.jetcam2.HttpApi.HttpRequestSetting;
@@ -58,6 +59,7 @@ import com.privomex.jetcam2.NewView.PlayBackFragment;
 import com.privomex.jetcam2.R;
 import com.privomex.jetcam2.Tools.DVRUpdateManager;
 import com.privomex.jetcam2.Tools.FTPUtils.FTPCfg;
+import com.privomex.jetcam2.Tools.FTPUtils.FTPManager;
 import com.privomex.jetcam2.Tools.PermissionTools;
 import com.privomex.jetcam2.Tools.ReceiverBroadcastController;
 import com.privomex.jetcam2.Tools.WifiConnectionManager;
@@ -176,7 +178,7 @@ public class MainActivity extends DVRBaseActivity implements HttpRequestManager.
     {
         ftpCfg.port = 21;
         ftpCfg.bufferSize = 65536;
-        ftpCfg.address = "192.168.1.1";
+        ftpCfg.address = HttpRequest.DVR_ADDRESS;
         ftpCfg.user = "ftp";
         ftpCfg.pass = "ftp";
         return ftpCfg;
@@ -252,6 +254,7 @@ public class MainActivity extends DVRBaseActivity implements HttpRequestManager.
         GlobalInfo.getInstance().setCurrentApp(this);
         if (!mLaunchLocalPlayback) {
             mRequestManager = new HttpRequestManager(this);
+            FTPManager.setFTPCfg(setFTPConfig(new FTPCfg()));
         }
         setBackArrowVisible(false);
 
