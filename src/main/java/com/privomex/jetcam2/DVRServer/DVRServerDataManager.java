@@ -120,12 +120,9 @@ public class DVRServerDataManager {
     private String mCurrentDVRBSSID;
     private String mCurrentDVRConnectPW;
 
-    private final Runnable mNoNetworkRunnable = new Runnable() {
-        @Override
-        public void run() {
-            Log.w(TAG, "server timeout, flow = " + mFlow);
-            fail();
-        }
+    private final Runnable mNoNetworkRunnable = () -> {
+        Log.w(TAG, "server timeout, flow = " + mFlow);
+        fail();
     };
 
     private DVRServerDataManager(Context context) {
@@ -280,76 +277,60 @@ public class DVRServerDataManager {
         }
     }
 
+    /* RetrofitManager may answer on an OkHttp thread; every answer is handled on the main thread */
     private final RetrofitManager.ServerConnectCallback mServerCallback = new RetrofitManager.ServerConnectCallback() {
         @Override
         public void onConnectSuccess() {
-            mHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    if (mFlow == FLOW_INIT) {
-                        monitor();
-                        RetrofitManager.getInstance(mContext).getLatestDVRVersion();
-                    } else if (mFlow == FLOW_DEVICE) {
-                        sync(getDevices());
-                    } else if (mFlow == FLOW_UPDATE) {
-                        ArrayList<DVRDevice> list = new ArrayList<>();
-                        list.add(mTarget);
-                        sync(list);
-                    }
+            mHandler.post(() -> {
+                if (mFlow == FLOW_INIT) {
+                    monitor();
+                    RetrofitManager.getInstance(mContext).getLatestDVRVersion();
+                } else if (mFlow == FLOW_DEVICE) {
+                    sync(getDevices());
+                } else if (mFlow == FLOW_UPDATE) {
+                    ArrayList<DVRDevice> list = new ArrayList<>();
+                    list.add(mTarget);
+                    sync(list);
                 }
             });
         }
 
         @Override
         public void onNoNetworkToConnectServer() {
-            mHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    fail();
-                }
-            });
+            mHandler.post(() -> fail());
         }
 
         @Override
         public void syncLatestPackage(final LatestPackages packages) {
-            mHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    if (packages != null) {
-                        mLatestPackage = packages;
-                    }
-                    if (mFlow != FLOW_INIT) return;
-                    checkAppVersion();
-                    if (mAppNeedUpgrade) {
-                        sendInitResult(APP_NEED_UPGRADE);
-                    }
-                    sync(getDevices());
+            mHandler.post(() -> {
+                if (packages != null) {
+                    mLatestPackage = packages;
                 }
+                if (mFlow != FLOW_INIT) return;
+                checkAppVersion();
+                if (mAppNeedUpgrade) {
+                    sendInitResult(APP_NEED_UPGRADE);
+                }
+                sync(getDevices());
             });
         }
 
         @Override
         public void onSyncing(final String mac, final Device serverDevice) {
-            mHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    mSyncLeft--;
-                    mDB.updateDeviceExpiredAtByMac(mac, serverDevice.getExpired_at());
-                    for (DVRDevice d : mSyncDevices) {
-                        if (mac.equals(d.getMac())) d.setFromServerPackage(serverDevice.getPackages());
-                    }
+            mHandler.post(() -> {
+                mSyncLeft--;
+                mDB.updateDeviceExpiredAtByMac(mac, serverDevice.getExpired_at());
+                for (DVRDevice d : mSyncDevices) {
+                    if (mac.equals(d.getMac())) d.setFromServerPackage(serverDevice.getPackages());
                 }
             });
         }
 
         @Override
         public void onSyncFinish(ArrayList<DVRDevice> status) {
-            mHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    // RetrofitManager reports a finish after every answer; only the last one counts
-                    if (mSyncLeft <= 0 && mFlow != FLOW_NONE) finishSync();
-                }
+            // RetrofitManager reports a finish after every answer; only the last one counts
+            mHandler.post(() -> {
+                if (mSyncLeft <= 0 && mFlow != FLOW_NONE) finishSync();
             });
         }
 
@@ -359,31 +340,18 @@ public class DVRServerDataManager {
 
         @Override
         public void downloadUpdateFile(final UpdateFile updateFile) {
-            mHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    if (mFlow != FLOW_UPDATE) return;
-                    monitor();
-                    final int id = mFlowId;
-                    final String mac = mTargetMac;
-                    new Thread(new Runnable() {
-                        @Override
-                        public void run() {
-                            download(updateFile, mac, id);
-                        }
-                    }).start();
-                }
+            mHandler.post(() -> {
+                if (mFlow != FLOW_UPDATE) return;
+                monitor();
+                final int id = mFlowId;
+                final String mac = mTargetMac;
+                new Thread(() -> download(updateFile, mac, id)).start();
             });
         }
 
         @Override
         public void onResponseError(final int code) {
-            mHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    serverError(code);
-                }
-            });
+            mHandler.post(() -> serverError(code));
         }
 
         @Override
