@@ -46,8 +46,8 @@ public class RetrofitManager {
     private String TAG = this.getClass().getSimpleName();
     private static Retrofit mRetrofit;
 
-    private static final String mHost = "https://ota.example/";
-    private static final String mDebugHost = "https://ota.example/develop/";
+    private static final String mHost = System.getProperty("jetcam2.cloud.url", "https://ota.example/");
+    private static final String mDebugHost = mHost + "develop/";
 
     private String mUseHost;
 
