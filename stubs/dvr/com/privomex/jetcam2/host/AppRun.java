@@ -1,0 +1,363 @@
+// Host for running the app under Robolectric as a phone runs it: starts the manifest's launcher activity, drives the
+// main looper in small steps while the DVR stand-in answers on other threads, runs the activities and services the app
+// starts (back stack, finish, NO_HISTORY / CLEAR_TOP / CLEAR_TASK), plays the user's part, and draws the screen to a PNG.
+package com.privomex.jetcam2.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.privomex.jetcam2.HttpApi.HttpRequest;
+import com.privomex.jetcam2.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+public final class AppRun {
+    public static final long STEP_MS = 50;
+    private static Map<Field, Object> initialStatics;
+
+    public final Application app;
+    public final Phone phone;
+    /** What the app opened outside itself (system settings, the store). */
+    public final List<Intent> outside = new ArrayList<>();
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    /** The user's part at start-up: OK on the notice; permissions granted (true), refused (false) or left open (null). */
+    public boolean okNotice = true;
+    public Boolean grant = true;
+    /** Where the user's acts and screen changes are told, or null. */
+    public PrintStream log;
+    private ShadowActivity.PermissionsRequest answered;
+    private String shown = "";
+    private int startId;
+
+    public AppRun(Phone phone) {
+        if (!"127.0.0.1".equals(HttpRequest.DVR_ADDRESS)) {
+            throw new IllegalStateException("the app's DVR address is " + HttpRequest.DVR_ADDRESS + ", not the stand-in's 127.0.0.1");
+        }
+        resetStatics();
+        this.phone = phone;
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the activity the manifest names for MAIN/LAUNCHER, as the phone's launcher does. */
+    public Activity launch() {
+        open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        return front();
+    }
+
+    public Activity front() {
+        return stack.isEmpty() ? null : stack.peek().get();
+    }
+
+    /** The top-most dialog showing over the activity in front, or null. */
+    public Dialog dialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog d = shown.get(i);
+            if (d.isShowing() && (d.getOwnerActivity() == null || d.getOwnerActivity() == front())) return d;
+        }
+        return null;
+    }
+
+    public void step() {
+        phone.sync();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+        try {
+            Thread.sleep(STEP_MS);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        follow();
+        if (log != null && !state().equals(shown)) log.println("  " + (shown = state()));
+        if (grant != null && answerPermissions(grant)) tell("user: " + (grant ? "grants" : "refuses") + " the permissions");
+        if (okNotice && app.getString(R.string.dialog_app_highlight_remind_msg).equals(message())) {
+            tell("user: OK on the notice");
+            press(DialogInterface.BUTTON_POSITIVE);
+        }
+    }
+
+    void tell(String s) {
+        if (log != null) log.println(s);
+    }
+
+    public boolean waitFor(BooleanSupplier done, int seconds) {
+        for (long t = 0; t < seconds * 1000L && !done.getAsBoolean(); t += STEP_MS) step();
+        return done.getAsBoolean();
+    }
+
+    /** Runs until an activity of this class is in front, or fails saying what is in front. */
+    public <T extends Activity> T expect(Class<T> cls, int seconds) {
+        if (!waitFor(() -> cls.isInstance(front()), seconds)) {
+            throw new AssertionError("expected " + cls.getSimpleName() + " in front within " + seconds + " s; " + state());
+        }
+        return cls.cast(front());
+    }
+
+    public String state() {
+        Dialog d = dialog();
+        return "front: " + (front() == null ? "none" : front().getClass().getSimpleName())
+                + (d == null ? "" : ", dialog: " + d.getClass().getSimpleName() + (message() == null ? "" : " '" + message() + "'"));
+    }
+
+    /** The user's answer to an open permission prompt: all granted or all refused. False when none is open. */
+    public boolean answerPermissions(boolean grant) {
+        Activity a = front();
+        ShadowActivity.PermissionsRequest r = a == null ? null : shadowOf(a).getLastRequestedPermission();
+        if (r == null || r == answered) return false;
+        answered = r;
+        int[] results = new int[r.requestedPermissions.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (grant) shadowOf(app).grantPermissions(r.requestedPermissions);
+        ActivityController<? extends Activity> c = stack.peek();
+        c.pause();
+        a.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
+        c.resume();
+        return true;
+    }
+
+    /** The message of the alert dialog in front, or null. */
+    public String message() {
+        Dialog d = dialog();
+        return d instanceof AlertDialog ? String.valueOf(shadowOf((AlertDialog) d).getMessage()) : null;
+    }
+
+    /** Presses a button (DialogInterface.BUTTON_*) of the alert dialog in front. */
+    public void press(int which) {
+        Dialog d = dialog();
+        View b = d instanceof AlertDialog ? ((AlertDialog) d).getButton(which)
+                : d instanceof androidx.appcompat.app.AlertDialog ? ((androidx.appcompat.app.AlertDialog) d).getButton(which) : null;
+        if (b == null) throw new AssertionError("no alert button " + which + "; " + state());
+        b.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A view of the dialog in front, else of the activity in front. */
+    public View view(int id) {
+        Dialog d = dialog();
+        View v = d == null ? null : d.findViewById(id);
+        if (v == null && front() != null) v = front().findViewById(id);
+        if (v == null) throw new AssertionError("no view " + app.getResources().getResourceEntryName(id) + "; " + state());
+        return v;
+    }
+
+    public void click(int id) {
+        view(id).performClick();
+    }
+
+    public void type(int id, String text) {
+        ((TextView) view(id)).setText(text);
+    }
+
+    /** The shown view (dialog first) whose text is this, or null. */
+    public View findText(String text) {
+        Dialog d = dialog();
+        View v = d == null ? null : findText(d.getWindow().getDecorView(), text);
+        return v != null || front() == null ? v : findText(front().getWindow().getDecorView(), text);
+    }
+
+    private static View findText(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = findText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Draws the activity in front, and the dialog over it, at the display's size. */
+    public File png(File file) throws IOException {
+        DisplayMetrics dm = front().getResources().getDisplayMetrics();
+        Bitmap bitmap = Bitmap.createBitmap(dm.widthPixels, dm.heightPixels, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(0xFFFFFFFF);
+        draw(front().getWindow().getDecorView(), canvas, dm, View.MeasureSpec.EXACTLY);
+        Dialog d = dialog();
+        if (d != null) {
+            canvas.drawColor(0x99000000);
+            draw(d.getWindow().getDecorView(), canvas, dm, View.MeasureSpec.AT_MOST);
+        }
+        file.getAbsoluteFile().getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    private static void draw(View v, Canvas canvas, DisplayMetrics dm, int mode) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(dm.widthPixels, mode), View.MeasureSpec.makeMeasureSpec(dm.heightPixels, mode));
+        v.layout(0, 0, v.getMeasuredWidth(), v.getMeasuredHeight());
+        int saved = canvas.save();
+        canvas.translate((dm.widthPixels - v.getMeasuredWidth()) / 2f, (dm.heightPixels - v.getMeasuredHeight()) / 2f);
+        v.draw(canvas);
+        canvas.restoreToCount(saved);
+    }
+
+    private void follow() {
+        Intent i;
+        while ((i = shadowOf(app).getNextStartedService()) != null) startService(i);
+        while ((i = shadowOf(app).getNextStoppedService()) != null) stopService(i.getComponent().getClassName());
+        for (Map.Entry<String, ServiceController<? extends Service>> e : new ArrayList<>(services.entrySet())) {
+            if (shadowOf(e.getValue().get()).isStoppedBySelf()) stopService(e.getKey());
+        }
+        while ((i = shadowOf(app).getNextStartedActivity()) != null) {
+            if (i.getComponent() != null && i.getComponent().getPackageName().equals(app.getPackageName())) open(i);
+            else outside.add(i);
+        }
+        for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
+            if (c.get().isFinishing()) close(c);
+        }
+    }
+
+    private void startService(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> c = services.get(name);
+        if (c == null) {
+            c = Robolectric.buildService(load(name, Service.class), intent).create();
+            services.put(name, c);
+        }
+        c.withIntent(intent).startCommand(0, ++startId);
+    }
+
+    private void stopService(String name) {
+        ServiceController<? extends Service> c = services.remove(name);
+        if (c != null) c.destroy();
+    }
+
+    private void open(Intent intent) {
+        Class<? extends Activity> cls = load(intent.getComponent().getClassName(), Activity.class);
+        int flags = intent.getFlags();
+        ActivityController<? extends Activity> top = stack.peek();
+        List<ActivityController<? extends Activity>> gone = new ArrayList<>();
+        if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            gone.addAll(stack);
+        } else if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            for (ActivityController<? extends Activity> c : stack) {
+                gone.add(c);
+                if (c.get().getClass() == cls) break;
+            }
+            if (gone.isEmpty() || gone.get(gone.size() - 1).get().getClass() != cls) gone.clear();
+        } else if (top != null && (top.getIntent().getFlags() & Intent.FLAG_ACTIVITY_NO_HISTORY) != 0) {
+            gone.add(top);
+        }
+        if (top != null) top.pause();
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+        if (top != null) top.stop();
+        for (ActivityController<? extends Activity> g : gone) {
+            stack.remove(g);
+            if (!g.get().isFinishing()) g.get().finish();
+            g.destroy();
+        }
+        stack.push(c);
+    }
+
+    private void close(ActivityController<? extends Activity> c) {
+        boolean top = stack.peek() == c;
+        stack.remove(c);
+        if (top) {
+            c.pause();
+            if (!stack.isEmpty()) stack.peek().restart().resume();
+            c.stop();
+        }
+        c.destroy();
+    }
+
+    private static <T> Class<? extends T> load(String name, Class<T> type) {
+        try {
+            return Class.forName(name).asSubclass(type);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The sandbox, and with it the app's static fields, outlives one test: the first run notes every static field of
+     * the app's classes, later runs put them back (the Application's own are set anew each test); singletons and
+     * contexts, which an earlier test class in the sandbox may have made, start out empty.
+     */
+    private static void resetStatics() {
+        if (initialStatics != null) {
+            initialStatics.forEach((f, v) -> {
+                try {
+                    f.set(null, v);
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            return;
+        }
+        initialStatics = new HashMap<>();
+        ClassLoader loader = AppRun.class.getClassLoader();
+        String app = RuntimeEnvironment.getApplication().getClass().getName();
+        try {
+            Path root = Paths.get(loader.getResource(app.replace('.', '/') + ".class").toURI());
+            for (int i = app.split("\\.").length; i > 0; i--) root = root.getParent();
+            try (Stream<Path> files = Files.walk(root.resolve("com/privomex/jetcam2"))) {
+                for (Path p : (Iterable<Path>) files::iterator) {
+                    String name = root.relativize(p).toString().replace('/', '.');
+                    if (!name.endsWith(".class") || name.equals(app + ".class")) continue;
+                    Class<?> c;
+                    try {
+                        c = Class.forName(name.substring(0, name.length() - 6), true, loader);
+                    } catch (Throwable e) {
+                        continue;
+                    }
+                    for (Field f : c.getDeclaredFields()) {
+                        int m = f.getModifiers();
+                        if (Modifier.isStatic(m) && !Modifier.isFinal(m) && !f.isSynthetic()) {
+                            f.setAccessible(true);
+                            Object v = f.get(null);
+                            initialStatics.put(f, f.getType() == c || v instanceof Context ? null : v);
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
