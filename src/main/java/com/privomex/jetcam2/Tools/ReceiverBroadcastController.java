@@ -21,11 +21,8 @@ public class ReceiverBroadcastController {
     }
 
     public static void sendBroadcast(Context context, String action, String action2) {
-        Intent intent = new Intent();
-        intent.setAction(action);
-        intent.setAction(action2);
-        intent.setPackage("com.privomex.jetcam2");
-        context.sendBroadcast(intent);
+        sendBroadcast(context, action);
+        sendBroadcast(context, action2);
     }
 
     public static void sendIntExtraBroadcast(Context context, String action, String key, int value) {
