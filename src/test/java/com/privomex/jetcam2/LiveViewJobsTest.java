@@ -39,7 +39,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -60,7 +59,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Deque;
 import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -200,13 +198,6 @@ public class LiveViewJobsTest {
         return player != null && player.isPlaying();
     }
 
-    /** The user turns the phone; MainActivity takes the change itself (configChanges). */
-    private void turn(String orientation) {
-        RuntimeEnvironment.setQualifiers("+" + orientation);
-        Deque<ActivityController<?>> stack = ReflectionHelpers.getField(run, "stack");
-        stack.peek().configurationChange();
-    }
-
     /** The photos on the DVR's card, as paths under PHOTO. */
     private Set<String> photos() {
         Path root = dvr.folder().toPath().resolve("PHOTO");
@@ -246,14 +237,14 @@ public class LiveViewJobsTest {
         int switched = screen().frames();
         assertTrue(run.waitFor(() -> screen().frames() > switched, 5));
 
-        turn("land");
+        run.turn("land");
         assertFalse(live(R.id.capture_button).isShown());
         assertFalse(live(R.id.camera_change).isShown());
         assertFalse(main.findViewById(R.id.main_tabLayout).isShown());
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, live(R.id.new_preview).getLayoutParams().height);
         int turned = screen().frames();
         assertTrue(run.waitFor(() -> screen().frames() > turned && screen().showsPicture(), 5));
-        turn("port");
+        run.turn("port");
         assertTrue(run.waitFor(() -> live(R.id.capture_button).isShown() && live(R.id.shutter).isShown(), 5));
     }
 
@@ -270,12 +261,12 @@ public class LiveViewJobsTest {
         assertEquals(-1f, rear.getScaleX(), 0f);
         assertTrue(playing(rear));
 
-        turn("land");
+        run.turn("land");
         assertFalse(live(R.id.capture_button).isShown());
         assertFalse(main.findViewById(R.id.main_tabLayout).isShown());
         assertTrue(run.waitFor(() -> ry24View() != null && ry24View() != rear && playing(ry24View()), 5));
         assertEquals(-1f, ry24View().getScaleX(), 0f);
-        turn("port");
+        run.turn("port");
         assertTrue(run.waitFor(() -> live(R.id.capture_button).isShown(), 5));
     }
 

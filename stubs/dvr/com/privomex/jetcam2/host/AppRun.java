@@ -91,6 +91,12 @@ public final class AppRun {
         return stack.isEmpty() ? null : stack.peek().get();
     }
 
+    /** The user turns the phone to this orientation ("port" or "land"); the activity in front gets the change. */
+    public void turn(String orientation) {
+        RuntimeEnvironment.setQualifiers("+" + orientation);
+        stack.peek().configurationChange();
+    }
+
     /** The top-most dialog showing over the activity in front, or null. */
     public Dialog dialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();

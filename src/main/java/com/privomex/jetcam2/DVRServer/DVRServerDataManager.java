@@ -18,6 +18,8 @@ import com.privomex.jetcam2.DVRServer.model.LatestPackages;
 import com.privomex.jetcam2.DVRServer.model.Package;
 import com.privomex.jetcam2.DVRServer.model.UpdateFile;
 import com.privomex.jetcam2.DVRStatus.DVRInitialCommunication;
+import com.privomex.jetcam2.DVRStatus.DVRService;
+import com.privomex.jetcam2.NewView.DVRConnectionErrorActivity;
 import com.privomex.jetcam2.Tools.HttpDownloadManager;
 
 import java.io.File;
@@ -628,12 +630,22 @@ public class DVRServerDataManager {
         mTargetMac = null;
     }
 
-    /** Downloaded packages newer than what the connected DVR runs. */
+    /** Downloaded packages newer than what the connected DVR runs; they also decide the OTA type (cameras, map). */
     public ArrayList<Package> getNeedUpdatePackage() {
         ArrayList<Package> need = new ArrayList<>();
         ArrayList<Package> current = infoPackages(mCurrentDevice);
+        boolean front = false, rear = false, map = false;
         for (Package p : folderPackages(getCurrentDeviceMac(), false)) {
-            if (isNewer(p.getType(), p.getVersion(), current)) need.add(p);
+            if (!isNewer(p.getType(), p.getVersion(), current)) continue;
+            need.add(p);
+            front |= PACKAGE_TYPE_FRONT_CGI.equals(p.getType());
+            rear |= PACKAGE_TYPE_REAR.equals(p.getType());
+            map |= PACKAGE_TYPE_MAP.equals(p.getType()) || PACKAGE_TYPE_INTERVAL_SPEED_TEST.equals(p.getType());
+        }
+        if (!need.isEmpty()) {
+            DVRService.WITCH_CAM_NEED_UPGRADE = front && rear ? (map ? 1015 : 1011) : front ? (map ? 1017 : 1013) : rear ? (map ? 1016 : 1012) : 1014;
+            mContext.getSharedPreferences(DVRConnectionErrorActivity.PREF_OTA_UPDATE_NAME, Context.MODE_PRIVATE).edit()
+                    .putInt(DVRConnectionErrorActivity.PREF_OTA_UPDATE_TYPE_KEY, DVRService.WITCH_CAM_NEED_UPGRADE).apply();
         }
         return need;
     }
