@@ -32,6 +32,7 @@ import com.privomex.jetcam2.HttpApi.HttpRequestCommand;
 import com.privomex.jetcam2.HttpApi.HttpRequestManager;
 import com.privomex.jetcam2.HttpApi.HttpRequestSetting;
 import com.privomex.jetcam2.HttpApi.HttpRequestSystem;
+import com.privomex.jetcam2.HttpApi.HttpResponseCommand;
 import com.privomex.jetcam2.HttpApi.HttpResponseSetting;
 import com.privomex.jetcam2.HttpApiValidation.HttpApiValidationCategoryActivity;
 import com.privomex.jetcam2.Listener.OnSettingCompleteListener;
@@ -911,6 +912,12 @@ public class OptionSetting implements HttpRequestManager.requestCallback {
                     }
 
                 }
+                break;
+            case ACTION_GET_WIFI_SSID:
+                SettingsFragment.mWifiSsid = new HttpResponseCommand(response).getWifiSsid().trim();
+                break;
+            case ACTION_GET_WIFI_PASSWORD:
+                SettingsFragment.mWifiPassword = new HttpResponseCommand(response).getWifiPassword();
                 break;
             case ACTION_GSENSOR_CALIBRATION:
                 // {"responseStatus":"01"} success
