@@ -1,6 +1,9 @@
 // Robolectric runner for the host: points the app's DVR address at the stand-in (127.0.0.1) before any app class
-// loads, and refuses to run with any other address.
+// loads, and refuses to run with any other address. On a phone the app's System.exit ends only the app's process; here
+// the process is the whole test JVM, so the host ends only the calling thread (a SecurityException) when app code asks.
 package com.privomex.jetcam2.host;
+
+import java.security.Permission;
 
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
@@ -11,6 +14,17 @@ public class HostRunner extends RobolectricTestRunner {
         if (!"127.0.0.1".equals(System.getProperty("jetcam2.dvr.address"))) {
             throw new IllegalStateException("jetcam2.dvr.address must be 127.0.0.1, not " + System.getProperty("jetcam2.dvr.address"));
         }
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+                if (!perm.getName().startsWith("exitVM")) return;
+                for (StackTraceElement e : new Throwable().getStackTrace()) {
+                    if (e.getClassName().startsWith("com.privomex.jetcam2.") && !e.getClassName().startsWith("com.privomex.jetcam2.host.")) {
+                        throw new SecurityException("the app ended its process (" + e + ")");
+                    }
+                }
+            }
+        });
     }
 
     public HostRunner(Class<?> testClass) throws InitializationError {
