@@ -1,5 +1,6 @@
-// Stand-in for the car DVR (model R600 or RY24) the app reaches over the DVR's Wi-Fi: on 127.0.0.1 it answers the
-// hex command protocol over HTTP (port 80) and serves its SD card folder over FTP (port 21), keeping what the app sets.
+// Stand-in for the car DVR (model R600, RY24 or the Thai RY24) the app reaches over the DVR's Wi-Fi: on 127.0.0.1 it
+// answers the hex command protocol over HTTP (port 80) and serves its SD card folder over FTP (port 21), keeping what
+// the app sets.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -41,7 +42,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class DvrStandIn {
-    public enum Model { R600, RY24 }
+    public enum Model { R600, RY24, RY24_THAI }
 
     public static final String HOST = "127.0.0.1";
     public static final int HTTP_PORT = 80;
@@ -92,7 +93,7 @@ public class DvrStandIn {
     public DvrStandIn(Model model, File folder) {
         this.model = model;
         this.root = folder;
-        this.ry24 = model == Model.RY24;
+        this.ry24 = model != Model.R600;
         ssid = apSsid = FACTORY_SSID;
         password = apPassword = factoryPassword();
     }
@@ -210,7 +211,7 @@ public class DvrStandIn {
             } else if (ry24 && path.equals(RY24_CGI) && query != null && query.startsWith(RY24_SET)) {
                 answer = answer(query.substring(RY24_SET.length()));
             } else if (!ry24 && path.equals("/preview.jpg")) { // the camera SDK's live frames (R600)
-                body = DvrMedia.jpeg(320, 180, System.currentTimeMillis() / 1000);
+                body = DvrMedia.jpeg(320, 180, camera.hashCode()); // the camera the app selected (820A)
                 type = "image/jpeg";
             } else if (ry24 && path.startsWith(RY24_FILES)) {
                 File f = resolve(path.substring(RY24_FILES.length()));
@@ -341,7 +342,8 @@ public class DvrStandIn {
 
     private String information() {
         return "{\"ssid\":\"" + apSsid.replace("\\", "\\\\").replace("\"", "\\\"") + "\",\"mac\":\"" + MAC
-                + "\",\"model\":\"RY24\",\"sw_front_version\":\"" + swFront + "\",\"sw_rear_version\":\"" + swRear
+                + "\",\"model\":\"" + (model == Model.RY24_THAI ? "RY24_Thai" : "RY24") + "\",\"sw_front_version\":\"" + swFront
+                + "\",\"sw_rear_version\":\"" + swRear
                 + "\",\"sw_cgi_version\":\"" + swCgi + "\",\"map_version\":\"" + map + "\",\"public_key\":\"DVR-" + MAC.replace(":", "")
                 + "\",\"wifi_allow\":" + (wifiAllow ? 1 : 0) + ",\"speed_limit_zone_version\":\"" + map + "\"}";
     }

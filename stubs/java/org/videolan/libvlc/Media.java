@@ -1,17 +1,24 @@
-// Stand-in for libVLC's Media (org.videolan:libvlc-all): native core can't load on the JVM host; carries the options and the length (MediaMetadataRetriever, else the MP4 header).
+// Stand-in for libVLC's Media (org.videolan:libvlc-all): native core can't load on the JVM host; keeps its location and
+// reads the clip's length from the clip's MP4 header: a local file, or the DVR's recording over FTP (ftp://<dvr>/<path>;
+// the R600's rtsp://<dvr>/<path> is read at the same path over FTP). A live stream has no length.
 package org.videolan.libvlc;
 
-import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 public class Media {
     final List<String> options = new ArrayList<>();
+    /** A local path or the stream's URL: which clip or camera plays. */
+    final String location;
     /** In ms; 0 when unknown (a live stream). */
     final long length;
 
@@ -20,6 +27,7 @@ public class Media {
     }
 
     public Media(LibVLC libVLC, String path) {
+        location = path;
         length = readLength(path);
     }
 
@@ -28,26 +36,24 @@ public class Media {
     }
 
     private static long readLength(String location) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            if (location.startsWith("/")) {
-                retriever.setDataSource(location);
-            } else {
-                retriever.setDataSource(location, new HashMap<>());
-            }
-            String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            if (duration != null) {
-                return Long.parseLong(duration);
-            }
-        } catch (RuntimeException e) {
-            // not readable by the framework: fall through
+        if (location.startsWith("/")) {
+            return mp4Length(location);
+        }
+        if (!location.startsWith("ftp://") && !location.startsWith("rtsp://")) {
+            return 0;
+        }
+        File copy = null;
+        try (InputStream in = new URL("ftp" + location.substring(location.indexOf(':'))).openStream()) {
+            copy = File.createTempFile("media", ".mp4");
+            Files.copy(in, copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            return mp4Length(copy.getPath());
+        } catch (IOException e) {
+            return 0; // not on the DVR's card (a live stream)
         } finally {
-            try {
-                retriever.release();
-            } catch (IOException ignored) {
+            if (copy != null) {
+                copy.delete();
             }
         }
-        return location.startsWith("/") ? mp4Length(location) : 0;
     }
 
     /** Duration from the MP4 movie header (moov/mvhd), 0 if the file has none. */

@@ -103,6 +103,11 @@ public class LiveViewJobsTest {
         synchronized boolean showsPicture() {
             return shown != null && shown.getPixel(4, 4) != shown.getPixel(4 + shown.getWidth() / 20, 4);
         }
+
+        /** The colour of the last frame's first check: it tells the camera's picture. */
+        synchronized int colour() {
+            return shown.getPixel(4, 4);
+        }
     }
 
     /** The phone's hardware renderer: a TextureView in a window gets its surface, as on its first draw. */
@@ -232,10 +237,10 @@ public class LiveViewJobsTest {
     public void r600LiveShowsDvrFramesSwitchesToRearAndGoesFullScreen() throws Exception {
         start(DvrStandIn.Model.R600);
         assertTrue(run.waitFor(() -> screen().frames() > 0 && screen().showsPicture(), 10));
+        int front = screen().colour();
         switchCamera();
         assertTrue(ask("820C00").endsWith("01"));
-        int switched = screen().frames();
-        assertTrue(run.waitFor(() -> screen().frames() > switched, 5));
+        assertTrue(run.waitFor(() -> screen().colour() != front, 5));
 
         run.turn("land");
         assertFalse(live(R.id.capture_button).isShown());

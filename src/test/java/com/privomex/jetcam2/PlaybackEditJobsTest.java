@@ -112,7 +112,6 @@ public class PlaybackEditJobsTest extends PlaybackTestBase {
     @Test
     public void trimR600ClipAndSaveTheCut() throws Exception {
         toPlayback(DvrStandIn.Model.R600);
-        streamOf(0, R600_FRONT);
         play(R600_FRONT);
         run.click(R.id.btn_video_edit);
         assertTrue(waitFor(() -> "00:10".contentEquals(((TextView) main.findViewById(R.id.text_trim_video_length)).getText()), 10));

@@ -85,7 +85,7 @@ public class PlaybackJobsTest extends PlaybackTestBase {
     @Test
     public void playR600ClipWithGSensorSeekAndNext() throws Exception {
         toPlayback(DvrStandIn.Model.R600);
-        String url = streamOf(0, R600_FRONT);
+        String url = "rtsp://127.0.0.1/DCIM/" + R600_FRONT;
         tapRow(R.id.multi_pb_video_list_view, R600_FRONT);
         assertTrue(waitFor(() -> player().isPlaying(), 10));
         assertEquals(url, player().getPlayingVideoUrl());
@@ -95,7 +95,7 @@ public class PlaybackJobsTest extends PlaybackTestBase {
         assertTrue(player().getTime() < 1000);
         run.click(R.id.playback_control_forward10s);
         assertTrue(waitFor(() -> !player().isPlaying() && player().isVideoEnd(), 5));
-        String next = streamOf(0, R600_REAR);
+        String next = "rtsp://127.0.0.1/DCIM/" + R600_REAR;
         tapRow(R.id.file_list_view, R600_REAR);
         assertTrue(waitFor(() -> next.equals(player().getPlayingVideoUrl()) && player().isPlaying(), 10));
     }

@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.media.MediaMetadataRetriever;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -24,7 +23,6 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.tabs.TabLayout;
 import com.privomex.jetcam2.DVRStatus.DVRService;
-import com.privomex.jetcam2.HttpApi.HttpRequestManager;
 import com.privomex.jetcam2.NewView.FirstUsedSettingActivity;
 import com.privomex.jetcam2.NewView.GuideActivity;
 import com.privomex.jetcam2.NewView.MultiPbLocalFragment;
@@ -41,7 +39,6 @@ import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
@@ -194,14 +191,6 @@ abstract class PlaybackTestBase {
 
     VideoPlayingView player() {
         return main.findViewById(R.id.video_playing_view);
-    }
-
-    /** The DVR streams its recordings at the stand-in's length (10 s). */
-    String streamOf(int dir, String name) {
-        String url = dvr.model() == DvrStandIn.Model.RY24 ? HttpRequestManager.getRY24RtspUrlFromFileName(dir, name)
-                : HttpRequestManager.getRtspUrlFromFileName(dir, name);
-        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_DURATION, "10000");
-        return url;
     }
 
     /** The phone's download folder for a filter (0 regular ... 4 parking). */

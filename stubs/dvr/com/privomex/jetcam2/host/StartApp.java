@@ -1,7 +1,7 @@
 // The start command (README): runs the app from the manifest's launcher under Robolectric against the DVR stand-in and
 // the Phone host, with the user acknowledging the notice and granting permissions, then prints the activity in front
 // and writes a PNG of it.
-//   mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false [-Djetcam2.model=RY24|R600]
+//   mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false [-Djetcam2.model=RY24|RY24_THAI|R600]
 //       [-Djetcam2.guide=done] [-Djetcam2.join=dvr|<password>] [-Djetcam2.seconds=20] [-Djetcam2.png=target/front.png]
 //       [-Djetcam2.log=true] (the app's log)
 package com.privomex.jetcam2.host;
