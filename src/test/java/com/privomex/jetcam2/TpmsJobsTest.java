@@ -1,7 +1,6 @@
 package com.privomex.jetcam2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,10 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -45,11 +42,6 @@ import com.privomex.jetcam2.host.HostRunner;
 import com.privomex.jetcam2.host.Phone;
 import com.privomex.jetcam2.host.ShadowPhoneConnectivity;
 
-import org.altbeacon.beacon.Beacon;
-import org.altbeacon.beacon.BeaconManager;
-import org.altbeacon.beacon.Identifier;
-import org.altbeacon.beacon.RangeNotifier;
-import org.altbeacon.beacon.Region;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -65,29 +57,25 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import standin.DvrStandIn;
+import standin.TyreSensors;
 
-/** TPMS jobs (jobs.md F, 29-34), each from the launcher through the offline screen to TPMSActivity; sensors speak BLE beacons. */
+/** TPMS jobs (jobs.md F, 29-34), each from the launcher through the offline screen to TPMSActivity; the tyre sensors stand-in sends the readings. */
 @RunWith(HostRunner.class)
 @Config(sdk = 35, shadows = ShadowPhoneConnectivity.class)
 public class TpmsJobsTest {
-    private static final String UUID = "3B3F23ACCFCF804E8317C6B9EEFC2066";
     @Rule
     public TemporaryFolder card = new TemporaryFolder();
     private AppRun run;
-    private BeaconManager beacons;
+    private final TyreSensors tyres = new TyreSensors();
 
     @Before
     public void setUp() {
         run = new AppRun(new Phone(RuntimeEnvironment.getApplication(), null));
         run.app.getSharedPreferences(GuideActivity.PREF_GUIDE, 0).edit().putBoolean(GuideActivity.KEY_GUIDE_V2_COMPLETE, true).commit();
-        shadowOf(run.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true); // the phone's BLE radio
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        beacons = BeaconManager.getInstanceForApplication(run.app);
-        beacons.removeAllRangeNotifiers();
+        run.phone.setTyres(tyres);
     }
 
     @After
@@ -121,16 +109,10 @@ public class TpmsJobsTest {
         return tpms;
     }
 
-    /** One advertisement of a sensor, parsed by the app's parser and handed to the app's range notifiers, as AltBeacon does. */
-    private void sense(int major, int minor) {
-        String hex = "0201061AFF4C000215" + UUID + String.format("%04X%04X", major, minor) + "C5";
-        byte[] adv = new java.math.BigInteger(hex, 16).toByteArray();
-        Beacon beacon = beacons.getBeaconParsers().get(0).fromScanData(adv, -60, null, System.currentTimeMillis());
-        assertNotNull(beacon);
-        assertFalse("nothing ranges", beacons.getRangingNotifiers().isEmpty());
-        Region region = new Region("Region_ID_1", Identifier.parse(UUID), null, null);
-        for (RangeNotifier n : new ArrayList<>(beacons.getRangingNotifiers())) n.didRangeBeaconsInRegion(Collections.singletonList(beacon), region);
-        run.waitFor(() -> false, 1);
+    /** A sensor's new reading, sent by the stand-in and ranged by AltBeacon within a scan cycle. */
+    private void sense(String id, double kPa, int celsius) {
+        tyres.set(id, kPa, celsius);
+        run.waitFor(() -> false, 2);
     }
 
     private String text(int card, int id) {
@@ -195,7 +177,7 @@ public class TpmsJobsTest {
     public void monitorTyresLiveFromBeacons() {
         car("00B60");
         openTpms();
-        sense(0x0B60, 0x4A58);
+        sense("00B60", 220, 34);
         assertTrue(run.waitFor(() -> "32".equals(text(R.id.view_tire_fl, R.id.txt_pressure_value)), 5));
         assertEquals("34", text(R.id.view_tire_fl, R.id.txt_temp_value));
         assertEquals(List.of("00B60|34.0|220.0|Normal"), rows("SELECT sensor_id, sensor_temp, sensor_pressure, sensor_battery FROM report"));
@@ -206,7 +188,7 @@ public class TpmsJobsTest {
     public void alertOnLowPressureIsPostedAndSpokenMutedOnlyPosted() {
         car("00B60");
         openTpms();
-        sense(0x0B60, 0x4A40);
+        sense("00B60", 160, 34);
         String alert = "Front left tyre pressure abnormal";
         assertEquals(alert, says(1));
         assertEquals("My Car tyre alert", String.valueOf(shadowOf(notifications()).getNotification(1).extras.getCharSequence(Notification.EXTRA_TITLE)));
@@ -216,7 +198,7 @@ public class TpmsJobsTest {
         assertEquals(TpmsManagerService.MUTE_SOUND_OFF, TpmsManagerService.sInstance.getMuteType());
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).clearLastSpokenText();
         notifications().cancelAll();
-        sense(0x0B60, 0x4A90);
+        sense("00B60", 360, 34);
         assertEquals(alert, says(1));
         assertNull(spoken());
     }
@@ -232,7 +214,7 @@ public class TpmsJobsTest {
         run.type(R.id.edit_password, dvr.password());
         run.click(R.id.btn_dialog_connect);
         MainActivity main = run.expect(MainActivity.class, 30);
-        sense(0x0B60, 0x4A40);
+        sense("00B60", 160, 34);
         assertEquals("Front left tyre pressure abnormal", says(1));
         assertEquals("23", ((TextView) main.findViewById(R.id.tv_fl_tire)).getText().toString());
         shadowOf(notifications()).getNotification(1).contentIntent.send();
@@ -246,7 +228,7 @@ public class TpmsJobsTest {
     public void manageUnitsVehiclesAndTyreRotation() {
         car("00B60", "0BBBB");
         openTpms();
-        sense(0x0B60, 0x4A58);
+        sense("00B60", 220, 34);
         run.click(R.id.image_tpms_setting);
         run.step();
         run.findText(run.app.getString(R.string.tpms_unit_setting)).performClick();
@@ -283,7 +265,7 @@ public class TpmsJobsTest {
     public void exportTpmsLogAsCsvAndShareIt() throws Exception {
         car("00B60");
         openTpms();
-        sense(0x0B60, 0x4A58);
+        sense("00B60", 220, 34);
         run.click(R.id.image_tpms_setting);
         run.step();
         run.findText(run.app.getString(R.string.tpms_more_setting)).performClick();
@@ -319,13 +301,13 @@ public class TpmsJobsTest {
         db.updateFrontTirePressureLowerBound(1, 200);
         db.updateFrontTirePressureUpperBound(1, 250);
         openTpms();
-        sense(0x0B60, 0x4A50);
-        sense(0xBBBB, 0xCA65);
+        sense("00B60", 200, 34);
+        sense("1BBBB", 252.5, 34);
         assertNull(says(1));
-        sense(0x0B60, 0x4A4F);
+        sense("00B60", 197.5, 34);
         assertEquals("Front left tyre pressure abnormal", says(1));
         notifications().cancelAll();
-        sense(0x0B60, 0x4A65);
+        sense("00B60", 252.5, 34);
         assertEquals("Front left tyre pressure abnormal", says(1));
         assertEquals(List.of("200.0", "252.5", "197.5", "252.5"), rows("SELECT sensor_pressure FROM report"));
     }
@@ -334,7 +316,7 @@ public class TpmsJobsTest {
     public void sensorSilentForThreeMinutesRaisesLostSensorAlert() {
         car("00B60", "0BBBB");
         openTpms();
-        sense(0x0B60, 0x4A58);
+        sense("00B60", 220, 34);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(170));
         assertNull(says(2));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
@@ -346,11 +328,11 @@ public class TpmsJobsTest {
     public void rapidPressureLossWarnsOnce() {
         car("00B60");
         openTpms();
-        sense(0x0B60, 0x4A5C);
-        sense(0x0B60, 0x4A55);
+        sense("00B60", 230, 34);
+        sense("00B60", 212.5, 34);
         assertEquals("Front left tyre rapid pressure loss abnormal", says(1));
         notifications().cancelAll();
-        sense(0x0B60, 0x4A4E);
+        sense("00B60", 195, 34);
         assertNull(says(1));
     }
 
@@ -358,15 +340,15 @@ public class TpmsJobsTest {
     public void tappedAlertPausesThatTyresPressureAlertsOnly() throws Exception {
         car("00B60");
         openTpms();
-        sense(0x0B60, 0x4A40);
+        sense("00B60", 160, 34);
         shadowOf(notifications()).getNotification(1).contentIntent.send();
         run.step();
         assertEquals(run.app.getString(R.string.tpms_notification_pause_dialog_title), run.message());
         run.press(DialogInterface.BUTTON_POSITIVE);
         notifications().cancelAll();
-        sense(0x0B60, 0x4A40);
+        sense("00B60", 160, 34);
         assertNull(says(1));
-        sense(0x0B60, 0x7940);
+        sense("00B60", 160, 81);
         assertEquals("Front left tyre temperature abnormal", says(1));
     }
 }

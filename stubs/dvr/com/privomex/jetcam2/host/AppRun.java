@@ -1,6 +1,7 @@
 // Host for running the app under Robolectric as a phone runs it: starts the manifest's launcher activity, drives the
 // main looper in small steps while the DVR stand-in answers on other threads, runs the activities and services the app
-// starts (back stack, finish, NO_HISTORY / CLEAR_TOP / CLEAR_TASK), plays the user's part, and draws the screen to a PNG.
+// starts (back stack, finish, NO_HISTORY / CLEAR_TOP / CLEAR_TASK) and the jobs it schedules, plays the user's part, and
+// draws the screen to a PNG.
 package com.privomex.jetcam2.host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,10 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -17,6 +22,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +31,7 @@ import android.widget.TextView;
 import com.privomex.jetcam2.HttpApi.HttpRequest;
 import com.privomex.jetcam2.R;
 
+import org.altbeacon.beacon.BeaconManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -47,6 +54,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -63,6 +71,9 @@ public final class AppRun {
     public final List<Intent> outside = new ArrayList<>();
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    /** When each scheduled job is next due (elapsed realtime), and the jobs running with their services. */
+    private final Map<JobInfo, Long> due = new IdentityHashMap<>();
+    private final Map<JobInfo, ServiceController<? extends JobService>> jobs = new IdentityHashMap<>();
     /** The user's part at start-up: OK on the notice; permissions granted (true), refused (false) or left open (null). */
     public boolean okNotice = true;
     public Boolean grant = true;
@@ -250,6 +261,7 @@ public final class AppRun {
         for (Map.Entry<String, ServiceController<? extends Service>> e : new ArrayList<>(services.entrySet())) {
             if (shadowOf(e.getValue().get()).isStoppedBySelf()) stopService(e.getKey());
         }
+        runJobs();
         while ((i = shadowOf(app).getNextStartedActivity()) != null) {
             if (i.getComponent() != null && i.getComponent().getPackageName().equals(app.getPackageName())) open(i);
             else outside.add(i);
@@ -267,6 +279,39 @@ public final class AppRun {
             services.put(name, c);
         }
         c.withIntent(intent).startCommand(0, ++startId);
+    }
+
+    /**
+     * Runs each scheduled job once its latency (periodic: its interval) has passed, as the phone's job scheduler does; a
+     * job's service goes when the job finishes, and is stopped first when the app cancels or schedules the job anew.
+     */
+    private void runJobs() {
+        JobScheduler scheduler = app.getSystemService(JobScheduler.class);
+        for (Map.Entry<JobInfo, ServiceController<? extends JobService>> e : new ArrayList<>(jobs.entrySet())) {
+            JobInfo job = e.getKey(), pending = scheduler.getPendingJob(job.getId());
+            boolean finished = shadowOf(e.getValue().get()).getIsJobFinished();
+            if (!finished && pending == job) continue;
+            if (!finished) e.getValue().get().onStopJob(params(job));
+            else if (pending == job && !job.isPeriodic()) scheduler.cancel(job.getId());
+            jobs.remove(job);
+            e.getValue().destroy();
+        }
+        long now = SystemClock.elapsedRealtime();
+        for (JobInfo job : scheduler.getAllPendingJobs()) {
+            if (jobs.containsKey(job) || now < due.computeIfAbsent(job, j -> now + (j.isPeriodic() ? j.getIntervalMillis() : j.getMinLatencyMillis()))) continue;
+            due.put(job, now + job.getIntervalMillis());
+            ServiceController<? extends JobService> c = Robolectric.buildService(load(job.getService().getClassName(), JobService.class)).create();
+            if (c.get().onStartJob(params(job))) {
+                jobs.put(job, c);
+            } else {
+                c.destroy();
+                if (!job.isPeriodic()) scheduler.cancel(job.getId());
+            }
+        }
+    }
+
+    private static JobParameters params(JobInfo job) {
+        return new JobParameters(null, null, job.getId(), job.getExtras(), job.getTransientExtras(), null, 0, false, false, false, null, null, null);
     }
 
     private void stopService(String name) {
@@ -323,7 +368,8 @@ public final class AppRun {
     /**
      * The sandbox, and with it the app's static fields, outlives one test: the first run notes every static field of
      * the app's classes, later runs put them back (the Application's own are set anew each test); singletons and
-     * contexts, which an earlier test class in the sandbox may have made, start out empty.
+     * contexts, which an earlier test class in the sandbox may have made, start out empty; so does AltBeacon's
+     * BeaconManager, whose earlier consumers would otherwise get this run's beacons.
      */
     private static void resetStatics() {
         if (initialStatics != null) {
@@ -362,6 +408,10 @@ public final class AppRun {
                     }
                 }
             }
+            Field beacons = BeaconManager.class.getDeclaredField("sInstance");
+            beacons.setAccessible(true);
+            initialStatics.put(beacons, null);
+            beacons.set(null, null);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

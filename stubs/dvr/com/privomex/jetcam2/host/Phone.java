@@ -1,12 +1,18 @@
 // Stand-in for the phone's side of Wi-Fi under Robolectric: the DVR stand-in's access point in the scan results, and
 // a network the app requests joined when its SSID and password are the stand-in's (refused otherwise), with the
 // broadcasts, WifiInfo and network callbacks a phone gives. The link drops when the DVR reboots or goes off.
+// Bluetooth LE is on: what the tyre sensors stand-in sends reaches the scan callbacks registered with the BLE scanner.
 package com.privomex.jetcam2.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkInfo;
@@ -18,6 +24,7 @@ import android.net.wifi.WifiManager;
 import android.net.wifi.WifiNetworkSpecifier;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -27,8 +34,10 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.Collections;
+import java.util.Map;
 
 import standin.DvrStandIn;
+import standin.TyreSensors;
 
 public final class Phone {
     /** The DVR's access point (its MAC). */
@@ -41,6 +50,7 @@ public final class Phone {
     private final Handler main = new Handler(Looper.getMainLooper());
     private final Network network = ShadowNetwork.newInstance(101);
     private DvrStandIn dvr;
+    private TyreSensors tyres;
     private volatile boolean rebooted;
     private String joinedSsid, joinedPassword;
     private ConnectivityManager.NetworkCallback joinedBy;
@@ -54,6 +64,8 @@ public final class Phone {
         wifi.setWifiEnabled(true);
         context.sendStickyBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
                 .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
+        shadowOf(this.context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         setDvr(dvr);
         networkState(NetworkInfo.DetailedState.DISCONNECTED);
     }
@@ -68,6 +80,11 @@ public final class Phone {
         this.dvr = dvr;
         if (dvr != null) dvr.setOnReboot(() -> rebooted = true);
         sync();
+    }
+
+    /** Puts these tyre sensors in range (null: none). */
+    public void setTyres(TyreSensors tyres) {
+        this.tyres = tyres;
     }
 
     /** The SSID the phone is on, or null. */
@@ -88,6 +105,17 @@ public final class Phone {
             leave();
         }
         rebooted = false;
+        if (tyres != null) hear(tyres.advertisements(SystemClock.elapsedRealtime()));
+    }
+
+    /** Each advertisement, as a scan result, to every scan running on the BLE scanner. */
+    private void hear(Map<String, byte[]> advertisements) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        advertisements.forEach((address, frame) -> {
+            android.bluetooth.le.ScanResult r = new android.bluetooth.le.ScanResult(adapter.getRemoteDevice(address),
+                    ScanRecord.parseFromBytes(frame), -60, SystemClock.elapsedRealtimeNanos());
+            for (ScanCallback c : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) c.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, r);
+        });
     }
 
     private ScanResult accessPoint() {

@@ -1,9 +1,9 @@
 // The start command (README): runs the app from the manifest's launcher under Robolectric against the DVR stand-in and
 // the Phone host, with the user acknowledging the notice and granting permissions, then prints the activity in front
-// and writes a PNG of it.
+// and writes a PNG of it. With jetcam2.tyres the tyre sensors stand-in sends those readings.
 //   mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false [-Djetcam2.model=RY24|R600]
-//       [-Djetcam2.guide=done] [-Djetcam2.join=dvr|<password>] [-Djetcam2.seconds=20] [-Djetcam2.png=target/front.png]
-//       [-Djetcam2.log=true] (the app's log)
+//       [-Djetcam2.guide=done] [-Djetcam2.join=dvr|<password>] [-Djetcam2.tyres=<id>:<kPa>:<°C|low>,…]
+//       [-Djetcam2.seconds=20] [-Djetcam2.png=target/front.png] [-Djetcam2.log=true] (the app's log)
 package com.privomex.jetcam2.host;
 
 import android.app.Activity;
@@ -24,6 +24,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import standin.DvrStandIn;
+import standin.TyreSensors;
 
 @RunWith(HostRunner.class)
 @Config(sdk = 35, shadows = ShadowPhoneConnectivity.class, qualifiers = "w360dp-h640dp-xhdpi")
@@ -33,6 +34,7 @@ public class StartApp {
     public void start() throws Exception {
         DvrStandIn.Model model = DvrStandIn.Model.valueOf(System.getProperty("jetcam2.model", "RY24").toUpperCase());
         String join = System.getProperty("jetcam2.join");
+        String tyres = System.getProperty("jetcam2.tyres");
         int seconds = Integer.getInteger("jetcam2.seconds", 20);
         DvrStandIn dvr = new DvrStandIn(model, Files.createTempDirectory("jetcam2-dvr").toFile()).start();
         try {
@@ -40,6 +42,10 @@ public class StartApp {
             run.log = System.out;
             if (Boolean.getBoolean("jetcam2.log")) ShadowLog.stream = System.out;
             run.tell("dvr: " + model + " on " + DvrStandIn.HOST + ", Wi-Fi " + dvr.ssid());
+            if (tyres != null) {
+                run.phone.setTyres(TyreSensors.parse(tyres));
+                run.tell("tyre sensors: " + tyres);
+            }
             if ("done".equals(System.getProperty("jetcam2.guide"))) {
                 run.app.getSharedPreferences(GuideActivity.PREF_GUIDE, Activity.MODE_PRIVATE).edit().putBoolean(GuideActivity.KEY_GUIDE_V2_COMPLETE, true).commit();
             }
