@@ -150,12 +150,6 @@ abstract class FirmwareJobsBase {
         Thread.sleep(500);
     }
 
-    /** The app forgot the DVR's network: the phone drops it (the host keeps it), as the DVR going off and on again. */
-    void leaveDvrWifi() throws Exception {
-        run.phone.setDvr(null);
-        run.phone.setDvr(dvr.start());
-    }
-
     String text(int id) {
         return run.app.getString(id);
     }

@@ -98,7 +98,6 @@ public class FirmwareJobsTest extends FirmwareJobsBase {
         run.click(R.id.btn_fw_update);
         assertTrue(run.state(), run.waitFor(() -> says(text(R.string.ota_dialog_message)), 5));
         run.press(DialogInterface.BUTTON_POSITIVE);
-        leaveDvrWifi();
         assertTrue(run.state(), run.waitFor(() -> says(text(R.string.new_ota_text_download_finish)), 30));
         run.press(DialogInterface.BUTTON_POSITIVE);
         run.expect(LogoActivity.class, 5);

@@ -1,6 +1,7 @@
 // Stand-in for the phone's side of Wi-Fi under Robolectric: the DVR stand-in's access point in the scan results, and
 // a network the app requests joined when its SSID and password are the stand-in's (refused otherwise), with the
-// broadcasts, WifiInfo and network callbacks a phone gives. The link drops when the DVR reboots or goes off.
+// broadcasts, WifiInfo and network callbacks a phone gives. The link drops when the DVR reboots or goes off, or when
+// the app unregisters the callback it joined with.
 package com.privomex.jetcam2.host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -114,6 +115,13 @@ public final class Phone {
                     if (shadowOf(connectivity).getNetworkCallbacks().contains(callback)) callback.onUnavailable();
                 });
             }
+        });
+    }
+
+    /** ConnectivityManager.unregisterNetworkCallback: the network joined through that request's callback is left. */
+    void released(ConnectivityManager.NetworkCallback callback) {
+        main.post(() -> {
+            if (callback == joinedBy) leave();
         });
     }
 

@@ -1,4 +1,5 @@
-// Stand-in for the system's answer to ConnectivityManager.requestNetwork: hands the request to the Phone host.
+// Stand-in for the system's answer to ConnectivityManager.requestNetwork and unregisterNetworkCallback: hands the
+// request and its release to the Phone host.
 package com.privomex.jetcam2.host;
 
 import android.net.ConnectivityManager;
@@ -15,5 +16,12 @@ public class ShadowPhoneConnectivity extends ShadowConnectivityManager {
     protected void requestNetwork(NetworkRequest request, ConnectivityManager.NetworkCallback callback) {
         super.requestNetwork(request, callback);
         if (Phone.current != null) Phone.current.requested(request, callback);
+    }
+
+    @Implementation
+    @Override
+    protected void unregisterNetworkCallback(ConnectivityManager.NetworkCallback callback) {
+        super.unregisterNetworkCallback(callback);
+        if (Phone.current != null) Phone.current.released(callback);
     }
 }
