@@ -1,6 +1,7 @@
 // Stand-in for the phone's side of Wi-Fi under Robolectric: the DVR stand-in's access point in the scan results, and
 // a network the app requests joined when its SSID and password are the stand-in's (refused otherwise), with the
-// broadcasts, WifiInfo and network callbacks a phone gives. The link drops when the DVR reboots or goes off.
+// broadcasts, WifiInfo and network callbacks a phone gives. The link drops when the DVR reboots or goes off, or when
+// the app unregisters the callback it joined with.
 // Bluetooth LE is on: what the tyre sensors stand-in sends reaches the scan callbacks registered with the BLE scanner.
 package com.privomex.jetcam2.host;
 
@@ -142,6 +143,13 @@ public final class Phone {
                     if (shadowOf(connectivity).getNetworkCallbacks().contains(callback)) callback.onUnavailable();
                 });
             }
+        });
+    }
+
+    /** ConnectivityManager.unregisterNetworkCallback: the network joined through that request's callback is left. */
+    void released(ConnectivityManager.NetworkCallback callback) {
+        main.post(() -> {
+            if (callback == joinedBy) leave();
         });
     }
 
