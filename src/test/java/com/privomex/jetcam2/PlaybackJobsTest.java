@@ -77,6 +77,9 @@ public class PlaybackJobsTest extends PlaybackTestBase {
         toPlayback(DvrStandIn.Model.RY24);
         assertTrue(shows("REC_20240101_1200_1_RM.mp4") && shows("REC_20240101_1200_1_RS.mp4"));
         assertTrue(waitFor(() -> thumbnailShown("REC_20240101_1200_1_RM.mp4") && thumbnailShown("REC_20240101_1200_1_RS.mp4"), 20));
+        more(R.id.view_mode_btn);
+        assertTrue(waitFor(() -> run.findText("01/01 12:00") != null, 10));
+        more(R.id.view_mode_btn);
         more(R.id.photo_btn);
         tapRow(R.id.multi_pb_video_list_view, "PIC_20240101_1202_3_SM.jpg");
         assertTrue(waitFor(() -> visible(R.id.show_photo) && photoWidth() == 320, 10));

@@ -53,22 +53,22 @@ public class MultiPbDVRFileInfo {
 		return this.section;
 	}
 
-	// formats the four digits before and after the first '_' as "xx/xx xx:xx"
+	// formats the four digits before and after the '_' that follows the 8-digit date as "xx/xx xx:xx"
 	public String getTimeStr() {
-		// fileName needs at least 4 characters before and 4 after its first '_'. Otherwise
-		// substring throws StringIndexOutOfBoundsException. Example: "X1234_5678" gives "12/34
-		// 56:78".
+		// The date opens the name (R600 "20250314_081502RM.MP4") or follows a prefix (RY24
+		// "REC_20250314_0815_1_RM.mp4"), so its '_' is the first from index 8 on; both give
+		// "03/14 08:15".
 		StringBuilder sb = new StringBuilder();
-		sb.append(fileName.substring(fileName.indexOf("_") - 4,
-				fileName.indexOf("_") - 2)).append("/");
+		sb.append(fileName.substring(fileName.indexOf("_", 8) - 4,
+				fileName.indexOf("_", 8) - 2)).append("/");
 		sb.append(
-				fileName.substring(fileName.indexOf("_") - 2,
-						fileName.indexOf("_"))).append(" ");
+				fileName.substring(fileName.indexOf("_", 8) - 2,
+						fileName.indexOf("_", 8))).append(" ");
 		sb.append(
-				fileName.substring(fileName.indexOf("_") + 1,
-						fileName.indexOf("_") + 3)).append(":");
-		sb.append(fileName.substring(fileName.indexOf("_") + 3,
-				fileName.indexOf("_") + 5));
+				fileName.substring(fileName.indexOf("_", 8) + 1,
+						fileName.indexOf("_", 8) + 3)).append(":");
+		sb.append(fileName.substring(fileName.indexOf("_", 8) + 3,
+				fileName.indexOf("_", 8) + 5));
 
 		return sb.toString();
 	}
