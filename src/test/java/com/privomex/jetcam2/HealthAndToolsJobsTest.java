@@ -218,6 +218,7 @@ public class HealthAndToolsJobsTest {
     // ---- job 37: HTTP API test screens ----
 
     private void openTestScreen(int group, String command) {
+        assertTrue(shown(R.id.validation_activity_btn));
         run.click(R.id.validation_activity_btn);
         run.expect(HttpApiValidationCategoryActivity.class, 10);
         run.click(group);

@@ -53,8 +53,8 @@ public class SetDeviceOperationModeActivity extends AppCompatActivity implements
     }
 
     private void startValidation(){
-        // Spinner positions follow HttpRequestSetting's MODE_ constants: no action, preview
-        // (video off) and recording (video on).
+        // Spinner positions follow HttpRequestSetting's MODE_ constants: no action (nothing is
+        // sent), preview (video off) and recording (video on).
         String mode;
         switch (mMode) {
             case HttpRequestSetting.MODE_PREVIEW:
@@ -64,8 +64,7 @@ public class SetDeviceOperationModeActivity extends AppCompatActivity implements
                 mode = "11";
                 break;
             default:
-                mode = "00";
-                break;
+                return;
         }
         mHttpRequestManager.request(0, HttpRequestSetting.getDeviceOperationModeUrl(mode));
     }
