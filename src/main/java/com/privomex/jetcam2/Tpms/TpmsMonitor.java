@@ -206,9 +206,7 @@ public class TpmsMonitor implements BeaconConsumer {
 
         Log.d(TAG,String.format("ID: %1$s, Pressure: %2$s, Temperature: %3$s, Low Battery: %4$s", sensorIdHex.toUpperCase(), pressure, temperature, battery));
 
-        // Callbacks receive temp, not temperature, so a low-battery reading arrives as 87 with
-        // battery true.
-        SensorDataFromBLE sensorData = new SensorDataFromBLE(sensorIdHex.toUpperCase(), pressure, temp, battery, timeStamp);
+        SensorDataFromBLE sensorData = new SensorDataFromBLE(sensorIdHex.toUpperCase(), pressure, temperature, battery, timeStamp);
 
         // Callbacks run one after another in registration order, on the thread that delivered the
         // ranging result.
