@@ -110,7 +110,7 @@ public class TpmsJobsTest {
     }
 
     /** A sensor's new reading, sent by the stand-in and ranged by AltBeacon within a scan cycle. */
-    private void sense(String id, double kPa, int celsius) {
+    private void sense(String id, double kPa, Integer celsius) {
         tyres.set(id, kPa, celsius);
         run.waitFor(() -> false, 2);
     }
@@ -182,7 +182,7 @@ public class TpmsJobsTest {
         assertEquals("34", text(R.id.view_tire_fl, R.id.txt_temp_value));
         assertEquals(List.of("00B60|34.0|220.0|Normal"), rows("SELECT sensor_id, sensor_temp, sensor_pressure, sensor_battery FROM report"));
         assertEquals(List.of("1"), rows("SELECT sensor_working FROM sensor"));
-        sense(0x0B60, 0x7F58); // all seven temperature bits set: a low battery, no temperature
+        sense("00B60", 220, null); // a low battery: no temperature
         assertEquals("00B60|0.0|220.0|Low", rows("SELECT sensor_id, sensor_temp, sensor_pressure, sensor_battery FROM report").get(1));
     }
 
