@@ -5,18 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.SurfaceTexture;
-import android.os.Handler;
-import android.os.Looper;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
-import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioButton;
@@ -32,6 +25,7 @@ import com.privomex.jetcam2.host.AppRun;
 import com.privomex.jetcam2.host.HostRunner;
 import com.privomex.jetcam2.host.Phone;
 import com.privomex.jetcam2.host.ShadowPhoneConnectivity;
+import com.privomex.jetcam2.host.ShadowScreen;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -41,15 +35,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowSurfaceView;
-import org.robolectric.shadows.ShadowTextureView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 import org.videolan.libvlc.MediaPlayer;
 
 import java.io.IOException;
@@ -67,65 +55,9 @@ import standin.DvrStandIn;
 
 /** Live view jobs (MainActivity tab 0), each run from the launcher against the DVR stand-in. */
 @RunWith(HostRunner.class)
-@Config(sdk = 35, shadows = {ShadowPhoneConnectivity.class, LiveViewJobsTest.Screen.class, LiveViewJobsTest.Renderer.class})
+@Config(sdk = 35, shadows = ShadowPhoneConnectivity.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LiveViewJobsTest {
-    /** The phone's screen under a SurfaceView: the frames posted to its surface are kept. */
-    @Implements(SurfaceView.class)
-    public static class Screen extends ShadowSurfaceView {
-        private Bitmap drawing, shown;
-        private int frames;
-        private final SurfaceHolder holder = new FakeSurfaceHolder() {
-            @Override
-            public Canvas lockCanvas() {
-                drawing = Bitmap.createBitmap(Math.max(1, realView.getWidth()), Math.max(1, realView.getHeight()), Bitmap.Config.ARGB_8888);
-                return new Canvas(drawing);
-            }
-            @Override
-            public void unlockCanvasAndPost(Canvas canvas) {
-                synchronized (Screen.this) {
-                    shown = drawing;
-                    frames++;
-                }
-            }
-        };
-
-        @Implementation
-        protected SurfaceHolder getHolder() {
-            return holder;
-        }
-
-        synchronized int frames() {
-            return frames;
-        }
-
-        /** The last frame shows the DVR's picture (its two-colour checks), not a blank surface. */
-        synchronized boolean showsPicture() {
-            return shown != null && shown.getPixel(4, 4) != shown.getPixel(4 + shown.getWidth() / 20, 4);
-        }
-    }
-
-    /** The phone's hardware renderer: a TextureView in a window gets its surface, as on its first draw. */
-    @Implements(TextureView.class)
-    public static class Renderer extends ShadowTextureView {
-        @Implementation
-        protected void onAttachedToWindow() {
-            reflector(Attach.class, realView).onAttachedToWindow();
-            TextureView view = (TextureView) realView;
-            new Handler(Looper.getMainLooper()).post(() -> {
-                if (view.isAttachedToWindow() && view.getSurfaceTextureListener() != null) {
-                    view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(false), view.getWidth(), view.getHeight());
-                }
-            });
-        }
-
-        @ForType(TextureView.class)
-        interface Attach {
-            @Direct
-            void onAttachedToWindow();
-        }
-    }
-
     @Rule
     public TemporaryFolder card = new TemporaryFolder();
     private DvrStandIn dvr;
@@ -140,6 +72,8 @@ public class LiveViewJobsTest {
             main.finish();
             run.step();
             main.mPortraitPreviewFragment.stopMPreview();
+            run.app.stopService(new Intent(run.app, DVRService.class));
+            run.step();
         }
         if (run != null) run.phone.setDvr(null);
     }
@@ -180,8 +114,14 @@ public class LiveViewJobsTest {
         assertTrue(run.waitFor(() -> !live(R.id.loading_layout).isShown(), 5));
     }
 
-    private Screen screen() {
+    private ShadowScreen screen() {
         return Shadow.extract(live(R.id.camera_preview));
+    }
+
+    /** The last frame shows the DVR's picture (its two-colour checks), not a blank surface. */
+    private boolean showsPicture() {
+        Bitmap shown = screen().frame();
+        return shown != null && shown.getPixel(4, 4) != shown.getPixel(4 + shown.getWidth() / 20, 4);
     }
 
     /** The RY24 live view in the preview area, or null. */
@@ -231,7 +171,7 @@ public class LiveViewJobsTest {
     @Test
     public void r600LiveShowsDvrFramesSwitchesToRearAndGoesFullScreen() throws Exception {
         start(DvrStandIn.Model.R600);
-        assertTrue(run.waitFor(() -> screen().frames() > 0 && screen().showsPicture(), 10));
+        assertTrue(run.waitFor(() -> screen().frames() > 0 && showsPicture(), 10));
         switchCamera();
         assertTrue(ask("820C00").endsWith("01"));
         int switched = screen().frames();
@@ -243,7 +183,7 @@ public class LiveViewJobsTest {
         assertFalse(main.findViewById(R.id.main_tabLayout).isShown());
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, live(R.id.new_preview).getLayoutParams().height);
         int turned = screen().frames();
-        assertTrue(run.waitFor(() -> screen().frames() > turned && screen().showsPicture(), 5));
+        assertTrue(run.waitFor(() -> screen().frames() > turned && showsPicture(), 5));
         run.turn("port");
         assertTrue(run.waitFor(() -> live(R.id.capture_button).isShown() && live(R.id.shutter).isShown(), 5));
     }
@@ -293,6 +233,7 @@ public class LiveViewJobsTest {
         Set<String> before = photos();
         tap(R.id.shutter);
         assertFalse(live(R.id.shutter).isEnabled());
+        assertTrue(((android.media.MediaPlayer) ReflectionHelpers.getField(main.mPortraitPreviewFragment, "stillCaptureStartBeep")).isPlaying());
         assertTrue(run.waitFor(() -> newPhoto(before) != null, 5));
         assertTrue(newPhoto(before).endsWith("RM.JPG"));
         assertTrue(run.waitFor(() -> live(R.id.shutter).isEnabled(), 3));

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -38,6 +39,7 @@ import standin.DvrStandIn;
 /** Playback jobs (browse, play, snapshot, phone-side files), each from the launcher against the DVR stand-in. */
 @RunWith(HostRunner.class)
 @Config(sdk = 35, qualifiers = "w360dp-h760dp", shadows = ShadowPhoneConnectivity.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlaybackJobsTest extends PlaybackTestBase {
     private static final String R600_FRONT = "20240101_120000RM.MP4", R600_REAR = "20240101_120000RS.MP4";
 

@@ -6,13 +6,9 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.media.MediaMetadataRetriever;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -40,29 +36,23 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import standin.DvrStandIn;
 
-/** Host part shared by the playback job tests: from the launcher to the playback tab, and the phone's video surfaces. */
+/** Host part shared by the playback job tests: from the launcher to the playback tab. */
 abstract class PlaybackTestBase {
     @Rule
     public TemporaryFolder card = new TemporaryFolder();
     DvrStandIn dvr;
     AppRun run;
     MainActivity main;
-    private final Set<View> surfaces = new HashSet<>();
 
     /** Closes the app (its screens and services) so nothing of it runs on into the next test, then turns the DVR off. */
     @After
@@ -122,32 +112,8 @@ abstract class PlaybackTestBase {
         run.press(DialogInterface.BUTTON_NEGATIVE);
     }
 
-    /** Steps the app as the phone runs it: it draws the screen, makes a SurfaceView's surface when it shows and drops it when it hides. */
     boolean waitFor(BooleanSupplier done, int seconds) {
-        for (long t = 0; t < seconds * 1000L && !done.getAsBoolean(); t += AppRun.STEP_MS) {
-            if (run.front() != null) {
-                View screen = run.front().getWindow().getDecorView();
-                syncSurfaces(screen);
-                if (t % 500 == 0 && screen.getWidth() > 0) screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
-            }
-            run.step();
-        }
-        return done.getAsBoolean();
-    }
-
-    private void syncSurfaces(View v) {
-        if (v instanceof SurfaceView) {
-            ShadowSurfaceView.FakeSurfaceHolder h = ((ShadowSurfaceView) Shadow.extract(v)).getFakeSurfaceHolder();
-            boolean shown = v.isShown();
-            if (shown ? surfaces.add(v) : surfaces.remove(v)) {
-                for (SurfaceHolder.Callback cb : new ArrayList<>(h.getCallbacks())) {
-                    if (shown) cb.surfaceCreated(h);
-                    else cb.surfaceDestroyed(h);
-                }
-            }
-        } else if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) syncSurfaces(((ViewGroup) v).getChildAt(i));
-        }
+        return run.waitFor(done, seconds);
     }
 
     /** Taps the row showing this file name in a list of the playback tab. */

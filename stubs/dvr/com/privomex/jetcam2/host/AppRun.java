@@ -1,6 +1,8 @@
 // Host for running the app under Robolectric as a phone runs it: starts the manifest's launcher activity, drives the
 // main looper in small steps while the DVR stand-in answers on other threads, runs the activities and services the app
 // starts (back stack, finish, NO_HISTORY / CLEAR_TOP / CLEAR_TASK), plays the user's part, and draws the screen to a PNG.
+// As the phone does, it draws the window in front now and then, shows and hides SurfaceViews' surfaces with their views,
+// and plays the app's raw sounds for their length.
 package com.privomex.jetcam2.host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -16,8 +18,10 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.util.DisplayMetrics;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -29,12 +33,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -53,6 +62,9 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+
 public final class AppRun {
     public static final long STEP_MS = 50;
     private static Map<Field, Object> initialStatics;
@@ -70,7 +82,7 @@ public final class AppRun {
     public PrintStream log;
     private ShadowActivity.PermissionsRequest answered;
     private String shown = "";
-    private int startId;
+    private int startId, steps;
 
     public AppRun(Phone phone) {
         if (!"127.0.0.1".equals(HttpRequest.DVR_ADDRESS)) {
@@ -79,6 +91,21 @@ public final class AppRun {
         resetStatics();
         this.phone = phone;
         app = RuntimeEnvironment.getApplication();
+        sounds();
+    }
+
+    /** MediaPlayer.create(context, R.raw.x) plays each of the app's sounds for the length of its recording. */
+    private void sounds() {
+        for (Field f : R.raw.class.getFields()) {
+            try (InputStream in = new BufferedInputStream(app.getResources().openRawResource(f.getInt(null)))) {
+                AudioInputStream sound = AudioSystem.getAudioInputStream(in);
+                int ms = (int) (sound.getFrameLength() * 1000 / sound.getFormat().getFrameRate());
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + f.getInt(null)),
+                        new ShadowMediaPlayer.MediaInfo(ms, 0));
+            } catch (Exception e) {
+                throw new IllegalStateException(f.getName(), e);
+            }
+        }
     }
 
     /** Starts the activity the manifest names for MAIN/LAUNCHER, as the phone's launcher does. */
@@ -109,6 +136,11 @@ public final class AppRun {
 
     public void step() {
         phone.sync();
+        if (front() != null) {
+            View screen = front().getWindow().getDecorView();
+            surfaces(screen);
+            if (steps++ % 10 == 0 && screen.getWidth() > 0) screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
         try {
             Thread.sleep(STEP_MS);
@@ -121,6 +153,15 @@ public final class AppRun {
         if (okNotice && app.getString(R.string.dialog_app_highlight_remind_msg).equals(message())) {
             tell("user: OK on the notice");
             press(DialogInterface.BUTTON_POSITIVE);
+        }
+    }
+
+    /** The phone makes a SurfaceView's surface when the view shows and drops it when it hides. */
+    private static void surfaces(View v) {
+        if (v instanceof SurfaceView) {
+            ((ShadowScreen) Shadow.extract(v)).show(v.isShown());
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) surfaces(((ViewGroup) v).getChildAt(i));
         }
     }
 
@@ -240,7 +281,23 @@ public final class AppRun {
         int saved = canvas.save();
         canvas.translate((dm.widthPixels - v.getMeasuredWidth()) / 2f, (dm.heightPixels - v.getMeasuredHeight()) / 2f);
         v.draw(canvas);
+        frames(v, canvas);
         canvas.restoreToCount(saved);
+    }
+
+    /** Paints the frame last posted to each shown SurfaceView where the view sits. */
+    private static void frames(View v, Canvas canvas) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        Bitmap frame = v instanceof SurfaceView ? ((ShadowScreen) Shadow.extract(v)).frame() : null;
+        if (frame != null) canvas.drawBitmap(frame, null, new Rect(0, 0, v.getWidth(), v.getHeight()), null);
+        if (!(v instanceof ViewGroup)) return;
+        for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            View c = ((ViewGroup) v).getChildAt(i);
+            int saved = canvas.save();
+            canvas.translate(c.getLeft() - v.getScrollX(), c.getTop() - v.getScrollY());
+            frames(c, canvas);
+            canvas.restoreToCount(saved);
+        }
     }
 
     private void follow() {

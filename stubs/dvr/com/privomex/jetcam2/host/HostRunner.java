@@ -1,10 +1,14 @@
 // Robolectric runner for the host: points the app's DVR address at the stand-in (127.0.0.1) before any app class
 // loads, and refuses to run with any other address. On a phone the app's System.exit ends only the app's process; here
 // the process is the whole test JVM, so the host ends only the calling thread (a SecurityException) when app code asks.
+// Every host run gets the phone's screen (ShadowScreen, ShadowRenderer).
 package com.privomex.jetcam2.host;
 
 import java.security.Permission;
+import java.util.Arrays;
+import java.util.stream.Stream;
 
+import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 
@@ -29,5 +33,10 @@ public class HostRunner extends RobolectricTestRunner {
 
     public HostRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
+    }
+
+    @Override
+    protected Class<?>[] getExtraShadows(FrameworkMethod method) {
+        return Stream.concat(Arrays.stream(super.getExtraShadows(method)), Stream.of(ShadowScreen.class, ShadowRenderer.class)).toArray(Class<?>[]::new);
     }
 }

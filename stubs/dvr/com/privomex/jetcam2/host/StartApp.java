@@ -1,15 +1,17 @@
 // The start command (README): runs the app from the manifest's launcher under Robolectric against the DVR stand-in and
 // the Phone host, with the user acknowledging the notice and granting permissions, then prints the activity in front
-// and writes a PNG of it.
+// and writes a PNG of it. With the guide done the user also skips the RY24's first-use settings.
 //   mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false [-Djetcam2.model=RY24|R600]
 //       [-Djetcam2.guide=done] [-Djetcam2.join=dvr|<password>] [-Djetcam2.seconds=20] [-Djetcam2.png=target/front.png]
 //       [-Djetcam2.log=true] (the app's log)
 package com.privomex.jetcam2.host;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.view.View;
 
 import com.privomex.jetcam2.NewView.ConnectionDialog;
+import com.privomex.jetcam2.NewView.FirstUsedSettingActivity;
 import com.privomex.jetcam2.NewView.GuideActivity;
 import com.privomex.jetcam2.R;
 
@@ -40,7 +42,8 @@ public class StartApp {
             run.log = System.out;
             if (Boolean.getBoolean("jetcam2.log")) ShadowLog.stream = System.out;
             run.tell("dvr: " + model + " on " + DvrStandIn.HOST + ", Wi-Fi " + dvr.ssid());
-            if ("done".equals(System.getProperty("jetcam2.guide"))) {
+            boolean skip = "done".equals(System.getProperty("jetcam2.guide"));
+            if (skip) {
                 run.app.getSharedPreferences(GuideActivity.PREF_GUIDE, Activity.MODE_PRIVATE).edit().putBoolean(GuideActivity.KEY_GUIDE_V2_COMPLETE, true).commit();
             }
             run.launch();
@@ -54,6 +57,12 @@ public class StartApp {
                     row.performClick();
                     run.type(R.id.edit_password, "dvr".equals(join) ? dvr.password() : join);
                     run.click(R.id.btn_dialog_connect);
+                }
+                if (skip && run.front() instanceof FirstUsedSettingActivity) {
+                    skip = false;
+                    run.tell("user: skips the first-use settings");
+                    run.click(R.id.btn_cancel);
+                    run.press(DialogInterface.BUTTON_POSITIVE);
                 }
             }
             System.out.println("front: " + (run.front() == null ? "none (the app left the screen)" : run.front().getClass().getName()));
