@@ -94,7 +94,7 @@ public class StartApp {
 
     /** The user types each sensor's ID on the TPMS tab, a tyre each, then touches the live tab. */
     private static void registerTyres(AppRun run, String tyres) {
-        int[] positions = {R.id.view_tire_fl, R.id.view_tire_fr, R.id.view_tire_rl, R.id.view_tire_rr};
+        int[] positions = {R.id.view_tire_fl, R.id.view_tire_fr, R.id.view_tire_bl, R.id.view_tire_br};
         touchTab(run, 2);
         run.waitFor(() -> run.view(R.id.welcome_page) != null && run.view(R.id.welcome_page).isShown(), 3);
         if (run.view(R.id.welcome_page).isShown()) run.click(R.id.btn_welcome_ok);
