@@ -55,14 +55,17 @@ abstract class PlaybackTestBase {
     @After
     public void closeApp() {
         if (run == null) return;
-        for (Class<?> service : new Class<?>[]{DVRService.class, TpmsManagerService.class}) {
-            run.app.stopService(new Intent(run.app, service));
+        try {
+            for (Class<?> service : new Class<?>[]{DVRService.class, TpmsManagerService.class}) {
+                run.app.stopService(new Intent(run.app, service));
+            }
+            for (int i = 0; i < 10 && run.front() != null; i++) {
+                run.front().finish();
+                run.step();
+            }
+        } finally {
+            run.phone.setDvr(null);
         }
-        for (int i = 0; i < 10 && run.front() != null; i++) {
-            run.front().finish();
-            run.step();
-        }
-        run.phone.setDvr(null);
     }
 
     /** Launches the app joined to a DVR of this model, opens the playback tab and waits for the DVR's list. */

@@ -1,7 +1,7 @@
 // Host for running the app under Robolectric as a phone runs it: starts the manifest's launcher activity, drives the
 // main looper in small steps while the DVR stand-in answers on other threads, runs the activities and services the app
 // starts (back stack, finish, NO_HISTORY / CLEAR_TOP / CLEAR_TASK) and the jobs it schedules, plays the user's part, and
-// draws the screen to a PNG. As the phone does, it draws the window in front now and then, shows and hides SurfaceViews'
+// draws the screen to a PNG. As the phone does, it draws the window in front at each step, shows and hides SurfaceViews'
 // surfaces with their views, and plays the app's raw sounds for their length.
 package com.privomex.jetcam2.host;
 
@@ -92,7 +92,8 @@ public final class AppRun {
     public PrintStream log;
     private ShadowActivity.PermissionsRequest answered;
     private String shown = "";
-    private int startId, steps;
+    private int startId;
+    private Bitmap drawn;
 
     public AppRun(Phone phone) {
         if (!"127.0.0.1".equals(HttpRequest.DVR_ADDRESS)) {
@@ -149,7 +150,12 @@ public final class AppRun {
         if (front() != null) {
             View screen = front().getWindow().getDecorView();
             surfaces(screen);
-            if (steps++ % 10 == 0 && screen.getWidth() > 0) screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+            if (screen.getWidth() > 0) {
+                if (drawn == null || drawn.getWidth() != screen.getWidth() || drawn.getHeight() != screen.getHeight()) {
+                    drawn = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+                }
+                screen.draw(new Canvas(drawn));
+            }
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
         try {
