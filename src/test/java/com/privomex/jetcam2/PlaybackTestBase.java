@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,7 +14,6 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
-import com.google.android.material.tabs.TabLayout;
 import com.privomex.jetcam2.DVRStatus.DVRService;
 import com.privomex.jetcam2.NewView.FirstUsedSettingActivity;
 import com.privomex.jetcam2.NewView.GuideActivity;
@@ -102,10 +98,7 @@ abstract class PlaybackTestBase {
     void openPlaybackTab() {
         for (int i = 0; i < 10 && run.message() == null; i++) {
             main = (MainActivity) run.front();
-            View tab = ((ViewGroup) ((TabLayout) main.findViewById(R.id.main_tabLayout)).getChildAt(0)).getChildAt(1);
-            long t = SystemClock.uptimeMillis();
-            tab.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-            tab.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+            run.touchTab(1);
             run.waitFor(() -> run.message() != null, 2);
         }
         assertEquals(run.state(), run.app.getString(R.string.checkbox_dialog_msg_text), run.message());

@@ -26,11 +26,13 @@ import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.DisplayMetrics;
+import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.android.material.tabs.TabLayout;
 import com.privomex.jetcam2.HttpApi.HttpRequest;
 import com.privomex.jetcam2.R;
 
@@ -247,6 +249,14 @@ public final class AppRun {
 
     public void click(int id) {
         view(id).performClick();
+    }
+
+    /** The user's finger on the main screen's tab at this index (down, then up). */
+    public void touchTab(int index) {
+        View tab = ((ViewGroup) ((TabLayout) front().findViewById(R.id.main_tabLayout)).getChildAt(0)).getChildAt(index);
+        long t = SystemClock.uptimeMillis();
+        tab.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        tab.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
     }
 
     public void type(int id, String text) {

@@ -10,14 +10,9 @@ package com.privomex.jetcam2.host;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
-
-import com.google.android.material.tabs.TabLayout;
 
 import com.privomex.jetcam2.NewView.ConnectionDialog;
 import com.privomex.jetcam2.NewView.FirstUsedSettingActivity;
@@ -95,7 +90,8 @@ public class StartApp {
     /** The user types each sensor's ID on the TPMS tab, a tyre each, then touches the live tab. */
     private static void registerTyres(AppRun run, String tyres) {
         int[] positions = {R.id.view_tire_fl, R.id.view_tire_fr, R.id.view_tire_bl, R.id.view_tire_br};
-        touchTab(run, 2);
+        run.touchTab(2);
+        run.step();
         run.waitFor(() -> run.view(R.id.welcome_page) != null && run.view(R.id.welcome_page).isShown(), 3);
         if (run.view(R.id.welcome_page).isShown()) run.click(R.id.btn_welcome_ok);
         String[] sensors = tyres.split(",");
@@ -107,14 +103,7 @@ public class StartApp {
             ((TextView) run.view(R.id.edit_sensor_id)).onEditorAction(EditorInfo.IME_ACTION_DONE);
             run.click(R.id.tpms_main_layout);
         }
-        touchTab(run, 0);
-    }
-
-    private static void touchTab(AppRun run, int index) {
-        View tab = ((ViewGroup) ((TabLayout) run.front().findViewById(R.id.main_tabLayout)).getChildAt(0)).getChildAt(index);
-        long t = SystemClock.uptimeMillis();
-        tab.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        tab.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+        run.touchTab(0);
         run.step();
     }
 }
