@@ -36,7 +36,7 @@ public final class TyreSensors {
         sent.remove(address(id));
     }
 
-    /** The frames the sensors send by this time (ms), by the sender's Bluetooth address. */
+    /** The frames the sensors send at this time (ms) to a scan that hears them, by the sender's Bluetooth address. */
     public synchronized Map<String, byte[]> advertisements(long now) {
         Map<String, byte[]> due = new LinkedHashMap<>();
         frames.forEach((address, frame) -> {

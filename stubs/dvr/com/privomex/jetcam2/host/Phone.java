@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.Collections;
-import java.util.Map;
 
 import standin.DvrStandIn;
 import standin.TyreSensors;
@@ -106,13 +105,14 @@ public final class Phone {
             leave();
         }
         rebooted = false;
-        if (tyres != null) hear(tyres.advertisements(SystemClock.elapsedRealtime()));
+        if (tyres != null) hear();
     }
 
-    /** Each advertisement, as a scan result, to every scan running on the BLE scanner. */
-    private void hear(Map<String, byte[]> advertisements) {
+    /** Each advertisement, as a scan result, to every scan running on the BLE scanner; sent only when a scan hears it. */
+    private void hear() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        advertisements.forEach((address, frame) -> {
+        if (shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty()) return;
+        tyres.advertisements(SystemClock.elapsedRealtime()).forEach((address, frame) -> {
             android.bluetooth.le.ScanResult r = new android.bluetooth.le.ScanResult(adapter.getRemoteDevice(address),
                     ScanRecord.parseFromBytes(frame), -60, SystemClock.elapsedRealtimeNanos());
             for (ScanCallback c : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) c.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, r);
