@@ -150,8 +150,7 @@ public class CloudStandIn {
     public synchronized void setPackage(String model, String type, String version, boolean force) throws IOException {
         int id = nextId++;
         byte[] src = (type + " " + version + " " + model + "\n" + token() + "\n").getBytes(StandardCharsets.UTF_8);
-        byte[] enc = new byte[src.length];
-        for (int i = 0; i < src.length; i++) enc[i] = (byte) (src[i] ^ key.charAt(i % key.length()));
+        byte[] enc = xor(src, key);
         Files.write(new File(folder, id + ".bin").toPath(), enc);
         Release r = new Release(id, type, version, force, LocalDate.now().toString(), md5(src), md5(enc));
         releases.put(id, r);
@@ -311,7 +310,14 @@ public class CloudStandIn {
         return v == null ? new long[0] : Arrays.stream(v.split("\\D+")).filter(s -> !s.isEmpty()).mapToLong(Long::parseLong).toArray();
     }
 
-    private static String md5(byte[] bytes) {
+    /** A package file from its source, or (as the DVR reads an upload back with ota.key) the source from the file. */
+    static byte[] xor(byte[] bytes, String key) {
+        byte[] out = new byte[bytes.length];
+        for (int i = 0; i < bytes.length; i++) out[i] = (byte) (bytes[i] ^ key.charAt(i % key.length()));
+        return out;
+    }
+
+    static String md5(byte[] bytes) {
         try {
             return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(bytes)));
         } catch (GeneralSecurityException e) {

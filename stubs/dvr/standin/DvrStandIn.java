@@ -56,6 +56,9 @@ public class DvrStandIn {
     private static final String[] R600_DIRS = {"DCIM", "GEVENT", "MANUAL", "USERSAVE", "PHOTO", "PARKING"};
     private static final String[] RY24_DIRS = {"DCIM", "GEVENT", null, "SHARE", "PHOTO", "PARKING"};
     private static final String R600_FIRMWARE_FILE = "SPHOST.BRN";
+    /** The RY24 packages in the order of 8109's MD5 list (map, front_cgi, rear), and the key they are read back with. */
+    private static final List<String> RY24_PACKAGES = Arrays.asList("map.bin", "front_cam.bin", "rear_cam.bin");
+    private static final String RY24_KEY_FILE = "ota.key";
     private static final Pattern VERSION = Pattern.compile("\\d\\d\\.\\d\\d\\.\\d\\d");
     private static final Pattern SEQUENCE = Pattern.compile("_(\\d+)_[A-Z]{2}\\.");
     private static final String MAC = "00:11:22:33:44:55";
@@ -84,6 +87,7 @@ public class DvrStandIn {
     private String ssid, password;
     private Settings settings = new Settings();
     private String mode = "11", camera = "00", updateStatus = "00";
+    private String[] updateMd5s = {};
     private String sdStatus = "00", temperatureStatus = "01", mainCamera = "00", subCamera = "00";
     private int temperature = 0x1E, sdUseCount = 300;
     private boolean needsFormat, clockNeedsUpdate, busy, wifiAllow = true;
@@ -250,7 +254,7 @@ public class DvrStandIn {
             case "8104": return frame(rc, "01" + mainCamera + subCamera);
             case "8105": return frame(rc, "01");
             case "8106": return frame(rc, "01" + updateStatus);
-            case "8109": return startUpdate(rc);
+            case "8109": return startUpdate(rc, data);
             case "810B": return frame(rc, "01");
             case "810C": reboot(); return frame(rc, "01");
             case "810D": return frame(rc, "01");
@@ -340,7 +344,8 @@ public class DvrStandIn {
         return !Arrays.asList("01", "02", "06").contains(sdStatus);
     }
 
-    private String information() {
+    /** The DVR's information as 8210 gives it. */
+    public synchronized String information() {
         return "{\"ssid\":\"" + apSsid.replace("\\", "\\\\").replace("\"", "\\\"") + "\",\"mac\":\"" + MAC
                 + "\",\"model\":\"" + (model == Model.RY24_THAI ? "RY24_Thai" : "RY24") + "\",\"sw_front_version\":\"" + swFront
                 + "\",\"sw_rear_version\":\"" + swRear
@@ -387,11 +392,12 @@ public class DvrStandIn {
         }, 300, TimeUnit.MILLISECONDS);
     }
 
-    /** R600 takes SPHOST.BRN from the FTP root; RY24 whatever files the app uploaded there. */
-    private String startUpdate(String rc) {
+    /** R600 takes SPHOST.BRN from the FTP root; RY24 the packages the app uploaded there, with the MD5s 8109 sends. */
+    private String startUpdate(String rc, String data) {
         File[] uploads = root.listFiles(File::isFile);
         boolean ok = ry24 ? uploads != null && uploads.length > 0 : new File(root, R600_FIRMWARE_FILE).isFile();
         if (!ok) return frame(rc, ry24 ? "010001" : "000001");
+        if (ry24) updateMd5s = ascii(data.substring(4)).split("_");
         updateStatus = "02";
         timer.schedule(this::finishUpdate, 2, TimeUnit.SECONDS);
         return frame(rc, "010000");
@@ -399,7 +405,8 @@ public class DvrStandIn {
 
     private void finishUpdate() {
         synchronized (this) {
-            for (File f : root.listFiles(File::isFile)) {
+            File[] uploads = root.listFiles(File::isFile);
+            for (File f : uploads) {
                 if (f.getName().equals(R600_FIRMWARE_FILE) && !ry24) {
                     try {
                         Matcher m = VERSION.matcher(new String(Files.readAllBytes(f.toPath()), StandardCharsets.ISO_8859_1));
@@ -407,12 +414,39 @@ public class DvrStandIn {
                     } catch (IOException e) {
                         updateStatus = "03";
                     }
+                } else if (ry24 && RY24_PACKAGES.contains(f.getName())) {
+                    install(f);
                 }
-                f.delete();
             }
+            for (File f : uploads) f.delete();
             if ("02".equals(updateStatus)) updateStatus = "00";
         }
         reboot();
+    }
+
+    /** An RY24 package read back with the uploaded key: with the MD5 8109 sent for its type, its first line's version becomes the DVR's. */
+    private void install(File f) {
+        int type = RY24_PACKAGES.indexOf(f.getName());
+        byte[] src;
+        try {
+            src = CloudStandIn.xor(Files.readAllBytes(f.toPath()), Files.readString(new File(root, RY24_KEY_FILE).toPath()));
+        } catch (IOException e) {
+            src = null;
+        }
+        if (src == null || type >= updateMd5s.length || !updateMd5s[type].equals(CloudStandIn.md5(src))) {
+            updateStatus = "03";
+            return;
+        }
+        String version = new String(src, StandardCharsets.UTF_8).split("\n")[0].split(" ")[1];
+        if (type == 0) {
+            map = version;
+        } else if (type == 2) {
+            swRear = version;
+        } else {
+            String[] frontCgi = version.split("\\+");
+            swFront = frontCgi[0];
+            if (frontCgi.length > 1) swCgi = frontCgi[1];
+        }
     }
 
     // ---- SD card ----

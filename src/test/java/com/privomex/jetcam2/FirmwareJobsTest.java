@@ -87,10 +87,10 @@ public class FirmwareJobsTest extends FirmwareJobsBase {
 
     @Test
     public void ry24UpdateFromDeviceManagerIsInstalledAfterTheDownload() throws Exception {
-        cloud.setPackage("RY24", "front_cgi", "1.1.15.0+1.0.3", false);
+        cloud.setPackage("RY24", "front_cgi", "1.1.15.0+1.0.4", false);
         start(DvrStandIn.Model.RY24);
         toMain();
-        assertTrue(run.state(), run.waitFor(() -> says("front_cgi 1.1.15.0+1.0.3"), 10));
+        assertTrue(run.state(), run.waitFor(() -> says("front_cgi 1.1.15.0+1.0.4"), 10));
         run.press(DialogInterface.BUTTON_POSITIVE);
         settingsPage();
         run.click(R.id.devices_btn);
@@ -106,6 +106,8 @@ public class FirmwareJobsTest extends FirmwareJobsBase {
         assertTrue(run.state(), run.waitFor(() -> says(text(R.string.dvr_update_success).replace("$1$", "2")), 5));
         assertEquals("[front_cam.bin, ota.key]", uploaded.toString());
         assertEquals(1013, DVRService.WITCH_CAM_NEED_UPGRADE);
+        assertTrue(run.waitFor(() -> dvr.information().contains("\"sw_front_version\":\"1.1.15.0\",\"sw_rear_version\":\"1.1.14.2\",\"sw_cgi_version\":\"1.0.4\""), 5));
+        assertEquals("1.1.15.0,1.1.14.2", dvr.firmwareVersion());
     }
 
     @Test
