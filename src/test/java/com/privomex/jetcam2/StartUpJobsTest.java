@@ -178,7 +178,7 @@ public class StartUpJobsTest {
     }
 
     @Test
-    public void ry24RefusingThePhoneShowsRefusalThenErrorScreen() throws Exception {
+    public void ry24RefusingThePhoneShowsRefusalThenErrorScreenAndRetryOnceAllowedGoesOn() throws Exception {
         start(DvrStandIn.Model.RY24, true);
         dvr.setWifiAllow(false);
         run.launch();
@@ -186,6 +186,21 @@ public class StartUpJobsTest {
         assertTrue(run.state(), run.waitFor(() -> text(R.string.logo_dialog_wifi_allow_msg).equals(run.message()), 30));
         run.press(DialogInterface.BUTTON_POSITIVE);
         run.expect(DVRConnectionErrorActivity.class, 10);
+
+        // the DVR's owner allows the phone; Retry finds the DVR joined and offers the remind view
+        dvr.setWifiAllow(true);
+        run.click(R.id.retry_btn);
+        run.expect(LogoActivity.class, 10);
+        assertTrue(run.state(), run.waitFor(() -> run.dialog() instanceof ConnectionDialog
+                && run.view(R.id.btn_dialog_skip).isShown(), 20));
+        run.click(R.id.btn_dialog_skip);
+        run.expect(FirstUsedSettingActivity.class, 30);
+        run.click(R.id.btn_cancel);
+        run.press(DialogInterface.BUTTON_NEGATIVE);
+        run.expect(MainActivity.class, 10);
+        assertFalse(run.state(), run.waitFor(() -> !(run.front() instanceof MainActivity) || !dvr.ssid().equals(run.phone.joined()), 3));
+        assertEquals(DVRInitialCommunication.DVR_MODEL.RY24, DVRInitialCommunication.mDvrModel);
+        assertTrue(DVRService.DVR_INITIAL_COMMUNICATION_FINISH);
     }
 
     @Test

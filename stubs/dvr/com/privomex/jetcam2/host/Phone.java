@@ -178,7 +178,7 @@ public final class Phone {
         shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance());
         shadowOf(connectivity).removeNetwork(network);
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        networkState(NetworkInfo.DetailedState.DISCONNECTED);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, networkState(NetworkInfo.DetailedState.DISCONNECTED));
         ConnectivityManager.NetworkCallback cb = joinedBy;
         joinedBy = null;
         if (cb != null && shadowOf(connectivity).getNetworkCallbacks().contains(cb)) cb.onLost(network);

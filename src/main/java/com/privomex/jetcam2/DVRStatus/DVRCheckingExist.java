@@ -61,6 +61,7 @@ public class DVRCheckingExist implements HttpRequestManagerBoot.requestCallback 
     public void stop() {
         Log.d(TAG, "stop");
         mHttpRequestManagerBoot.clear();
+        mCheckBootUpStatusHandler.removeCallbacksAndMessages(null);
         START = false;
     }
 
@@ -82,7 +83,7 @@ public class DVRCheckingExist implements HttpRequestManagerBoot.requestCallback 
             case ACTION_QUERY_BOOTUP_STATUS:
                 // onDVRExist fires for any finished response, even one that isRequestValid
                 // rejects. The validity flag only affects the later MSG_CHECK, so the callback can
-                // be called twice in one run.
+                // be called twice in one run unless it stops the check.
                 mQueryBootUpStatus = command.isRequestValid();
                 Log.i(TAG, "requestFinish, mQueryBootUpStatus=" + mQueryBootUpStatus);
                 DVRInitialCommunication.mDvrModel = DVRInitialCommunication.DVR_MODEL.R600;
