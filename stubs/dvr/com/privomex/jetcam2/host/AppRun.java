@@ -43,6 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -102,6 +103,9 @@ public final class AppRun {
             throw new IllegalStateException("the app's DVR address is " + HttpRequest.DVR_ADDRESS + ", not the stand-in's 127.0.0.1");
         }
         resetStatics();
+        // paused, Robolectric's Choreographer gives a frame when the clock passes it, and the clock moves with the host's steps
+        // only (unpaused, it moves the clock on by a frame at each frame asked for: an animation ran seconds within one step)
+        ShadowChoreographer.setPaused(true);
         this.phone = phone;
         app = RuntimeEnvironment.getApplication();
         sounds();
@@ -228,14 +232,14 @@ public final class AppRun {
         return d instanceof AlertDialog ? String.valueOf(shadowOf((AlertDialog) d).getMessage()) : null;
     }
 
-    /** Presses a button (DialogInterface.BUTTON_*) of the alert dialog in front. */
+    /** Presses a button (DialogInterface.BUTTON_*) of the alert dialog in front; the screen's next frame follows. */
     public void press(int which) {
         Dialog d = dialog();
         View b = d instanceof AlertDialog ? ((AlertDialog) d).getButton(which)
                 : d instanceof androidx.appcompat.app.AlertDialog ? ((androidx.appcompat.app.AlertDialog) d).getButton(which) : null;
         if (b == null) throw new AssertionError("no alert button " + which + "; " + state());
         b.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
     }
 
     /** A view of the dialog in front, else of the activity in front. */
@@ -416,6 +420,9 @@ public final class AppRun {
             g.destroy();
         }
         stack.push(c);
+        // its window opens: a step's time of frames, as the phone's screen gives them
+        Duration frame = ShadowChoreographer.getFrameDelay();
+        for (long t = 0; t < STEP_MS; t += frame.toMillis()) shadowOf(Looper.getMainLooper()).idleFor(frame);
     }
 
     private void close(ActivityController<? extends Activity> c) {
