@@ -78,6 +78,7 @@ import javax.sound.sampled.AudioSystem;
 public final class AppRun {
     public static final long STEP_MS = 50;
     private static Map<Field, Object> initialStatics;
+    private static AppRun current;
 
     public final Application app;
     public final Phone phone;
@@ -109,6 +110,16 @@ public final class AppRun {
         this.phone = phone;
         app = RuntimeEnvironment.getApplication();
         sounds();
+        current = this;
+    }
+
+    /**
+     * The app's process ends with the test (HostRunner): the services it left running go, so their threads (the DVR
+     * polling loop) stop rather than post into later runs.
+     */
+    static void end() {
+        if (current != null) new ArrayList<>(current.services.keySet()).forEach(current::stopService);
+        current = null;
     }
 
     /** MediaPlayer.create(context, R.raw.x) plays each of the app's sounds for the length of its recording. */
