@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
@@ -72,8 +71,6 @@ public class LiveViewJobsTest {
             main.finish();
             run.step();
             main.mPortraitPreviewFragment.stopMPreview();
-            run.app.stopService(new Intent(run.app, DVRService.class));
-            run.step();
         }
         if (run != null) run.phone.setDvr(null);
     }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -14,14 +13,12 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
-import com.privomex.jetcam2.DVRStatus.DVRService;
 import com.privomex.jetcam2.NewView.FirstUsedSettingActivity;
 import com.privomex.jetcam2.NewView.GuideActivity;
 import com.privomex.jetcam2.NewView.MultiPbLocalFragment;
 import com.privomex.jetcam2.NewView.PlayBackFragment;
 import com.privomex.jetcam2.NewView.StorageUtil;
 import com.privomex.jetcam2.NewView.VideoPlayingView;
-import com.privomex.jetcam2.Tpms.TpmsManagerService;
 import com.privomex.jetcam2.View.Activity.MainActivity;
 import com.privomex.jetcam2.host.AppRun;
 import com.privomex.jetcam2.host.Phone;
@@ -47,14 +44,11 @@ abstract class PlaybackTestBase {
     AppRun run;
     MainActivity main;
 
-    /** Closes the app (its screens and services) so nothing of it runs on into the next test, then turns the DVR off. */
+    /** Closes the app's screens (the host ends its services after the test), then turns the DVR off. */
     @After
     public void closeApp() {
         if (run == null) return;
         try {
-            for (Class<?> service : new Class<?>[]{DVRService.class, TpmsManagerService.class}) {
-                run.app.stopService(new Intent(run.app, service));
-            }
             for (int i = 0; i < 10 && run.front() != null; i++) {
                 run.front().finish();
                 run.step();
