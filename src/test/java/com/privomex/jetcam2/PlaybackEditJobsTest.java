@@ -16,6 +16,7 @@ import com.privomex.jetcam2.host.ShadowPhoneConnectivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -24,6 +25,7 @@ import standin.DvrStandIn;
 
 /** Jobs on DVR files (download, delete, protect, trim, share), each from the launcher against the DVR stand-in. */
 @RunWith(HostRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(sdk = 35, qualifiers = "w360dp-h760dp", shadows = ShadowPhoneConnectivity.class)
 public class PlaybackEditJobsTest extends PlaybackTestBase {
     private static final String R600_FRONT = "20240101_120000RM.MP4", R600_REAR = "20240101_120000RS.MP4";
@@ -69,14 +71,14 @@ public class PlaybackEditJobsTest extends PlaybackTestBase {
     }
 
     @Test
-    public void deleteSelectedR600RecordingAfterConfirm() throws Exception {
+    public void deleteSelectedR600RecordingsAfterConfirm() throws Exception {
         toPlayback(DvrStandIn.Model.R600);
-        select(R600_REAR);
+        select(R600_REAR, R600_FRONT);
         run.click(R.id.action_delete);
-        assertEquals(run.app.getString(R.string.gallery_delete_des).replace("$1$", "1"), run.message());
+        assertEquals(run.app.getString(R.string.gallery_delete_des).replace("$1$", "2"), run.message());
         run.press(DialogInterface.BUTTON_NEGATIVE);
-        assertTrue(waitFor(() -> !onDvr("DCIM/" + R600_REAR).exists() && shows(R600_FRONT) && !shows(R600_REAR), 20));
-        assertTrue(onDvr("DCIM/" + R600_FRONT).exists());
+        assertTrue(waitFor(() -> !onDvr("DCIM/" + R600_REAR).exists() && !onDvr("DCIM/" + R600_FRONT).exists()
+                && !shows(R600_FRONT) && !shows(R600_REAR) && !MyProgressDialog.isShowing(), 20));
     }
 
     @Test

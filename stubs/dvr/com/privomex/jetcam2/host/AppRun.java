@@ -1,8 +1,8 @@
 // Host for running the app under Robolectric as a phone runs it: starts the manifest's launcher activity, drives the
 // main looper in small steps while the DVR stand-in answers on other threads, runs the activities and services the app
 // starts (back stack, finish, NO_HISTORY / CLEAR_TOP / CLEAR_TASK) and the jobs it schedules, plays the user's part, and
-// draws the screen to a PNG. As the phone does, it draws the window in front at each step, shows and hides SurfaceViews'
-// surfaces with their views, and plays the app's raw sounds for their length.
+// draws the screen to a PNG. As the phone does, it draws the window in front on the frames that lay it out after a change,
+// shows and hides SurfaceViews' surfaces with their views, and plays the app's raw sounds for their length.
 package com.privomex.jetcam2.host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -63,12 +63,15 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -98,6 +101,7 @@ public final class AppRun {
     private String shown = "";
     private int startId;
     private Bitmap drawn;
+    private final Set<View> drawing = Collections.newSetFromMap(new WeakHashMap<>());
 
     public AppRun(Phone phone) {
         if (!"127.0.0.1".equals(HttpRequest.DVR_ADDRESS)) {
@@ -167,12 +171,7 @@ public final class AppRun {
         if (front() != null) {
             View screen = front().getWindow().getDecorView();
             surfaces(screen);
-            if (screen.getWidth() > 0) {
-                if (drawn == null || drawn.getWidth() != screen.getWidth() || drawn.getHeight() != screen.getHeight()) {
-                    drawn = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-                }
-                screen.draw(new Canvas(drawn));
-            }
+            if (drawing.add(screen)) screen.getViewTreeObserver().addOnPreDrawListener(() -> draw(screen));
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
         try {
@@ -187,6 +186,17 @@ public final class AppRun {
             tell("user: OK on the notice");
             press(DialogInterface.BUTTON_POSITIVE);
         }
+    }
+
+    /** As the phone does, the window in front is drawn on the frames that lay it out after a change, not between them. */
+    private boolean draw(View screen) {
+        if (front() != null && front().getWindow().getDecorView() == screen && screen.getWidth() > 0) {
+            if (drawn == null || drawn.getWidth() != screen.getWidth() || drawn.getHeight() != screen.getHeight()) {
+                drawn = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+            }
+            screen.draw(new Canvas(drawn));
+        }
+        return true;
     }
 
     /** The phone makes a SurfaceView's surface when the view shows and drops it when it hides. */
