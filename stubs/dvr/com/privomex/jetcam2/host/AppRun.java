@@ -1,8 +1,9 @@
 // Host for running the app under Robolectric as a phone runs it: starts the manifest's launcher activity, drives the
 // main looper in small steps while the DVR stand-in answers on other threads, runs the activities and services the app
-// starts (back stack, finish, NO_HISTORY / CLEAR_TOP / CLEAR_TASK) and the jobs it schedules, plays the user's part, and
-// draws the screen to a PNG. As the phone does, it draws the window in front on the frames that lay it out after a change,
-// shows and hides SurfaceViews' surfaces with their views, and plays the app's raw sounds for their length.
+// starts (back stack, finish, NO_HISTORY / CLEAR_TOP / NEW_TASK with CLEAR_TASK) and the jobs it schedules, plays the
+// user's part, and draws the screen to a PNG. As the phone does, it draws the window in front on the frames that lay it
+// out after a change, shows and hides SurfaceViews' surfaces with their views, and plays the app's raw sounds for their
+// length.
 package com.privomex.jetcam2.host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -421,7 +422,9 @@ public final class AppRun {
         int flags = intent.getFlags();
         ActivityController<? extends Activity> top = stack.peek();
         List<ActivityController<? extends Activity>> gone = new ArrayList<>();
-        if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+        // as on a phone, CLEAR_TASK clears the task only together with NEW_TASK
+        int clearTask = Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK;
+        if ((flags & clearTask) == clearTask) {
             gone.addAll(stack);
         } else if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
             for (ActivityController<? extends Activity> c : stack) {
