@@ -194,6 +194,16 @@ public class SettingListAdapter extends BaseAdapter implements HttpRequestManage
 
                 }
             });
+            // A disabled view gets no clicks, so the row takes the tap while the switch is disabled.
+            switchCompat.setClickable(false);
+            viewLayout.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    if (!switchCompat.isEnabled()) {
+                        MyToast.show(context, R.string.current_size_not_support_image_stabilization);
+                    }
+                }
+            });
             return viewLayout;
         }
 
