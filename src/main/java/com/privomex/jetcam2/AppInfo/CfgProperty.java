@@ -12,7 +12,7 @@ public class CfgProperty {
 
     private String fileName;
     /**
-     * Static, so the cache is shared by every instance and keyed by property name alone.
+     * Static, so the cache is shared by every instance and keyed by file name and property name.
      */
     private static Map<String, String> propertyMap = new HashMap<String, String>();
 
@@ -21,13 +21,19 @@ public class CfgProperty {
     }
 
     public String getProperty(String key) throws FileNotFoundException, IOException{
-        String value = propertyMap.get(key);
+        String cacheKey = fileName + '\0' + key;
+        String value = propertyMap.get(cacheKey);
         Properties p = new Properties();
         // A missing key caches null, so it is looked up in the file again on every call.
         if (value == null) {
-            p.load(new FileInputStream(fileName));
+            FileInputStream inputStream = new FileInputStream(fileName);
+            try {
+                p.load(inputStream);
+            } finally {
+                inputStream.close();
+            }
             value = p.getProperty(key);
-            propertyMap.put(key, value);
+            propertyMap.put(cacheKey, value);
         }
         return value;
     }
