@@ -127,7 +127,7 @@ public class MyApplication extends LitePalApplication {
             Log.v(TAG, "onActivityDestroyed, activity.getLocalClassName=" + activity.getLocalClassName());
             mActivityCounter--;
             // Uses <= 0 rather than == 0, so teardown still runs if the count ever goes negative.
-            if (mActivityCounter <= 0) {
+            if (mActivityCounter <= 0 && !activity.isChangingConfigurations()) {
                 onLastActivityDestroyed();
             }
         }
