@@ -161,10 +161,10 @@ public class DVRServerDatabaseHelper extends SQLiteOpenHelper {
 
     public boolean checkPackageInDB(String mac) {
         SQLiteDatabase db = this.getReadableDatabase();
-        String selection = COLUMN_DEVICE_MAC + "=?";
+        String selection = COLUMN_PACKAGE_MAC + "=?";
         String selectionArgs[] = {mac};
 
-        Cursor cursor = db.query(TABLE_DVR_DEVICES, null, selection, selectionArgs, null, null, null, null);
+        Cursor cursor = db.query(TABLE_DVR_PACKAGE, null, selection, selectionArgs, null, null, null, null);
         boolean exists = (cursor != null && cursor.getCount() > 0);
         if (cursor != null)
             cursor.close();
