@@ -330,7 +330,7 @@ public class DVRServerDataManager {
 
         @Override
         public void onSyncFinish(ArrayList<DVRDevice> status) {
-            // RetrofitManager reports a finish after every answer; only the last one counts
+            // RetrofitManager reports the finish after the last answer
             mHandler.post(() -> {
                 if (mSyncLeft <= 0 && mFlow != FLOW_NONE) finishSync();
             });

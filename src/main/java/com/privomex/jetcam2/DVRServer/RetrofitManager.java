@@ -242,6 +242,7 @@ public class RetrofitManager {
                 @Override
                 public void onFailure(Call<LatestPackages> call, Throwable t) {
                     Log.e(TAG, "getLatestPackages, onFailure, error msg = " + t.getMessage());
+                    if(callback != null) callback.onNoNetworkToConnectServer();
                 }
             });
         }
@@ -374,7 +375,6 @@ public class RetrofitManager {
         for(DVRDevice d : devices){
             Log.d(TAG,"syncStart, mac = "+d.getMac());
             Log.d(TAG, "syncStart, model = "+d.getModel());
-            mSyncCount ++;
             queryDevice(d);
         }
     }
@@ -384,6 +384,7 @@ public class RetrofitManager {
 
         //sync one by one
         callback.onSyncing(mac, serverDevice);
+        mSyncCount ++;
         Log.d(TAG,"syncData mSyncCount = "+mSyncCount);
         Log.d(TAG,"syncData mDevices.size() = "+mDevices.size());
         if(mSyncCount == mDevices.size()) {
