@@ -474,8 +474,8 @@ public class DVRDatabaseHelper extends SQLiteOpenHelper {
             String[] values = bssidList.toArray(new String[bssidList.size()]);
             SQLiteDatabase db = getReadableDatabase();
             cursor = db.query(TABLE_WIFI, null, selection.toString(), values, null, null, null, null);
-            // Only the first matching row is read, so the map holds at most one entry.
-            if (cursor != null && cursor.moveToFirst()) {
+            // Every matching row is read, so the map holds one entry per stored BSSID.
+            while (cursor != null && cursor.moveToNext()) {
                 pwMap.put(cursor.getString(cursor.getColumnIndex(COLUMN_BSSID)),
                         cursor.getString(cursor.getColumnIndex(COLUMN_PW)));
             }
