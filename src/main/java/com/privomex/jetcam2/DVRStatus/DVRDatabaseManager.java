@@ -16,6 +16,7 @@ import com.privomex.jetcam2.Tools.FTPUtils.FTPManager;
 import com.privomex.jetcam2.Tools.ReceiverBroadcastController;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -587,10 +588,11 @@ public class DVRDatabaseManager implements HttpRequestManager.requestCallback {
     private void checkAndUpdateEmptyColumnData() {
         Log.d(TAG, "checkAndUpdateEmptyColumnData start");
 
+        final ArrayList<Long> currentIdList = new ArrayList<Long>(mCurrentDVRFileIdList);
         new Thread(new Runnable() {
             @Override
             public void run() {
-                checkAndRemoveNoExistFile();
+                checkAndRemoveNoExistFile(currentIdList);
                 checkAndUpdateShortName();
                 checkAndUpdateSize();
                 checkAndUpdateCreatedTime();
@@ -601,8 +603,8 @@ public class DVRDatabaseManager implements HttpRequestManager.requestCallback {
         }).start();
     }
 
-    private void checkAndRemoveNoExistFile() {
-        mDb.checkAndRemoveNoExistFile(mCurrentDVRFileIdList);
+    private void checkAndRemoveNoExistFile(ArrayList<Long> idList) {
+        mDb.checkAndRemoveNoExistFile(idList);
     }
 
     /**
@@ -898,13 +900,16 @@ public class DVRDatabaseManager implements HttpRequestManager.requestCallback {
             Log.d(TAG, "downloadPhotoToCacheByHttp, from:" + remotePath + ", to:" + to.getPath());
 
         boolean temp = false;
+        HttpURLConnection conn = null;
+        InputStream inputstream = null;
+        FileOutputStream fos = null;
         try {
             // Connect timeout is 3000 ms. Any exception from here on makes the method return
             // false.
-            HttpURLConnection conn = (HttpURLConnection) new URL(remotePath).openConnection();
+            conn = (HttpURLConnection) new URL(remotePath).openConnection();
             conn.setConnectTimeout(3000);
             conn.setRequestProperty("User-Agent", "Mozilla/4.0 (compatible; MSIE 5.0; Windows NT; DigExt)");
-            InputStream inputstream = conn.getInputStream();
+            inputstream = conn.getInputStream();
             // The whole body is read into memory before the target file is written.
             byte data[] = readInputStream(inputstream);
             // Missing parent folders are created. createNewFile does nothing if the file exists,
@@ -913,7 +918,7 @@ public class DVRDatabaseManager implements HttpRequestManager.requestCallback {
                 to.getParentFile().mkdirs();
             }
             to.createNewFile();
-            FileOutputStream fos = new FileOutputStream(to);
+            fos = new FileOutputStream(to);
             fos.write(data);
             if (fos != null) {
                 fos.close();
@@ -924,6 +929,12 @@ public class DVRDatabaseManager implements HttpRequestManager.requestCallback {
             temp = true;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(fos);
+            closeQuietly(inputstream);
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         return temp;
@@ -950,17 +961,20 @@ public class DVRDatabaseManager implements HttpRequestManager.requestCallback {
             Log.d(TAG, "downloadVideoThumbnailToCacheByHttp, from:" + remotePath + ", to:" + to.getPath());
 
         boolean temp = false;
+        HttpURLConnection conn = null;
+        InputStream inputstream = null;
+        FileOutputStream fos = null;
         try {
-            HttpURLConnection conn = (HttpURLConnection) new URL(remotePath).openConnection();
+            conn = (HttpURLConnection) new URL(remotePath).openConnection();
             conn.setConnectTimeout(3000);
             conn.setRequestProperty("User-Agent", "Mozilla/4.0 (compatible; MSIE 5.0; Windows NT; DigExt)");
-            InputStream inputstream = conn.getInputStream();
+            inputstream = conn.getInputStream();
             byte data[] = readInputStream(inputstream);
             if (!to.getParentFile().exists()) {
                 to.getParentFile().mkdirs();
             }
             to.createNewFile();
-            FileOutputStream fos = new FileOutputStream(to);
+            fos = new FileOutputStream(to);
             fos.write(data);
             if (fos != null) {
                 fos.close();
@@ -971,9 +985,26 @@ public class DVRDatabaseManager implements HttpRequestManager.requestCallback {
             temp = true;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(fos);
+            closeQuietly(inputstream);
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         return temp;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
