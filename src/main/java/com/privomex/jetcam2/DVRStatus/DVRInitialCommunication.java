@@ -646,6 +646,7 @@ public class DVRInitialCommunication implements HttpRequestManagerInitial.reques
         if(mRetryTimes == 0){
             Log.e(TAG, "requestFail, mRetryTimes is 0, stop initialization.");
             stop();
+            return;
         }
         // The R600 boot query, the RY24 boot query and the RY24 information query have no case
         // here. They are repeated only by the 1000 ms handler loop.
