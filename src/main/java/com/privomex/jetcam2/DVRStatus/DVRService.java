@@ -187,6 +187,7 @@ public class DVRService extends Service implements DVRStateManager.stateChangeCa
         unregisterWifiReceiver();
         unregisterSyncReceiver();
         stopQueryingDVRState();
+        mPauseSdCardErrorHandler = null;
         // Pending requests are released before the initial communication is reset.
         mHttpRequestManager.destroy();
         resetDVRInitialCommunication();
@@ -335,10 +336,10 @@ public class DVRService extends Service implements DVRStateManager.stateChangeCa
 
         CURRENT_DVR_HAS_SD_CARD_ISSUE = true;
 
-        // Order matters here. The notification step may update mCurrentSDError, and
-        // sendSDCardErrorToPlayback then compares the current issue type against that value.
-        sendSDCardErrorNotification();
+        // Order matters here. sendSDCardErrorToPlayback compares the current issue type against
+        // mCurrentSDError before the notification step may update that value.
         sendSDCardErrorToPlayback();
+        sendSDCardErrorNotification();
 
         ReceiverBroadcastController.sendBroadcast(this, DVR_SD_ERROR_ACTION, ACTION_RY24_DVR_SDCARD_ERROR);
     }
