@@ -49,7 +49,7 @@ public class DVRStateManager implements HttpRequestManager.requestCallback {
     private stateChangeCallback mCallback;
 
     private Context mContext;
-    private boolean mStop = false;
+    private volatile boolean mStop = false;
 
     private RequestHandler mHandler;
     public String mSdCardIssueType;
