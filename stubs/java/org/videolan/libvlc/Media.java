@@ -35,6 +35,10 @@ public class Media {
         options.add(option);
     }
 
+    /** Nothing native to free: a player that was given this media keeps it. */
+    public void release() {
+    }
+
     private static long readLength(String location) {
         if (location.startsWith("/")) {
             return mp4Length(location);

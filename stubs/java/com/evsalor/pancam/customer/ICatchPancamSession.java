@@ -27,4 +27,9 @@ public class ICatchPancamSession {
         }
         return preview;
     }
+
+    public void destroySession() {
+        transport = null;
+        preview = null;
+    }
 }

@@ -90,7 +90,7 @@ public class PortraitPreview extends SurfaceView implements SurfaceHolder.Callba
      * Does nothing while the DVR cannot take requests. On the LibVLC path, a player that is
      * already playing is kept and no new one is built.
      */
-    public void startPlaying() {
+    public synchronized void startPlaying() {
         Log.d(TAG, "startPlaying");
 
         if (DVRService.ableToSendRequestToDVR() == false) {
@@ -101,7 +101,6 @@ public class PortraitPreview extends SurfaceView implements SurfaceHolder.Callba
         Log.d(TAG, "startPlaying, useICatchSdk = " + useICatchSdk);
 
         if (!useICatchSdk) {         // use libvlc to playing......-------------------------------------
-            libvlc = new LibVLC(getContext());
             Uri uri = Uri.parse(mPlayingVideoUrl);
 
             if ((mediaPlayer != null) && (mediaPlayer.isPlaying())) {
@@ -109,6 +108,8 @@ public class PortraitPreview extends SurfaceView implements SurfaceHolder.Callba
                 return;
             }
 
+            releaseVlc();
+            libvlc = new LibVLC(getContext());
             Media media = new Media(libvlc, uri);
             // Zero network caching keeps latency low, and the RTSP stream is carried over TCP
             // rather than UDP.
@@ -125,6 +126,7 @@ public class PortraitPreview extends SurfaceView implements SurfaceHolder.Callba
             mediaPlayer.getVLCVout().setWindowSize(this.getWidth(), this.getHeight());        //设置SurfaceView的宽高
 
             mediaPlayer.setMedia(media);
+            media.release();
 
             mediaPlayer.play();
             Log.d(TAG, "startPlaying, play");
@@ -133,6 +135,16 @@ public class PortraitPreview extends SurfaceView implements SurfaceHolder.Callba
 
         // On the SDK path, a failure to prepare the transport or the session, or a null preview,
         // ends the whole process.
+        try {
+            if (pancamSession != null) {
+                pancamSession.destroySession();
+            }
+            if (transport != null) {
+                transport.destroyTransport();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         transport = new ICatchINETTransport(HttpRequest.DVR_ADDRESS);
         try {
             transport.prepareTransport();
@@ -195,7 +207,7 @@ public class PortraitPreview extends SurfaceView implements SurfaceHolder.Callba
      * Always uses LibVLC, whatever useICatchSdk is. cam 1 selects the rear stream and any other
      * value selects the front. This path sets no caching or TCP options.
      */
-    public void startPlayingRY24(int cam) {
+    public synchronized void startPlayingRY24(int cam) {
         Log.d(TAG, "startPlayingRY24");
 
         if (DVRService.ableToSendRequestToDVR() == false) {
@@ -204,8 +216,6 @@ public class PortraitPreview extends SurfaceView implements SurfaceHolder.Callba
         }
 
         Log.d(TAG, "startPlayingRY24, useICatchSdk = " + useICatchSdk);
-
-        libvlc = new LibVLC(getContext());
 
         Log.d(TAG, "startPlayingRY24, mDvrModel = " + DVRInitialCommunication.mDvrModel);
         Log.d(TAG, "startPlayingRY24, cam = " + cam);
@@ -222,6 +232,8 @@ public class PortraitPreview extends SurfaceView implements SurfaceHolder.Callba
             return;
         }
 
+        releaseVlc();
+        libvlc = new LibVLC(getContext());
         Media media = new Media(libvlc, uri);
         media.addOption(":fullscreen");
 
@@ -233,6 +245,7 @@ public class PortraitPreview extends SurfaceView implements SurfaceHolder.Callba
         // A scale of 0 lets LibVLC fit the video to the window.
         mediaPlayer.setScale(0.0f);
         mediaPlayer.setMedia(media);
+        media.release();
 
         mediaPlayer.play();
         Log.d(TAG, "startPlayingRY24, play");
@@ -242,7 +255,7 @@ public class PortraitPreview extends SurfaceView implements SurfaceHolder.Callba
      * For RY24 this only stops playback, because restarting needs the camera index that
      * startPlayingRY24 takes.
      */
-    public void restartPlaying() {
+    public synchronized void restartPlaying() {
         Log.d(TAG, "restartPlaying");
         stopPlaying();
         if (!TextUtils.isEmpty(mPlayingVideoUrl) && (DVRInitialCommunication.mDvrModel != DVRInitialCommunication.DVR_MODEL.RY24)) {
@@ -277,6 +290,7 @@ public class PortraitPreview extends SurfaceView implements SurfaceHolder.Callba
                     e.printStackTrace();
                 }
 
+                synchronized (PortraitPreview.this) {
                 if (!useICatchSdk) {
                     if ((mediaPlayer != null) && (mediaPlayer.isPlaying())) {
                         Thread.interrupted();
@@ -300,21 +314,31 @@ public class PortraitPreview extends SurfaceView implements SurfaceHolder.Callba
                         e.printStackTrace();
                     }
                 }
+                }
             }
         }).start();
     }
 
-    public void stopPlaying() {
+    private void releaseVlc() {
+        if (mediaPlayer != null) {
+            mediaPlayer.stop();
+            mediaPlayer.getVLCVout().detachViews();
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        if (libvlc != null) {
+            libvlc.release();
+            libvlc = null;
+        }
+    }
+
+    public synchronized void stopPlaying() {
         Log.d(TAG, "stopPlaying");
 
         // Setting mediaPlayer to null makes isPlaying() return false, and the next start builds a
         // new player.
         if (!useICatchSdk) {
-            if (mediaPlayer != null) {
-                mediaPlayer.stop();
-                mediaPlayer.getVLCVout().detachViews();
-                mediaPlayer = null;
-            }
+            releaseVlc();
         } else {
             if (streamingHandler != null) {
                 streamingHandler.stop();

@@ -30,4 +30,9 @@ public class ICatchINETTransport implements ICatchITransport {
     public String getAddress() {
         return address;
     }
+
+    /** prepareTransport keeps no connection open, so there is nothing to close. */
+    @Override
+    public void destroyTransport() {
+    }
 }

@@ -7,4 +7,6 @@ public interface ICatchITransport {
     void prepareTransport() throws IchTransportException;
 
     String getAddress();
+
+    void destroyTransport() throws IchTransportException;
 }
