@@ -45,6 +45,8 @@ public class HttpRequestManager {
 
     private long lastResponseDVRStateTime = 0;
 
+    private long dvrStateRequestSeq = 0;
+
     /**
      * Must run before any request. A null context or an existing queue leaves QUEUE unchanged, so
      * the first non-null context wins.
@@ -201,6 +203,7 @@ public class HttpRequestManager {
         REQUEST_INDEX++;
 
         final int index = REQUEST_INDEX;
+        final long seq = ++dvrStateRequestSeq;
 
         new Thread(new Runnable() {
             @Override
@@ -212,14 +215,12 @@ public class HttpRequestManager {
                             public void onResponse(String response) {
                                 Log.d(TAG, "[" + index + "]requestDVRState response:" + response);
 
-                                // Filters by arrival time on this instance, not by request order.
-                                // A response is passed on only if the clock is strictly past the
-                                // last one passed on. A second response in the same millisecond,
-                                // or after the clock moves back, is dropped. Errors are never
-                                // filtered.
-                                long currentTime = System.currentTimeMillis();
-                                if(currentTime > lastResponseDVRStateTime) {
-                                    lastResponseDVRStateTime = currentTime;
+                                // Filters by request order on this instance. A response is passed
+                                // on only if its request was sent after the request of the last
+                                // one passed on; older responses arriving later are dropped.
+                                // Errors are never filtered.
+                                if(seq > lastResponseDVRStateTime) {
+                                    lastResponseDVRStateTime = seq;
                                     if (mCallback != null)
                                         mCallback.requestFinish(action, response);
                                 }
