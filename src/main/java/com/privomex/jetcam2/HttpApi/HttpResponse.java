@@ -167,7 +167,7 @@ public class HttpResponse {
         Log.d(TAG, "mCommandId=" + mCommandId);
         Log.d(TAG, "mDataLength=" + mDataLength);
 
-        for(int i=0; i < mData.size(); i++){
+        for(int i=0; mData != null && i < mData.size(); i++){
             Log.d(TAG, "mData[" + i + "]=" + mData.get(i));
         }
         Log.d(TAG, "=====print end=====");
