@@ -252,22 +252,28 @@ public class HttpResponseCommand extends HttpResponse {
 
             // Third, compare firmware version of DVR and this Android
             boolean frontNeedUpdate = true;
-            // Both flags start true, and each chain clears its flag only when none of the DVR's
-            // first four fields is lower than the app's. Fields after the fourth are never
+            // Both flags start true, and each chain clears its flag unless the DVR's first four
+            // fields, compared in order, are lower than the app's. Fields after the fourth are never
             // compared.
             boolean rearNeedUpdate = true;
 
             // Compare major version.
             if (Integer.parseInt(frontDvrVersion[0]) < Integer.parseInt(frontCurrentVersion[0])) {
                 Log.d(TAG, "needUpdateRY24FirmwareVersion [0], front cam need upgrade firmware");
+            } else if (Integer.parseInt(frontDvrVersion[0]) > Integer.parseInt(frontCurrentVersion[0])) {
+                frontNeedUpdate = false;
             } else
             // Compare middle version.
             if (Integer.parseInt(frontDvrVersion[1]) < Integer.parseInt(frontCurrentVersion[1])) {
                 Log.d(TAG, "needUpdateRY24FirmwareVersion [1], front cam need upgrade firmware");
+            } else if (Integer.parseInt(frontDvrVersion[1]) > Integer.parseInt(frontCurrentVersion[1])) {
+                frontNeedUpdate = false;
             } else
             // Compare minor version.
             if (Integer.parseInt(frontDvrVersion[2]) < Integer.parseInt(frontCurrentVersion[2])) {
                 Log.d(TAG, "needUpdateRY24FirmwareVersion [2], front cam need upgrade firmware");
+            } else if (Integer.parseInt(frontDvrVersion[2]) > Integer.parseInt(frontCurrentVersion[2])) {
+                frontNeedUpdate = false;
             } else
             // Compare both bugfix version.
             if (Integer.parseInt(frontDvrVersion[3]) < Integer.parseInt(frontCurrentVersion[3])) {
@@ -280,14 +286,20 @@ public class HttpResponseCommand extends HttpResponse {
             // Compare major version.
             if (Integer.parseInt(rearDvrVersion[0]) < Integer.parseInt(rearCurrentVersion[0])) {
                 Log.d(TAG, "needUpdateRY24FirmwareVersion [0], rear cam need upgrade firmware");
+            } else if (Integer.parseInt(rearDvrVersion[0]) > Integer.parseInt(rearCurrentVersion[0])) {
+                rearNeedUpdate = false;
             } else
             // Compare middle version.
             if (Integer.parseInt(rearDvrVersion[1]) < Integer.parseInt(rearCurrentVersion[1])) {
                 Log.d(TAG, "needUpdateRY24FirmwareVersion [1], rear cam need upgrade firmware");
+            } else if (Integer.parseInt(rearDvrVersion[1]) > Integer.parseInt(rearCurrentVersion[1])) {
+                rearNeedUpdate = false;
             } else
             // Compare minor version.
             if (Integer.parseInt(rearDvrVersion[2]) < Integer.parseInt(rearCurrentVersion[2])) {
                 Log.d(TAG, "needUpdateRY24FirmwareVersion [2], rear cam need upgrade firmware");
+            } else if (Integer.parseInt(rearDvrVersion[2]) > Integer.parseInt(rearCurrentVersion[2])) {
+                rearNeedUpdate = false;
             } else
             // Compare both bugfix version.
             if (Integer.parseInt(rearDvrVersion[3]) < Integer.parseInt(rearCurrentVersion[3])) {
