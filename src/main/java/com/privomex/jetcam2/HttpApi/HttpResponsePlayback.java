@@ -507,8 +507,14 @@ public class HttpResponsePlayback extends HttpResponse {
         	if (major1 > major2)  {
         		return false;
         	}
+        	else if (major1 < major2) {
+        		return true;
+        	}
         	else if (minor1 > minor2) {
         		return false;
+        	}
+        	else if (minor1 < minor2) {
+        		return true;
         	}
         	else {
             	if (revi1 > revi2) {
