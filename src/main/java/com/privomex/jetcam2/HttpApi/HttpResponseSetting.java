@@ -70,7 +70,7 @@ public class HttpResponseSetting extends HttpResponse {
     }
 
 	public boolean isRearCamera() {
-		if (FRONT_CAMERA.equals(mData.get(1)))
+		if (REAR_CAMERA.equals(mData.get(1)))
 			return true;
 		else
 			return false;
