@@ -74,6 +74,9 @@ public class SetDeviceOperationModeActivity extends AppCompatActivity implements
         HttpResponseSetting response = new HttpResponseSetting(httpRes);
 
         Log.d(TAG, "requestFinish, valid:" + response.isRequestValid());
+        if (response.getData() == null || response.getData().size() < 2) {
+            return;
+        }
 
 
 
@@ -86,9 +89,15 @@ public class SetDeviceOperationModeActivity extends AppCompatActivity implements
         StringBuilder sb = new StringBuilder();
         sb.append("Status: ");
         String mode = source.getDeviceStatus();
+        int code;
+        try {
+            code = Integer.parseInt(mode);
+        } catch (NumberFormatException e) {
+            code = -1;
+        }
         // parseInt accepts leading zeros, so "05" gives 5. Hex codes such as "0A", empty text or
-        // null throw NumberFormatException. Numbers above 9 fall to the default case.
-        switch(Integer.parseInt(mode)){
+        // null are shown as unknown. Numbers above 9 fall to the default case.
+        switch(code){
             case 0:
                 sb.append("STATUS_INIT");
                break;
