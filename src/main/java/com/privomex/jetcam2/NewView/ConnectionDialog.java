@@ -413,6 +413,8 @@ public class ConnectionDialog extends Dialog implements View.OnClickListener, Di
                 if(wifi.isSave){
                     isNewConnectFlow = true;
                     mLastTryingConnectWifiBssid = wifi.bssid;
+                    mSelectSsid = wifi.ssid;
+                    mSelectBssid = wifi.bssid;
                     mHasPassword = true;
                     mWifiControllerV2.connectWifi(wifi.ssid, wifi.bssid, wifi.pw);
                 }else {
