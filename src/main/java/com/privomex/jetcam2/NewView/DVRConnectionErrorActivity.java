@@ -151,7 +151,7 @@ public class DVRConnectionErrorActivity extends DVRBaseActivity implements View.
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        if (mDVRDownloadOTADialog.isShowing()) {
+                        if (mDVRDownloadOTADialog != null && mDVRDownloadOTADialog.isShowing()) {
                             mDVRDownloadOTADialog.dismiss();
                         }
                         MyToast.show(mContext, getString(R.string.ota_dialog_download_no_network));
@@ -210,7 +210,7 @@ public class DVRConnectionErrorActivity extends DVRBaseActivity implements View.
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        if (mDVRDownloadOTADialog.isShowing()) {
+                        if (mDVRDownloadOTADialog != null && mDVRDownloadOTADialog.isShowing()) {
                             mDVRDownloadOTADialog.dismiss();
                         }
                         showServerResponseErrorDialog();
@@ -595,6 +595,9 @@ public class DVRConnectionErrorActivity extends DVRBaseActivity implements View.
     protected void onDestroy() {
         super.onDestroy();
         Log.d(TAG, "onDestroy");
+        if (sInstance == this) {
+            sInstance = null;
+        }
         DVRServerDataManager.getInstance(getApplicationContext()).stopMonitorInternet();
         releaseButtons();
         unregisterWifiReceiver();
