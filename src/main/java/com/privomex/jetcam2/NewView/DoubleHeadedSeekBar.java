@@ -597,7 +597,7 @@ public class DoubleHeadedSeekBar extends View {
         toastViewY = (int) (point[1] - statusBarHeight - (toastView.getMeasuredHeight() - mButtonHeight / 3));
 
         // Aligns the toast with the position marker, shifted left by a third of its own width.
-        toastViewX = (int) (mPositionWidth / 2 + mSeekWidth * mPosition / max
+        toastViewX = (int) (point[0] + mPositionWidth / 2 + mSeekWidth * mPosition / max
                 - (toastView.getMeasuredWidth()/3));
     }
 
