@@ -118,9 +118,9 @@ public class FirstUsedSettingActivity extends DVRBaseActivity implements
 					int count) {
 				formatEditText(mEditPassword, true);
 
-				// start + count is where the edited range ends. The icon lights once that reaches
-				// the same 8-character minimum that OK enforces.
-				if ((start + count) >= 8) {
+				// The icon lights once the current text length reaches the same 8-character
+				// minimum that OK enforces.
+				if (mEditPassword.getText().length() >= 8) {
 					mImageCheckPW
 							.setImageResource(R.drawable.icon_firstpage_check_ok);
 				} else {
@@ -147,7 +147,7 @@ public class FirstUsedSettingActivity extends DVRBaseActivity implements
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
 				formatEditText(mEditPasswordConfig, true);
-				if ((start + count) >= 8) {
+				if (mEditPasswordConfig.getText().length() >= 8) {
 					mImageCheckPWConfig
 							.setImageResource(R.drawable.icon_firstpage_check_ok);
 				} else {
@@ -414,7 +414,8 @@ public class FirstUsedSettingActivity extends DVRBaseActivity implements
 		// two steps.
 		case ACTION_SET_WIFI_SSID:
 			DVRServerDataManager.getInstance(getApplicationContext()).updateDeviceSSID(
-					DVRServerDataManager.getInstance(getApplicationContext()).getCurrentDeviceId(), mSSID);
+					DVRServerDataManager.getInstance(getApplicationContext()).getCurrentDeviceId(),
+					mEditWifiName.getText().toString());
 		case ACTION_SET_WIFI_PASSWORD:
 
 			if (action == ACTION_SET_WIFI_SSID) {
