@@ -442,6 +442,7 @@ public class MultiPbDVRFragmentPresenter extends BasePresenter
                             MyProgressDialog.closeProgressDialog();
                         }
                     });
+                    timer.cancel();
                 }
             }, 3000);
             MyProgressDialog.showProgressDialog(activity, "Loading...");
@@ -609,7 +610,9 @@ public class MultiPbDVRFragmentPresenter extends BasePresenter
             }
         }else{
             Log.d(TAG, "executeNextTask, no task");
-            mLoadAndSetBitmapTask = null;
+            if (mLoadAndSetBitmapTask != null && mLoadAndSetBitmapTask.isCancelled()) {
+                mLoadAndSetBitmapTask = null;
+            }
         }
     }
 
@@ -890,6 +893,8 @@ public class MultiPbDVRFragmentPresenter extends BasePresenter
             Log.e(TAG, "LoadAndSetBitmapTask, requestFail, action:"+action+", errMsg:"+errMsg);
             switch (action) {
                 case ACTION_RESET_FTP:
+                    mLoadAndSetBitmapTask = null;
+                    executeNextTask();
                     break;
             }
         }
