@@ -215,11 +215,12 @@ public class MultiPbPhotoWallListAdapterNew extends BaseAdapter {
     }
 
     /**
-     * Only DVR-pattern names become selected. Other items keep their current state.
+     * In the local list every item becomes selected; otherwise only DVR-pattern names do. Other
+     * items keep their current state.
      */
     public void selectAllItems() {
         for(int i = 0; i < mFileList.size(); i++) {
-            if(DVRService.isMatchDVRFileName(mFileList.get(i).fileName)) {
+            if(mIsLocalList || DVRService.isMatchDVRFileName(mFileList.get(i).fileName)) {
                 mFileList.get(i).isItemSelected = true;
             }
         }
