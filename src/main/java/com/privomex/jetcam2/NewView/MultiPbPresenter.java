@@ -1123,9 +1123,17 @@ public class MultiPbPresenter extends BasePresenter {
                         // after a success.
                         if (movingTryTimes == 0) {
                             MyToast.show(activity, activity.getString(R.string.dialog_moving_failed));
+                            stop = true;
                             progressDialog.dismiss();
-                        } else
+                            return;
+                        } else {
                             movingTryTimes--;
+                            try {
+                                Thread.sleep(MOVING_RETRY_PERIOD);
+                            } catch (InterruptedException e) {
+                                Log.e(TAG, "MoveVideoToUserSaveDirThread, fail to sleep before retry");
+                            }
+                        }
                     }else if("03".equals(result)) {
                         Log.e(TAG, "MoveVideoToUserSaveDirThread, DVR still moving previous file, retry after 500 ms");
                         stop = true;
@@ -1535,7 +1543,7 @@ public class MultiPbPresenter extends BasePresenter {
                     Log.i(TAG, "DownloadThread, onReceive, notification is dismissed.");
                     ftpManager.setStopDownload(true);
                     DOWNLOADING_FILE_NAME = null;
-                    if(dwCount < fileList.size()){
+                    if(dwCount < totalDwCount){
                         MyToast.show(context, context.getString(R.string.download_progress).replace("$1$", String.valueOf(dwCount)).replace("$2$", String.valueOf(failCount)));
                     }
                     // The receiver removes itself, so run() skips its own unregister and final
@@ -1713,6 +1721,7 @@ public class MultiPbPresenter extends BasePresenter {
                 fileList.remove(0);
             } while (fileList.size() > 0);
             DOWNLOADING_FILE_NAME = null;
+            unregisterNotificationDeleteReceiver();
         }
 
         private boolean downloadFile() {
@@ -1802,6 +1811,7 @@ public class MultiPbPresenter extends BasePresenter {
         private void unregisterNotificationDeleteReceiver() {
             if (null != this.receiver) {
                 ReceiverBroadcastController.unregisterReceiver(context, this.receiver);
+                this.receiver = null;
             }
         }
 
@@ -1926,6 +1936,7 @@ public class MultiPbPresenter extends BasePresenter {
                 if (res) dwCount++;
             } while (fileList.size() > 0);
             DOWNLOADING_FILE_NAME = null;
+            unregisterNotificationDeleteReceiver();
         }
 
         private boolean downloadFile(HttpDownloadManager.HttpDownloadProgressCallback callback) {
@@ -2028,6 +2039,7 @@ public class MultiPbPresenter extends BasePresenter {
         private void unregisterNotificationDeleteReceiver() {
             if (null != this.receiver) {
                 ReceiverBroadcastController.unregisterReceiver(context, this.receiver);
+                this.receiver = null;
             }
         }
     }
