@@ -68,8 +68,6 @@ public class NewPortraitPreview extends TextureView implements TextureView.Surfa
             return;
         }
 
-        libvlc = new LibVLC(getContext());
-
         Uri uri;
 
         Log.d(TAG, "startPlayingRY24, mDvrModel = " + DVRInitialCommunication.mDvrModel);
@@ -86,8 +84,16 @@ public class NewPortraitPreview extends TextureView implements TextureView.Surfa
         // release.
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             Log.d(TAG, "startPlayingRY24 isPlaying");
+            if (!mediaPlayer.getVLCVout().areViewsAttached()) {
+                mediaPlayer.setEventListener(this);
+                mediaPlayer.getVLCVout().setVideoView(this);
+                mediaPlayer.getVLCVout().addCallback(this);
+                mediaPlayer.getVLCVout().attachViews();
+            }
             return;
         }
+
+        libvlc = new LibVLC(getContext());
 
         Media media = new Media(libvlc, uri);
 
@@ -111,6 +117,7 @@ public class NewPortraitPreview extends TextureView implements TextureView.Surfa
         mediaPlayer.getVLCVout().setWindowSize(this.getWidth(), this.getHeight());
         mediaPlayer.setScale(0);
         mediaPlayer.setMedia(media);
+        media.release();
         mediaPlayer.play();
 
         Log.d(TAG, "startPlayingRY24, play");
@@ -151,7 +158,9 @@ public class NewPortraitPreview extends TextureView implements TextureView.Surfa
         mediaPlayer.stop();
         mediaPlayer.detachViews();
         mediaPlayer.release();
+        mediaPlayer = null;
         libvlc.release();
+        libvlc = null;
 
         Log.d(TAG, "releasePlay, finish");
     }
