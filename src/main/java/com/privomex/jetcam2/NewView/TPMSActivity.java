@@ -119,6 +119,7 @@ public class TPMSActivity extends DVRBaseActivity {
     private void unregisterNotificationReceiver() {
         Log.d(TAG, "unregisterNotificationReceiver");
         if(mNotificationReceiver != null){
+            getApplicationContext().unregisterReceiver(mNotificationReceiver);
             mNotificationReceiver = null;
         }
     }
@@ -177,7 +178,7 @@ public class TPMSActivity extends DVRBaseActivity {
         switch (requestCode) {
             case 102 : {
                 // If request is cancelled, the result arrays are empty.
-                boolean allPermissionsGranted = true;
+                boolean allPermissionsGranted = grantResults.length > 0;
                 for (int i = 0; i < permissions.length; i++) {
                     if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                         allPermissionsGranted = false;
