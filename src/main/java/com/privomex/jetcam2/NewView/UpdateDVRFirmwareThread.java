@@ -86,6 +86,11 @@ public class UpdateDVRFirmwareThread implements Runnable, HttpRequestManager.req
      */
     private int tryResetDvrTimes = 3;
 
+    /**
+     * Leading streams of the list already uploaded in this update; a retry resumes after them.
+     */
+    private int uploadedStreams = 0;
+
     private HttpRequestManager manager = new HttpRequestManager(this);
     private FTPManager ftpManager = new FTPManager();
 
@@ -112,6 +117,7 @@ public class UpdateDVRFirmwareThread implements Runnable, HttpRequestManager.req
     @Override
     public void run() {
         Log.d(TAG, "UpdateDVRFirmwareThread, run");
+        uploadedStreams = 0;
         // The work runs on a second thread, so run() returns at once and the caller's thread does
         // none of the file or network I/O.
         new Thread(){
@@ -242,6 +248,7 @@ public class UpdateDVRFirmwareThread implements Runnable, HttpRequestManager.req
         }catch (Exception e){
             e.printStackTrace();
             Log.e(TAG, "unzipRY24FirmwarePkg, create FileInputStream fail");
+            closeSrcFileStreams();
             mUpdateCallback.updateDialogDismiss();
             return;
         }
@@ -258,24 +265,37 @@ public class UpdateDVRFirmwareThread implements Runnable, HttpRequestManager.req
         stop = flag;
     }
 
+    private void closeSrcFileStreams(){
+        if (srcFileStreams == null) return;
+        for (DVRUpdateFileStream s : srcFileStreams) {
+            try {
+                s.mStream.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
     /**
      * Uploads every prepared stream in list order over FTP. On a failed upload it asks the DVR to
-     * reset its FTP service and returns. The reset reply calls this method again after 500 ms, and
-     * that call starts over from the first stream, so reaching the end of the loop means every
-     * upload succeeded.
+     * reset its FTP service and returns. The reset reply reopens the files after 500 ms and calls
+     * this method again, and that call resumes from the stream that failed, so reaching the end of
+     * the loop means every upload succeeded.
      */
     private void unloadFirmwarePkgToDVR(){
 
         Log.d(TAG, "unloadFirmwarePkgToDVR");
         if(stop) {
             Log.e(TAG, "unloadFirmwarePkgToDVR, stop!");
+            closeSrcFileStreams();
             mUpdateCallback.updateDialogDismiss();
             return;
         }
 
         Log.d(TAG, "unloadFirmwarePkgToDVR, srcFileStreams.size = " + srcFileStreams.size());
         boolean result = false;
-        for (DVRUpdateFileStream dvrUpdateFileStream : srcFileStreams) {
+        for (int i = uploadedStreams; i < srcFileStreams.size(); i++) {
+            DVRUpdateFileStream dvrUpdateFileStream = srcFileStreams.get(i);
             if (dvrUpdateFileStream.mDVRCam == RY24_FRONT_CAM){
                 result = ftpManager.uploadFileToRoot(dvrUpdateFileStream.mStream, DVRServerDataManager.OTA_BIN_FRONT_CAM);
             }else if(dvrUpdateFileStream.mDVRCam == RY24_REAR_CAM){
@@ -295,17 +315,20 @@ public class UpdateDVRFirmwareThread implements Runnable, HttpRequestManager.req
                 // Restoring the budget here makes the limit of three resets count failures since
                 // the last successful upload, not failures per update.
                 tryResetDvrTimes = 3;
+                uploadedStreams++;
                 continue;
             } else {
                 if (tryResetDvrTimes > 0) {
                     Log.e(TAG, "unloadFirmwarePkgToDVR, fail, try to reset DVR ftp, tryResetDvrTimes=" + tryResetDvrTimes);
                     tryResetDvrTimes--;
+                    closeSrcFileStreams();
                     // The retry only happens if this request finishes. If it fails, requestFail
                     // dismisses the dialog without another attempt.
                     manager.request(ACTION_RESET_FTP, HttpRequestSystem.getResetDvrFtpUrl());
                     return;
                 } else {
                     Log.e(TAG, "unloadFirmwarePkgToDVR, uploadFileToRoot fail!");
+                    closeSrcFileStreams();
                     mUpdateCallback.updateDialogDismiss();
                     return;
                 }
@@ -313,6 +336,7 @@ public class UpdateDVRFirmwareThread implements Runnable, HttpRequestManager.req
         }
         // result holds the outcome of the last upload, which is true whenever the loop ran to the
         // end over at least one stream.
+        closeSrcFileStreams();
         if (result){
             Log.d(TAG, "unloadFirmwarePkgToDVR, upload all success! ready to notify dvr update");
             notifyDVRStartUpdate();
@@ -394,6 +418,8 @@ public class UpdateDVRFirmwareThread implements Runnable, HttpRequestManager.req
                     updateResult = true;
                     mUpdateCallback.updateDialogDismiss();
                 }
+            }else {
+                mUpdateCallback.updateDialogDismiss();
             }
         }else if(action == ACTION_RESET_FTP){
 
@@ -413,7 +439,7 @@ public class UpdateDVRFirmwareThread implements Runnable, HttpRequestManager.req
                     } catch (Exception e){
                         e.printStackTrace();
                     }
-                    unloadFirmwarePkgToDVR();
+                    unzipFirmwarePkg();
                 }
             }.start();
 
