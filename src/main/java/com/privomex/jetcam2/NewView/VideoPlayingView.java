@@ -70,6 +70,13 @@ public class VideoPlayingView extends SurfaceView implements SurfaceHolder.Callb
 
         // The player needs this LibVLC instance, and its output must be bound to this surface and
         // sized before any media plays into it.
+        if (mediaPlayer != null) {
+            mediaPlayer.getVLCVout().detachViews();
+            releasePlayer();
+        }
+        if (libvlc != null) {
+            libvlc.release();
+        }
         libvlc = new LibVLC(getContext());
 
         mediaPlayer = new MediaPlayer(libvlc);
@@ -91,6 +98,7 @@ public class VideoPlayingView extends SurfaceView implements SurfaceHolder.Callb
         media.addOption(":fullscreen");
         media.addOption(":rtsp-tcp");
         mediaPlayer.setMedia(media);
+        media.release();
         mediaPlayer.setEventListener(new MediaPlayer.EventListener() {
             @Override
             public void onEvent(MediaPlayer.Event event) {
@@ -129,7 +137,7 @@ public class VideoPlayingView extends SurfaceView implements SurfaceHolder.Callb
                             } else {
                                 // onBufferingOK only follows a reported stall, and only once
                                 // buffering reaches 100. Partial values leave the count at 0.
-                                if (mBufferingCount == 0) {
+                                if (mBufferingCount <= 0) {
                                     if (buffering == 100f) {
 
                                         mBufferingCount = 2;
@@ -202,11 +210,16 @@ public class VideoPlayingView extends SurfaceView implements SurfaceHolder.Callb
 
         media.addOption(":rtsp-tcp");
 
+        if (mediaPlayer != null) {
+            mediaPlayer.getVLCVout().detachViews();
+            releasePlayer();
+        }
         mediaPlayer = new MediaPlayer(libvlc);
         mediaPlayer.getVLCVout().setVideoSurface(getHolder().getSurface(), getHolder());
         mediaPlayer.getVLCVout().attachViews();
         mediaPlayer.getVLCVout().setWindowSize(getWidth(), getHeight());
         mediaPlayer.setMedia(media);
+        media.release();
         mediaPlayer.setVideoTrackEnabled(true);
         mediaPlayer.play();
 
@@ -344,9 +357,8 @@ public class VideoPlayingView extends SurfaceView implements SurfaceHolder.Callb
         Log.d(TAG, "left = " + left + ",top = " + top + ", right = " + right + ", bottom = " + bottom);
         super.onLayout(changed, left, top, right, bottom);
         if (mediaPlayer != null) {
-            // right and bottom are passed as the window size. They equal the width and height only
-            // when left and top are 0.
-            mediaPlayer.getVLCVout().setWindowSize(right, bottom);
+            // The window size is the view's width and height, taken from the layout bounds.
+            mediaPlayer.getVLCVout().setWindowSize(right - left, bottom - top);
         }
 
         getHandler().post(new Runnable() {
