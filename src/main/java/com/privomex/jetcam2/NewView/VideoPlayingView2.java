@@ -57,6 +57,7 @@ public class VideoPlayingView2 extends SurfaceView implements SurfaceHolder.Call
     public void setPlaying(String url) {
         mPlayingVideoUrl = url;
         // Each call replaces libvlc and mediaPlayer with new instances.
+        releasePlayer();
         libvlc = new LibVLC(getContext());
 
         Uri uri = Uri.parse(mPlayingVideoUrl);
@@ -70,6 +71,7 @@ public class VideoPlayingView2 extends SurfaceView implements SurfaceHolder.Call
         mediaPlayer.getVLCVout().attachViews();
         mediaPlayer.getVLCVout().setWindowSize(getWidth(), getHeight());
         mediaPlayer.setMedia(media);
+        media.release();
         // Events are only logged here; nothing is passed on to the owner.
         mediaPlayer.setEventListener(new MediaPlayer.EventListener() {
             @Override
@@ -119,6 +121,7 @@ public class VideoPlayingView2 extends SurfaceView implements SurfaceHolder.Call
     public void startPlaying() {
         if (TextUtils.isEmpty(mPlayingVideoUrl) || mediaPlayer == null) {
             Log.e(TAG, "startPlaying, invalid !!!");
+            return;
         }
 
         mediaPlayer.play();
@@ -165,6 +168,7 @@ public class VideoPlayingView2 extends SurfaceView implements SurfaceHolder.Call
         Log.d(TAG, "startPlayingCache, mPlayingVideoUrl = " + mPlayingVideoUrl);
         Log.d(TAG, "startPlayingCache, uri = " + uri.toString());
 
+        releasePlayer();
         libvlc = new LibVLC(getContext());
 
 
@@ -177,6 +181,7 @@ public class VideoPlayingView2 extends SurfaceView implements SurfaceHolder.Call
         mediaPlayer.getVLCVout().attachViews();
         mediaPlayer.getVLCVout().setWindowSize(getWidth(), getHeight());
         mediaPlayer.setMedia(media);
+        media.release();
         mediaPlayer.setVideoTrackEnabled(true);
 
         mediaPlayer.play();
@@ -194,6 +199,7 @@ public class VideoPlayingView2 extends SurfaceView implements SurfaceHolder.Call
 
         Log.d(TAG, "startPlayingCache, localFilePath = " + localFilePath);
 
+        releasePlayer();
         libvlc = new LibVLC(getContext());
 
 
@@ -208,6 +214,7 @@ public class VideoPlayingView2 extends SurfaceView implements SurfaceHolder.Call
         mediaPlayer.getVLCVout().attachViews();
         mediaPlayer.getVLCVout().setWindowSize(getWidth(), getHeight());
         mediaPlayer.setMedia(media);
+        media.release();
         mediaPlayer.setVideoTrackEnabled(true);
         // Unlike setPlayingCache(String), this overload attaches a listener that logs buffering
         // levels.
@@ -245,6 +252,7 @@ public class VideoPlayingView2 extends SurfaceView implements SurfaceHolder.Call
         // Files come from the download folder, not the cache folder used by setPlayingCache.
         String localFilePath = StorageUtil.getDownloadPathByFilter(context, mediaType) + "/" + fileName;
 
+        releasePlayer();
         libvlc = new LibVLC(getContext());
 
         Media media = new Media(libvlc, localFilePath);
@@ -256,6 +264,7 @@ public class VideoPlayingView2 extends SurfaceView implements SurfaceHolder.Call
         mediaPlayer.getVLCVout().attachViews();
         mediaPlayer.getVLCVout().setWindowSize(getWidth(), getHeight());
         mediaPlayer.setMedia(media);
+        media.release();
         mediaPlayer.setVideoTrackEnabled(true);
         mediaPlayer.play();
     }
@@ -298,6 +307,10 @@ public class VideoPlayingView2 extends SurfaceView implements SurfaceHolder.Call
     }
 
     public boolean isPlaying() {
+        // The player is released once the view leaves the window.
+        if (mediaPlayer == null) {
+            return false;
+        }
         return mediaPlayer.isPlaying();
     }
 
@@ -376,6 +389,25 @@ public class VideoPlayingView2 extends SurfaceView implements SurfaceHolder.Call
     }
 
     @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        releasePlayer();
+    }
+
+    private void releasePlayer() {
+        if (mediaPlayer != null) {
+            mediaPlayer.stop();
+            mediaPlayer.getVLCVout().detachViews();
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        if (libvlc != null) {
+            libvlc.release();
+            libvlc = null;
+        }
+    }
+
+    @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         Log.d(TAG,"surfaceChanged ");
     }
@@ -387,9 +419,8 @@ public class VideoPlayingView2 extends SurfaceView implements SurfaceHolder.Call
 
 
         if (mediaPlayer != null) {
-            // right and bottom are used as the size. They match the width and height only when
-            // left and top are 0.
-            mediaPlayer.getVLCVout().setWindowSize(right, bottom);
+            // The size is taken from the layout bounds, so it matches the view's width and height.
+            mediaPlayer.getVLCVout().setWindowSize(right - left, bottom - top);
         }
 
         getHandler().post(new Runnable() {
@@ -402,6 +433,9 @@ public class VideoPlayingView2 extends SurfaceView implements SurfaceHolder.Call
     }
 
     public int getCurrentPosition() {
+        if (mediaPlayer == null) {
+            return 0;
+        }
         Log.d(TAG, "getCurrentPosition (int) mediaPlayer.getPosition()*100 = " + Math.round(mediaPlayer.getPosition() * 100f));
         // Example: a fraction of 0.333 gives 33.
         return Math.round(mediaPlayer.getPosition() * 100f);
@@ -416,6 +450,10 @@ public class VideoPlayingView2 extends SurfaceView implements SurfaceHolder.Call
     }
 
     public boolean isVideoEnd() {
+        // A released player counts as ended.
+        if (mediaPlayer == null) {
+            return true;
+        }
         // True only after playback has stopped within 2000 ms of the end, e.g. length 10000 and
         // time 8500. A time or length of 0 gives false.
         return mediaPlayer.getTime() > 0 &&
