@@ -106,12 +106,24 @@ public class PreviewPresenter extends BasePresenter implements HttpRequestManage
     public void initData(){
         // MediaPlayer.create returns null when a player cannot be built, which is why each beep is
         // null-checked before start().
+        releaseBeeps();
         videoCaptureStartBeep = MediaPlayer.create(activity, R.raw.camera_timer02);
         stillCaptureStartBeep = MediaPlayer.create(activity, R.raw.captureshutter02);
         continuousCaptureBeep = MediaPlayer.create(activity, R.raw.captureburst02);
         modeSwitchBeep = MediaPlayer.create(activity, R.raw.focusbeep);
 
         mRequestManager = new HttpRequestManager(this);
+    }
+
+    public void releaseBeeps() {
+        if (videoCaptureStartBeep != null) videoCaptureStartBeep.release();
+        if (stillCaptureStartBeep != null) stillCaptureStartBeep.release();
+        if (continuousCaptureBeep != null) continuousCaptureBeep.release();
+        if (modeSwitchBeep != null) modeSwitchBeep.release();
+        videoCaptureStartBeep = null;
+        stillCaptureStartBeep = null;
+        continuousCaptureBeep = null;
+        modeSwitchBeep = null;
     }
 
     /**
@@ -282,7 +294,10 @@ public class PreviewPresenter extends BasePresenter implements HttpRequestManage
 
     @Override
     public void requestFail(int action, String message) {
-
+        if (action == ACTION_GET_OPERATION_MODE) {
+            PortraitPreviewFragment.mIsRecording = !PortraitPreviewFragment.mIsRecording;
+            previewView.changeRecordingStatus(PortraitPreviewFragment.mIsRecording);
+        }
     }
 
     public void stopPreview() {
@@ -292,6 +307,7 @@ public class PreviewPresenter extends BasePresenter implements HttpRequestManage
     @Override
     public void finishActivity() {
         super.finishActivity();
+        releaseBeeps();
     }
 
     @Override

@@ -725,6 +725,9 @@ public class PortraitPreviewFragment extends Fragment implements PreviewView, Vi
     @Override
     public void onDestroy() {
         Log.d(TAG, TAG + " onDestroy");
+        if (mPresenter != null) {
+            mPresenter.releaseBeeps();
+        }
         super.onDestroy();
     }
 
