@@ -418,8 +418,7 @@ public class OptionSetting implements HttpRequestManager.requestCallback {
                 dialog.dismiss();
 
                 // The request is sent first and the progress dialog shown after it. The success
-                // dialog closes it, but a failed reset leaves it open, since requestFail has no
-                // case for this action.
+                // dialog closes it, and requestFail closes it when the reset fails.
                 mRequestManager.request(SETTING_RESET_TO_DEFAULT, HttpRequestSetting.getResetToDefaultUrl());
                 MyProgressDialog.showProgressDialog(context, R.string.setting_default_setting);
             }
@@ -955,6 +954,9 @@ public class OptionSetting implements HttpRequestManager.requestCallback {
     public void requestFail(int action, String errMsg) {
         Log.d(TAG, "action = " + action + ", errMsg = " + errMsg);
         switch (action) {
+            case SETTING_RESET_TO_DEFAULT:
+                MyProgressDialog.closeProgressDialog();
+                break;
             case ACTION_SET_WIFI_PASSWORD:
             case ACTION_SET_WIFI_SSID:
                 // A failed Wi-Fi change shows the same toast as a successful one, and no reboot or
