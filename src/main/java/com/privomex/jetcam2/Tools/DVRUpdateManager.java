@@ -38,6 +38,7 @@ public class DVRUpdateManager implements HttpRequestManager.requestCallback, Upd
      * value was last set.
      */
     private boolean mIsAutoOTA = false;
+    private boolean mUpgradingDialogNotShown = false;
 
     public interface UpdateManagerCallback {
         void onUpdateCancel();
@@ -185,25 +186,30 @@ public class DVRUpdateManager implements HttpRequestManager.requestCallback, Upd
         mUpdateDVRFirmwareDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                if (mUpdateDVRFirmwareThread != null) {
-                    mUpdateDVRFirmwareThread.stop(true);
-                    Log.d(TAG, "mUpdateDVRFirmwareThread.updateResult = " + mUpdateDVRFirmwareThread.updateResult);
-                }
-
-                // A null thread counts as failure.
-                if (mUpdateDVRFirmwareThread != null && mUpdateDVRFirmwareThread.updateResult) {
-
-                    ReceiverBroadcastController.sendBroadcast(mActivity, "com.privomex.jetcam2.update");
-                } else {
-                    ReceiverBroadcastController.sendBroadcast(mActivity, "com.privomex.jetcam2.updatefail");
-                }
+                onUpgradeEnded();
             }
         });
 
         // Showing a dialog on a finishing activity throws. The upload thread is still started by
-        // the caller.
+        // the caller, and its callbacks end the update.
+        mUpgradingDialogNotShown = mActivity.isFinishing();
         if (!mActivity.isFinishing()) {
             mUpdateDVRFirmwareDialog.show();
+        }
+    }
+
+    private void onUpgradeEnded() {
+        if (mUpdateDVRFirmwareThread != null) {
+            mUpdateDVRFirmwareThread.stop(true);
+            Log.d(TAG, "mUpdateDVRFirmwareThread.updateResult = " + mUpdateDVRFirmwareThread.updateResult);
+        }
+
+        // A null thread counts as failure.
+        if (mUpdateDVRFirmwareThread != null && mUpdateDVRFirmwareThread.updateResult) {
+
+            ReceiverBroadcastController.sendBroadcast(mActivity, "com.privomex.jetcam2.update");
+        } else {
+            ReceiverBroadcastController.sendBroadcast(mActivity, "com.privomex.jetcam2.updatefail");
         }
     }
 
@@ -237,6 +243,10 @@ public class DVRUpdateManager implements HttpRequestManager.requestCallback, Upd
             public void run() {
                 if(mUpdateDVRFirmwareDialog != null && mUpdateDVRFirmwareDialog.isShowing())
                     mUpdateDVRFirmwareDialog.dismiss();
+                else if (mUpgradingDialogNotShown) {
+                    mUpgradingDialogNotShown = false;
+                    onUpgradeEnded();
+                }
             }
         });
     }
@@ -249,6 +259,9 @@ public class DVRUpdateManager implements HttpRequestManager.requestCallback, Upd
             public void run() {
                 if (mUpdateDVRFirmwareDialog != null && mUpdateDVRFirmwareDialog.isShowing()) {
                     mUpdateDVRFirmwareDialog.dismiss();
+                } else if (mUpgradingDialogNotShown) {
+                    mUpgradingDialogNotShown = false;
+                    onUpgradeEnded();
                 }
             }
         });
