@@ -36,6 +36,7 @@ public class FTPManager {
     }
 
     public boolean downloadFile(String remotePath, File targetFile) {
+        mCallback = null;
         return download(remotePath, targetFile);
     }
 
@@ -106,7 +107,7 @@ public class FTPManager {
             byte[] buffer = new byte[sFTPCfg.bufferSize > 0 ? sFTPCfg.bufferSize : 8192];
             int count;
             opened = true;
-            try (OutputStream outStream = new FileOutputStream(targetFile)) {
+            try (InputStream dataStream = inStream; OutputStream outStream = new FileOutputStream(targetFile)) {
                 while ((count = inStream.read(buffer)) != -1) {
                     if (stopDownload) {
                         Log.d(TAG, "stopDownload");
