@@ -5,6 +5,7 @@ import com.privomex.jetcam2.DVRServer.MD5Calculator;
 import com.privomex.jetcam2.Log.Log;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -58,13 +59,16 @@ public class HttpDownloadManager {
         Log.d(TAG, "http download, remotePath = " + remotePath);
         Log.d(TAG, "http download, targetFile = " + targetFile.getAbsolutePath());
         boolean isDownload = false;
+        HttpURLConnection conn = null;
+        InputStream inStream = null;
+        FileOutputStream outStream = null;
         try {
 
             URL url = new URL(remotePath);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(1000 * 3);
             conn.setRequestProperty("User-Agent", "Mozilla/4.0 (compatible; MSIE 5.0; Windows NT; DigExt)");
-            InputStream inStream = conn.getInputStream();
+            inStream = conn.getInputStream();
             Double size = Double.valueOf(conn.getContentLength());
             Log.d(TAG, "http download, size = " + size);
             File temp = targetFile.getParentFile();
@@ -73,7 +77,7 @@ public class HttpDownloadManager {
                 temp.mkdirs();
             }
             targetFile.createNewFile();
-            FileOutputStream outStream = new FileOutputStream(targetFile);
+            outStream = new FileOutputStream(targetFile);
             Long totalCount = 0l;
             byte[] buffer = new byte[1024];
             int count = 0;
@@ -96,9 +100,18 @@ public class HttpDownloadManager {
             if (inStream != null) {
                 inStream.close();
             }
-            isDownload = true;
+            isDownload = !stopDownload;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(outStream);
+            closeQuietly(inStream);
+            if (conn != null) {
+                conn.disconnect();
+            }
+            if (!isDownload && outStream != null) {
+                targetFile.delete();
+            }
         }
         Log.d(TAG, "download finish, result = " + isDownload);
         return isDownload;
@@ -109,6 +122,9 @@ public class HttpDownloadManager {
         boolean isDownload = false;
         String remotePath = df.getRemotePath();
         File targetFile = df.getTargetFile();
+        HttpsURLConnection https = null;
+        InputStream inStream = null;
+        FileOutputStream outStream = null;
         Log.d(TAG, "http download, remotePath = " + remotePath);
         Log.d(TAG, "http download, targetFile = " + targetFile.getAbsolutePath());
         try {
@@ -142,11 +158,11 @@ public class HttpDownloadManager {
             }}, new java.security.SecureRandom());
             SSLSocketFactory factory = sslContext.getSocketFactory();
             URL urlUsed = new URL(remotePath);
-            HttpsURLConnection https = (HttpsURLConnection)urlUsed.openConnection();
+            https = (HttpsURLConnection)urlUsed.openConnection();
             https.setConnectTimeout(1000 * 3);
             https.setSSLSocketFactory(factory);
             https.setRequestProperty("User-Agent", "Mozilla/4.0 (compatible; MSIE 5.0; Windows NT; DigExt)");
-            InputStream inStream = https.getInputStream();
+            inStream = https.getInputStream();
             Double size = Double.valueOf(https.getContentLength());
             Log.d(TAG, "http download, size = " + size);
             File temp = targetFile.getParentFile();
@@ -155,7 +171,7 @@ public class HttpDownloadManager {
                 temp.mkdirs();
             }
             targetFile.createNewFile();
-            FileOutputStream outStream = new FileOutputStream(targetFile);
+            outStream = new FileOutputStream(targetFile);
             Long totalCount = 0l;
             byte[] buffer = new byte[1024];
             int count = 0;
@@ -192,11 +208,26 @@ public class HttpDownloadManager {
             Log.e(TAG, "downloadNoSSL, exception");
             downloadAction = DOWNLOAD_FAIL_DOWNLOAD_EXCEPTION;
             e.printStackTrace();
+        } finally {
+            closeQuietly(outStream);
+            closeQuietly(inStream);
+            if (https != null) {
+                https.disconnect();
+            }
         }
         Log.d(TAG, "downloadNoSSL finish, result = " + isDownload);
         Log.d(TAG, "downloadNoSSL finish, downloadAction = " + downloadAction);
         mOtaDWCallback.downloadResult(isDownload, downloadAction);
         return isDownload;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     public static byte[] readInputStream(InputStream inputStream) throws IOException {
