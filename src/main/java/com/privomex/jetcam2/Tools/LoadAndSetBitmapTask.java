@@ -254,6 +254,9 @@ public class LoadAndSetBitmapTask extends AsyncTask<String, Integer, Bitmap> imp
                 mRequestManager.request(ACTION_RESET_FTP, HttpRequestSystem.getResetDvrFtpUrl());
             } else if (tryResetDvrTimes == 0) {
                 Log.e(TAG, "LoadAndSetBitmapTask, tryResetDvrTimes is 0! Skip downloading this thumbnail");
+                if (isRY24PhotoReal) {
+                    callback.isLoading(false);
+                }
                 callback.currentTaskFinish();
             }
         }
@@ -281,6 +284,10 @@ public class LoadAndSetBitmapTask extends AsyncTask<String, Integer, Bitmap> imp
     @Override
     public void requestFail(int action, String errorMessage) {
         Log.e(TAG, "LoadAndSetBitmapTask, requestFail, action:" + action + ", errMsg:" + errorMessage);
+        if (action == ACTION_RESET_FTP) {
+            // Retries whether or not the reset request went through.
+            callback.retryTask(fileInfo, imageView, tryResetDvrTimes, isRY24PhotoReal);
+        }
     }
 
     ////////////////////////////////////////////////////////////////////////////////////////////////
