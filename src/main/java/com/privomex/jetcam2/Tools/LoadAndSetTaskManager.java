@@ -36,7 +36,13 @@ public class LoadAndSetTaskManager {
         @Override
         public void retryTask(MultiPbDVRFileInfo fileInfo, ImageView imageView, int tryResetDvrTimes, boolean isRY24PhotoReal) {
             // A retry bypasses the queue and takes the current slot directly. Queued tasks wait
-            // until its retry chain finishes.
+            // until its retry chain finishes. If the view was meanwhile requested for another
+            // file, the retry is dropped and the queue moves on.
+            if (imageView.getTag() != fileInfo) {
+                mLoadAndSetBitmapTask = null;
+                executeNextTask();
+                return;
+            }
             startTask(fileInfo, imageView, tryResetDvrTimes, isRY24PhotoReal);
         }
 
