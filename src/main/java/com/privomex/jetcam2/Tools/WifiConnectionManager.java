@@ -122,14 +122,19 @@ public class WifiConnectionManager
         // Stays -1 when exec or waitFor throws. Otherwise it holds ping's exit status, where
         // SUCCESS means a reply arrived.
         int mExitValue = -1;
+        Process mIpAddrProcess = null;
 
         try {
-            Process mIpAddrProcess = runtime.exec(command);
+            mIpAddrProcess = runtime.exec(command);
             Log.d(TAG, "pingWifiConnection, ping start");
             mExitValue = (int) mIpAddrProcess.waitFor();
             Log.d(TAG, "pingWifiConnection, mExitValue " + mExitValue + " for " + mHostName);
         } catch (Exception e) {
             Log.d(TAG, e.toString());
+        } finally {
+            if (mIpAddrProcess != null) {
+                mIpAddrProcess.destroy();
+            }
         }
         return mExitValue;
     }
