@@ -208,6 +208,10 @@ public class WifiControllerV2 {
             .setNetworkSpecifier(specifier)
             .build();
 
+        if (mNetwork != null) {
+            mConnect.unregisterNetworkCallback(mNetwork);
+            mNetwork = null;
+        }
         mNetwork = new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(@NonNull Network network) {
@@ -255,7 +259,9 @@ public class WifiControllerV2 {
                     // Other devices report failure directly to the callback, without forgetting
                     // the network or calling wifiPasswordFail.
                     Log.d(TAG, "onUnavailable, device isn't pixel 7 or SH-S70 or Xiaomi, skip this flow");
-                    mWifiControlCallback.wifiConnection(false, "", "", ""); // Android Q or above call
+                    if (mWifiControlCallback != null) {
+                        mWifiControlCallback.wifiConnection(false, "", "", ""); // Android Q or above call
+                    }
                 }
             }
         };
@@ -333,7 +339,7 @@ public class WifiControllerV2 {
                 Log.d(TAG, "connectWifiBelowQ, mWifi.disconnect(); = " + do_disconnect);
                 Log.d(TAG, "connectWifiBelowQ, mWifi.enableNetwork() = " + isEnable);
                 Log.d(TAG, "connectWifiBelowQ, mWifi.reconnect() = " + reconnect);
-                if (id == -1 && !isEnable) {
+                if (id == -1 || !isEnable) {
                     mWifiControlCallback.wifiConnectBelowQError(); // Android P or Below call
                     return;
                 }
@@ -342,6 +348,10 @@ public class WifiControllerV2 {
                     .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
                     .build();
 
+                if (mNetwork != null) {
+                    mConnect.unregisterNetworkCallback(mNetwork);
+                    mNetwork = null;
+                }
                 mNetwork = new ConnectivityManager.NetworkCallback() {
                     @Override
                     public void onAvailable(@NonNull Network network) {
@@ -383,7 +393,9 @@ public class WifiControllerV2 {
                         }
                         else {
                             Log.d(TAG, "onUnavailable, device isn't pixel 7 or SH-S70 or Xiaomi, skip this flow");
-                            mWifiControlCallback.wifiConnection(false, "", "", "");
+                            if (mWifiControlCallback != null) {
+                                mWifiControlCallback.wifiConnection(false, "", "", "");
+                            }
                         }
                     }
                 };
@@ -409,17 +421,19 @@ public class WifiControllerV2 {
             }
             if(mNetwork != null){
                 mConnect.unregisterNetworkCallback(mNetwork);
+                mNetwork = null;
             }
         }
     }
 
     private void forgetWifiQ() {
         Log.d(TAG, "forgetWifiQ");
+        // Unbinds the process before dropping the request, so sockets stop using the camera
+        // network.
+        mConnect.bindProcessToNetwork(null);
         if (mNetwork != null) {
-            // Unbinds the process before dropping the request, so sockets stop using the camera
-            // network.
-            mConnect.bindProcessToNetwork(null);
             mConnect.unregisterNetworkCallback(mNetwork);
+            mNetwork = null;
         }
     }
 
@@ -467,9 +481,8 @@ public class WifiControllerV2 {
     public void getPermission(Activity activity) {
         if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION) !=
             PackageManager.PERMISSION_GRANTED){
-            // Both permissions are requested one after another with the same request code 100.
-            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 100);
-            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 100);
+            // Both permissions are requested together with request code 100.
+            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 100);
         }
     }
 
