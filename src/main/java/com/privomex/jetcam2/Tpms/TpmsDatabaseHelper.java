@@ -95,11 +95,11 @@ public class TpmsDatabaseHelper extends SQLiteOpenHelper {
     public static final String PRESSURE_UPPER_BOUND_DEFAULT_PSI = String.valueOf(SensorDataFromBLE.
             kpaToPsi(Float.valueOf(PRESSURE_UPPER_BOUND_DEFAULT)));
     public static final String PRESSURE_LOWER_BOUND_DEFAULT_BAR = String.valueOf(SensorDataFromBLE.
-            kpaToBar(Float.valueOf(PRESSURE_UPPER_BOUND_DEFAULT)));
+            kpaToBar(Float.valueOf(PRESSURE_LOWER_BOUND_DEFAULT)));
     public static final String PRESSURE_UPPER_BOUND_DEFAULT_BAR = String.valueOf(SensorDataFromBLE.
             kpaToBar(Float.valueOf(PRESSURE_UPPER_BOUND_DEFAULT)));
     public static final String PRESSURE_LOWER_BOUND_DEFAULT_KGCM2 = String.valueOf(SensorDataFromBLE.
-            kpaToKgCm2(Float.valueOf(PRESSURE_UPPER_BOUND_DEFAULT)));
+            kpaToKgCm2(Float.valueOf(PRESSURE_LOWER_BOUND_DEFAULT)));
     public static final String PRESSURE_UPPER_BOUND_DEFAULT_KGCM2 = String.valueOf(SensorDataFromBLE.
             kpaToKgCm2(Float.valueOf(PRESSURE_UPPER_BOUND_DEFAULT)));
 
@@ -566,7 +566,8 @@ public class TpmsDatabaseHelper extends SQLiteOpenHelper {
         // inserts rather than updates.
         boolean isSensorExists = false;
         SQLiteDatabase readDb = getReadableDatabase();
-        Cursor cursor = readDb.query(TABLE_SENSOR, null, COLUMN_SENSOR_ID + "=?", sensorIdWhereArgs, null, null, null, null);
+        Cursor cursor = sensorId == null ? null
+                : readDb.query(TABLE_SENSOR, null, COLUMN_SENSOR_ID + "=?", sensorIdWhereArgs, null, null, null, null);
         if (cursor != null && cursor.getCount() > 0)
             isSensorExists = true;
         if (cursor != null)
