@@ -47,6 +47,7 @@ public class TpmsMonitor implements BeaconConsumer {
     private Context mContext;
     private BeaconManager mBeaconManager;
     private ArrayList<Callback> mCallbackList;
+    private RangeNotifier mRangeNotifier;
 
     public TpmsMonitor(Context context) {
         mContext = context;
@@ -84,6 +85,10 @@ public class TpmsMonitor implements BeaconConsumer {
 
             // Stop ranging
             mBeaconManager.stopRangingBeacons(BEACON_REGION);
+            if (mRangeNotifier != null) {
+                mBeaconManager.removeRangeNotifier(mRangeNotifier);
+                mRangeNotifier = null;
+            }
 
             // Unbind
             mBeaconManager.unbind(this);
@@ -139,6 +144,7 @@ public class TpmsMonitor implements BeaconConsumer {
 
         // The notifier is added before ranging starts so the first ranging results are delivered
         // to it.
+        mRangeNotifier = rangeNotifier;
         mBeaconManager.addRangeNotifier(rangeNotifier);
         try {
             mBeaconManager.startRangingBeaconsInRegion(BEACON_REGION);
