@@ -167,7 +167,7 @@ public class TpmsNotificationManager {
                 mPendingIntent = PendingIntent.getBroadcast(mContext, 0, mNotificationIntent, PendingIntent.FLAG_IMMUTABLE);
                 return mPendingIntent;
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                mPendingIntent = PendingIntent.getBroadcast(mContext, 0, mNotificationIntent, PendingIntent.FLAG_MUTABLE);
+                mPendingIntent = PendingIntent.getBroadcast(mContext, 0, mNotificationIntent, PendingIntent.FLAG_IMMUTABLE);
                 return mPendingIntent;
             } else {
                 // Below Android 12 no mutability flag is required, and FLAG_UPDATE_CURRENT swaps
