@@ -171,7 +171,6 @@ public class LogoActivity extends DVRBaseActivity implements ConnectionDialog.Ca
         } else {
             Log.d(TAG, "checkPermission, request");
             PermissionTools.RequestPermissions(this);
-            PermissionTools.RequestPermissions(this);
         }
     }
 
@@ -325,6 +324,9 @@ public class LogoActivity extends DVRBaseActivity implements ConnectionDialog.Ca
         mWifiFilter = new IntentFilter();
         mWifiFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
         mWifiFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+        if (mWifiBroadcastReceiver != null) {
+            ReceiverBroadcastController.unregisterReceiver(this, mWifiBroadcastReceiver);
+        }
         mWifiBroadcastReceiver = new WifiBroadcastReceiver();
         ReceiverBroadcastController.registerReceiver(this, mWifiBroadcastReceiver, mWifiFilter);
     }
@@ -521,7 +523,7 @@ public class LogoActivity extends DVRBaseActivity implements ConnectionDialog.Ca
                 @Override
                 public void run() {
                     DVRDialogTimeoutStop();
-                    if (!isFinishing()) {
+                    if (!isFinishing() && mConnectionDialog != null) {
                         mConnectionDialog.show();
                     }
                 }
@@ -540,7 +542,7 @@ public class LogoActivity extends DVRBaseActivity implements ConnectionDialog.Ca
                 @Override
                 public void run() {
                     DVRDialogTimeoutStop();
-                    if (!isDestroyed()) {
+                    if (!isFinishing() && mConnectionDialog != null) {
                         mConnectionDialog.show();
                     }
                 }
