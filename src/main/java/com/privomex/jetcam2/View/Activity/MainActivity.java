@@ -480,9 +480,9 @@ public class MainActivity extends DVRBaseActivity implements HttpRequestManager.
                         setBackArrowVisible(false);
                         // Updated only after the switch above, which must still see the previous
                         // page.
+                        ((FragmentLifecycle) adapter.getItem(lastPosition)).onPauseFragment();
                         lastPosition = position;
                         ((FragmentLifecycle) adapter.getItem(lastPosition)).onResumeFragment();
-                        ((FragmentLifecycle) adapter.getItem(lastPosition)).onPauseFragment();
                     }
 
                     @Override
@@ -757,6 +757,7 @@ public class MainActivity extends DVRBaseActivity implements HttpRequestManager.
         Log.d(TAG, "onDestroy");
         // Pairs with registerSyncDoneReceiver in onCreate.
         unregisterSyncDoneReceiver();
+        unregisterNotificationReceiver();
         if (mDisconnectHandler != null) {
             mDisconnectHandler.removeMessages(DisconnectHandler.MSG_WIFI_DISCONNECTED);
         }
