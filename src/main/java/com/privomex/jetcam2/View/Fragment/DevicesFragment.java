@@ -175,6 +175,7 @@ public class DevicesFragment extends Fragment implements View.OnClickListener, F
         // With a null or empty list, mSelectDevice and mTempSelectDevice are left unset.
         if (mDevices == null || mDevices.size() == 0) {// exception handle - there are not any device
             Log.e(TAG, "mDevices getDevices Exception");
+            if (mDevices == null) { mDevices = new ArrayList<>(); }
         } else {// default settings or set default device
 
             // The server list is reversed before anything else, so with no stored default the
@@ -225,8 +226,8 @@ public class DevicesFragment extends Fragment implements View.OnClickListener, F
             mBtnOtherDevice.setVisibility(View.GONE);
         }
 
-        // Needs mSelectDevice, which syncDeviceData sets before this point.
-        refreshData();
+        // Needs mSelectDevice, which syncDeviceData sets before this point when a device exists.
+        if (mSelectDevice != null) refreshData();
     }
 
     private void refreshData() {
@@ -564,8 +565,8 @@ public class DevicesFragment extends Fragment implements View.OnClickListener, F
 
 
         if (getActivity() != null) {
-            // The dialog is built only once per fragment instance. Later calls reuse it with the
-            // title and message from the first build, whatever isReDownload is.
+            // The dialog is kept until it is cancelled. Calls made while it is kept reuse it with the
+            // title and message from its build, whatever isReDownload is.
             if (mDownloadOTABinDialog == null) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(mCtx);
 
@@ -616,6 +617,7 @@ public class DevicesFragment extends Fragment implements View.OnClickListener, F
                     public void onClick(DialogInterface paramDialogInterface, int paramInt)
                     {
                         mDownloadOTABinDialog.dismiss();
+                        mDownloadOTABinDialog = null;
                     }
 
                 });
