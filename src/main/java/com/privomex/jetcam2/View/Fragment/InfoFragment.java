@@ -121,7 +121,7 @@ public class InfoFragment extends Fragment implements FragmentLifecycle, HttpReq
         try {
             PackageInfo info = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), PackageManager.GET_ACTIVITIES);
             if (info != null) {
-                String appversion = "App Version  " + info.versionName == null ? "null" : "Version  " + info.versionName;
+                String appversion = "App Version  " + (info.versionName == null ? "null" : info.versionName);
                 tvAppVersion.setText(appversion);
             }
         } catch (PackageManager.NameNotFoundException e) {
