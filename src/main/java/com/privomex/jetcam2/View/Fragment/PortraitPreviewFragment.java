@@ -614,6 +614,9 @@ public class PortraitPreviewFragment extends Fragment implements PreviewView, Vi
             // re-enables it. Other models re-enable it after 1000 ms regardless of the reply. If
             // create returns null there is no beep, but the snapshot is still requested.
             case (R.id.shutter):
+                if (stillCaptureStartBeep != null) {
+                    stillCaptureStartBeep.release();
+                }
                 stillCaptureStartBeep = MediaPlayer.create(getContext(), R.raw.captureshutter02);
                 if (stillCaptureStartBeep != null) {
                     stillCaptureStartBeep.start();
@@ -725,6 +728,10 @@ public class PortraitPreviewFragment extends Fragment implements PreviewView, Vi
     @Override
     public void onDestroy() {
         Log.d(TAG, TAG + " onDestroy");
+        if (stillCaptureStartBeep != null) {
+            stillCaptureStartBeep.release();
+            stillCaptureStartBeep = null;
+        }
         if (mPresenter != null) {
             mPresenter.releaseBeeps();
         }
