@@ -538,9 +538,13 @@ public class SettingsFragment extends Fragment implements FragmentLifecycle, Htt
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        mCallback.enableTableLayout(true);
+                        if (mCallback != null) {
+                            mCallback.enableTableLayout(true);
+                        }
                         MyProgressDialog.closeProgressDialog();
-                        MyToast.show(getContext(), R.string.setting_format_sd_card_success);
+                        if (getContext() != null) {
+                            MyToast.show(getContext(), R.string.setting_format_sd_card_success);
+                        }
                     }
                 }, 4000);
             }
