@@ -1537,6 +1537,9 @@ public class TpmsDetailFragment extends Fragment implements FragmentLifecycle {
             public void run() {
                 try {
                     mProcessCameraProvider = cameraProviderFuture.get();
+                    if (!mScanningQrCode) {
+                        return;
+                    }
 
                     Preview mPreviewScanQRCode = new Preview.Builder().build();
                     mPreviewScanQRCode.setSurfaceProvider(mPreview.getSurfaceProvider());
@@ -1565,6 +1568,10 @@ public class TpmsDetailFragment extends Fragment implements FragmentLifecycle {
                                         closeQRCodeScan();
                                         image.close();
 
+                                        mOriSensorId = mCurrentTirePosition == 0 ? mTpmsTireInfoViewFL.getSensorIdText()
+                                                : mCurrentTirePosition == 1 ? mTpmsTireInfoViewFR.getSensorIdText()
+                                                : mCurrentTirePosition == 2 ? mTpmsTireInfoViewRL.getSensorIdText()
+                                                : mTpmsTireInfoViewRR.getSensorIdText();
                                         mEditSensorId.setText(scannedSensorId);
                                         TpmsManagerService.sInstance.checkIsFirstDataAndStartScan();
                                         // vehicleId must hold a decimal number, or Long.parseLong
@@ -1597,10 +1604,10 @@ public class TpmsDetailFragment extends Fragment implements FragmentLifecycle {
                     mProcessCameraProvider.bindToLifecycle(requireActivity(), cameraSelector, mPreviewScanQRCode, imageAnalysis);
                 } catch (Exception e) {
                     MyToast.show(getContext(), getResources().getString(R.string.tpms_sensor_qrcode_format_error));
-                    // The flag is cleared before the exception is rethrown, so scanningQrCode()
-                    // reports false after a setup failure.
+                    // The flag is cleared, so scanningQrCode() reports false after a setup
+                    // failure.
                     scanningQrCodeReset();
-                    throw new RuntimeException(e);
+                    Log.e(TAG, "scanFromFragment, camera setup failed", e);
                 }
             }
         }, ContextCompat.getMainExecutor(requireContext()));
@@ -1610,11 +1617,14 @@ public class TpmsDetailFragment extends Fragment implements FragmentLifecycle {
     }
 
     /**
-     * This requires that mProcessCameraProvider has already been set by scanFromFragment.
+     * If mProcessCameraProvider is not set yet, the pending setup in scanFromFragment sees the
+     * cleared flag and binds nothing.
      */
     public void closeQRCodeScan() {
         scanningQrCodeReset();
-        mProcessCameraProvider.unbindAll();
+        if (mProcessCameraProvider != null) {
+            mProcessCameraProvider.unbindAll();
+        }
         mPreview.setVisibility(View.GONE);
     }
 
@@ -1943,11 +1953,12 @@ public class TpmsDetailFragment extends Fragment implements FragmentLifecycle {
                 mTpmsTireInfoViewFL.setupInfoView(TpmsTireInfoView.TPMS_INFO_TYPE_VALUE);
                 mTpmsTireInfoViewFL.setSensorIdText(TpmsManagerService.sInstance.getVehiclePosSensorId(Long.parseLong(mCurrentTpmsVehicle.vehicleId), 0));
                 // Handler codes end in the position index plus one: 1011, 1021 and 1031 belong to
-                // FL, the codes ending in 2 to FR, in 3 to RL, and in 4 to RR. Pending 1011 and
-                // 1021 for this tire are removed first, so an earlier one cannot run after the
+                // FL, the codes ending in 2 to FR, in 3 to RL, and in 4 to RR. Pending 1011, 1021
+                // and 1031 for this tire are removed first, so an earlier one cannot run after the
                 // message sent below.
                 mDataTypeHandler.removeMessages(1011);
                 mDataTypeHandler.removeMessages(1021);
+                mDataTypeHandler.removeMessages(1031);
                 if (TpmsManagerService.sInstance.getVehicleSensorWork(Long.parseLong(mCurrentTpmsVehicle.vehicleId), 0)) {
                     mDataTypeHandler.sendEmptyMessage(1031);
                 } else {
@@ -1960,6 +1971,7 @@ public class TpmsDetailFragment extends Fragment implements FragmentLifecycle {
                 mTpmsTireInfoViewFL.setSensorIdText("");
                 mDataTypeHandler.removeMessages(1011);
                 mDataTypeHandler.removeMessages(1021);
+                mDataTypeHandler.removeMessages(1031);
             }
 
             if (TpmsManagerService.sInstance.getVehiclePosSensorExist(Long.parseLong(mCurrentTpmsVehicle.vehicleId), 1)) {
@@ -1967,6 +1979,7 @@ public class TpmsDetailFragment extends Fragment implements FragmentLifecycle {
                 mTpmsTireInfoViewFR.setSensorIdText(TpmsManagerService.sInstance.getVehiclePosSensorId(Long.parseLong(mCurrentTpmsVehicle.vehicleId), 1));
                 mDataTypeHandler.removeMessages(1012);
                 mDataTypeHandler.removeMessages(1022);
+                mDataTypeHandler.removeMessages(1032);
                 if (TpmsManagerService.sInstance.getVehicleSensorWork(Long.parseLong(mCurrentTpmsVehicle.vehicleId), 1)) {
                     mDataTypeHandler.sendEmptyMessage(1032);
                 } else {
@@ -1977,6 +1990,7 @@ public class TpmsDetailFragment extends Fragment implements FragmentLifecycle {
                 mTpmsTireInfoViewFR.setSensorIdText("");
                 mDataTypeHandler.removeMessages(1012);
                 mDataTypeHandler.removeMessages(1022);
+                mDataTypeHandler.removeMessages(1032);
             }
 
             if (TpmsManagerService.sInstance.getVehiclePosSensorExist(Long.parseLong(mCurrentTpmsVehicle.vehicleId), 2)) {
@@ -1984,6 +1998,7 @@ public class TpmsDetailFragment extends Fragment implements FragmentLifecycle {
                 mTpmsTireInfoViewRL.setSensorIdText(TpmsManagerService.sInstance.getVehiclePosSensorId(Long.parseLong(mCurrentTpmsVehicle.vehicleId), 2));
                 mDataTypeHandler.removeMessages(1013);
                 mDataTypeHandler.removeMessages(1023);
+                mDataTypeHandler.removeMessages(1033);
                 if (TpmsManagerService.sInstance.getVehicleSensorWork(Long.parseLong(mCurrentTpmsVehicle.vehicleId), 2)) {
                     mDataTypeHandler.sendEmptyMessage(1033);
                 } else {
@@ -1994,6 +2009,7 @@ public class TpmsDetailFragment extends Fragment implements FragmentLifecycle {
                 mTpmsTireInfoViewRL.setSensorIdText("");
                 mDataTypeHandler.removeMessages(1013);
                 mDataTypeHandler.removeMessages(1023);
+                mDataTypeHandler.removeMessages(1033);
             }
 
             if (TpmsManagerService.sInstance.getVehiclePosSensorExist(Long.parseLong(mCurrentTpmsVehicle.vehicleId), 3)) {
@@ -2001,6 +2017,7 @@ public class TpmsDetailFragment extends Fragment implements FragmentLifecycle {
                 mTpmsTireInfoViewRR.setSensorIdText(TpmsManagerService.sInstance.getVehiclePosSensorId(Long.parseLong(mCurrentTpmsVehicle.vehicleId), 3));
                 mDataTypeHandler.removeMessages(1014);
                 mDataTypeHandler.removeMessages(1024);
+                mDataTypeHandler.removeMessages(1034);
                 if (TpmsManagerService.sInstance.getVehicleSensorWork(Long.parseLong(mCurrentTpmsVehicle.vehicleId), 3)) {
                     mDataTypeHandler.sendEmptyMessage(1034);
                 } else {
@@ -2011,6 +2028,7 @@ public class TpmsDetailFragment extends Fragment implements FragmentLifecycle {
                 mTpmsTireInfoViewRR.setSensorIdText("");
                 mDataTypeHandler.removeMessages(1014);
                 mDataTypeHandler.removeMessages(1024);
+                mDataTypeHandler.removeMessages(1034);
             }
         } else {
             mTpmsTireInfoViewFL.setupInfoView(TpmsTireInfoView.TPMS_INFO_TYPE_ADD_SENSOR);
@@ -2652,9 +2670,8 @@ public class TpmsDetailFragment extends Fragment implements FragmentLifecycle {
         mCurrentTirePosition = 0;
 
         if (mTpmsVehicleData != null && !mTpmsVehicleData.isEmpty()) {
-            // mCurrentTirePosition was just set to 0, so this always selects the first vehicle in
-            // the list and makes it the service's default vehicle.
-            mCurrentTpmsVehicle = mTpmsVehicleData.get(mCurrentTirePosition);
+            // Keeps the selected vehicle and makes it the service's default vehicle.
+            mCurrentTpmsVehicle = mTpmsVehicleData.get(mCurrentVehiclePosition);
             TpmsManagerService.sInstance.setCurrentDefaultVehicle(mCurrentTpmsVehicle.vehicleId);
         }
     }
@@ -3087,6 +3104,14 @@ public class TpmsDetailFragment extends Fragment implements FragmentLifecycle {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        updateDePressure();
+        TpmsManagerService.sInstance.unregisterCallBack(callBack);
+        TpmsManagerService.sInstance.registerCallBack(callBack);
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         Log.d(TAG, "onStop");
@@ -3100,6 +3125,7 @@ public class TpmsDetailFragment extends Fragment implements FragmentLifecycle {
     public void onDestroy() {
         super.onDestroy();
         Log.d(TAG, "onDestroy");
+        mDataTypeHandler.removeCallbacksAndMessages(null);
     }
 
     /**
