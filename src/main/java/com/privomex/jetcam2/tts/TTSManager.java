@@ -4,6 +4,7 @@ import android.content.Context;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -58,6 +59,26 @@ public class TTSManager implements TextToSpeech.OnInitListener {
                         .setLegacyStreamType(AudioManager.STREAM_SYSTEM)
                         .build();
                 mTts.setAudioAttributes(audioAttributes);
+                mTts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
+                    @Override
+                    public void onStart(String utteranceId) {
+                    }
+
+                    @Override
+                    public void onDone(String utteranceId) {
+                        mAudioManager.abandonAudioFocus(null);
+                    }
+
+                    @Override
+                    public void onError(String utteranceId) {
+                        mAudioManager.abandonAudioFocus(null);
+                    }
+
+                    @Override
+                    public void onStop(String utteranceId, boolean interrupted) {
+                        mAudioManager.abandonAudioFocus(null);
+                    }
+                });
 
                 Log.i(TAG, "TTS onInit success.");
                 mTtsInit  = true;
@@ -141,7 +162,7 @@ public class TTSManager implements TextToSpeech.OnInitListener {
 
         if (b1stSpeak) {
             String speak1stString = mContext.getString(resIdSpeak1st);
-            int ret = mTts.speak(speak1stString, TextToSpeech.QUEUE_FLUSH, null, null);
+            int ret = mTts.speak(speak1stString, TextToSpeech.QUEUE_FLUSH, null, TAG);
             if (ret == 0) {
                 Log.i(TAG, "success to speak 1stString");
                 // State changes only on success, so a failed 1st phrase is tried again next time.
@@ -152,12 +173,13 @@ public class TTSManager implements TextToSpeech.OnInitListener {
             }
             else {
                 Log.e(TAG, "fail to speak " + speak1stString);
+                mAudioManager.abandonAudioFocus(null);
                 return false;
             }
         }
         else {
             String speak2ndString = mContext.getString(resIdSpeak2nd);
-            int ret = mTts.speak(speak2ndString, TextToSpeech.QUEUE_FLUSH, null, null);
+            int ret = mTts.speak(speak2ndString, TextToSpeech.QUEUE_FLUSH, null, TAG);
             if (ret == 0) {
                 Log.i(TAG, "success to speak 2ndString");
                 if (enableClearLastClick) {
@@ -167,6 +189,7 @@ public class TTSManager implements TextToSpeech.OnInitListener {
             }
             else {
                 Log.e(TAG, "fail to speak " + speak2ndString);
+                mAudioManager.abandonAudioFocus(null);
             }
             return false;
         }
