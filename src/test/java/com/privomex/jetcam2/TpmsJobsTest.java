@@ -174,6 +174,23 @@ public class TpmsJobsTest {
     }
 
     @Test
+    public void qrCodeForAnotherTyreLeavesTheSensorOfTheTyreTouchedBefore() throws Exception {
+        car("00B60");
+        openTpms();
+        run.click(R.id.view_tire_fl);
+        run.view(R.id.edit_sensor_id).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        run.click(R.id.tpms_main_layout);
+        run.click(R.id.view_tire_fr);
+        ProcessCameraProvider.setFrameSource(qr("1A2B3"));
+        run.click(R.id.image_qrcode_btn);
+        run.step();
+        run.click(R.id.image_qrcode_btn);
+        assertTrue(run.waitFor(() -> "1A2B3".equals(text(R.id.view_tire_fr, R.id.txt_sensor_id)), 10));
+        assertEquals("00B60", text(R.id.view_tire_fl, R.id.txt_sensor_id));
+        assertEquals(List.of("1|00B60|0", "1|1A2B3|1"), rows("SELECT veh_id, sensor_id, sensor_pos FROM sensor ORDER BY sensor_pos"));
+    }
+
+    @Test
     public void monitorTyresLiveFromBeacons() {
         car("00B60");
         openTpms();
