@@ -182,6 +182,15 @@ public class PlaybackJobsTest extends PlaybackTestBase {
     }
 
     @Test
+    public void sdCardTakenOutWhileBrowsingHidesTheListAndSaysThereIsNoContent() throws Exception {
+        toPlayback(DvrStandIn.Model.R600);
+        dvr.setIssues("01", "00", "00", "00");
+        TextView noContent = (TextView) pb(R.id.no_content_txv);
+        assertTrue(waitFor(() -> noContent.isShown() && !pb(R.id.multi_pb_video_list_view).isShown(), 10));
+        assertEquals(run.app.getString(R.string.no_content), noContent.getText().toString());
+    }
+
+    @Test
     public void snapshotWhileDvrIsBusySaysSoAndTakesNothing() throws Exception {
         toPlayback(DvrStandIn.Model.R600);
         tapRow(R.id.multi_pb_video_list_view, R600_FRONT);
