@@ -193,7 +193,7 @@ public class UpdateDVRFirmwareThread implements Runnable, HttpRequestManager.req
         }
 
         if (!srcFileStreams.isEmpty()){
-            unloadFirmwarePkgToDVR();
+            uploadFirmwarePkgToDVR();
         }else {
             mUpdateCallback.updateDialogDismiss();
             return;
@@ -254,7 +254,7 @@ public class UpdateDVRFirmwareThread implements Runnable, HttpRequestManager.req
         }
 
         if (!srcFileStreams.isEmpty()){
-            unloadFirmwarePkgToDVR();
+            uploadFirmwarePkgToDVR();
         }else {
             mUpdateCallback.updateDialogDismiss();
         }
@@ -282,17 +282,17 @@ public class UpdateDVRFirmwareThread implements Runnable, HttpRequestManager.req
      * this method again, and that call resumes from the stream that failed, so reaching the end of
      * the loop means every upload succeeded.
      */
-    private void unloadFirmwarePkgToDVR(){
+    private void uploadFirmwarePkgToDVR(){
 
-        Log.d(TAG, "unloadFirmwarePkgToDVR");
+        Log.d(TAG, "uploadFirmwarePkgToDVR");
         if(stop) {
-            Log.e(TAG, "unloadFirmwarePkgToDVR, stop!");
+            Log.e(TAG, "uploadFirmwarePkgToDVR, stop!");
             closeSrcFileStreams();
             mUpdateCallback.updateDialogDismiss();
             return;
         }
 
-        Log.d(TAG, "unloadFirmwarePkgToDVR, srcFileStreams.size = " + srcFileStreams.size());
+        Log.d(TAG, "uploadFirmwarePkgToDVR, srcFileStreams.size = " + srcFileStreams.size());
         boolean result = false;
         for (int i = uploadedStreams; i < srcFileStreams.size(); i++) {
             DVRUpdateFileStream dvrUpdateFileStream = srcFileStreams.get(i);
@@ -306,12 +306,12 @@ public class UpdateDVRFirmwareThread implements Runnable, HttpRequestManager.req
                 result = ftpManager.uploadFileToRoot(dvrUpdateFileStream.mStream, DVRServerDataManager.OTA_FILE_KEY);
             }else if(dvrUpdateFileStream.mDVRCam == RY24_INTERVAL_SPEED_TEST){
                 result = ftpManager.uploadFileToRoot(dvrUpdateFileStream.mStream, DVRServerDataManager.OTA_FILE_INTERVAL_SPEED_TEST);
-                Log.d(TAG, "unloadFirmwarePkgToDVR, upload interval speed test result = " + result);
+                Log.d(TAG, "uploadFirmwarePkgToDVR, upload interval speed test result = " + result);
             }else if(dvrUpdateFileStream.mDVRCam == R600_CAM){
                 result = ftpManager.uploadFileToRoot(dvrUpdateFileStream.mStream, DVR_FIRMWARE_UPDATE_FILE_NAME);
             }
             if (result){
-                Log.d(TAG, "unloadFirmwarePkgToDVR, uploadFileToRoot success!");
+                Log.d(TAG, "uploadFirmwarePkgToDVR, uploadFileToRoot success!");
                 // Restoring the budget here makes the limit of three resets count failures since
                 // the last successful upload, not failures per update.
                 tryResetDvrTimes = 3;
@@ -319,7 +319,7 @@ public class UpdateDVRFirmwareThread implements Runnable, HttpRequestManager.req
                 continue;
             } else {
                 if (tryResetDvrTimes > 0) {
-                    Log.e(TAG, "unloadFirmwarePkgToDVR, fail, try to reset DVR ftp, tryResetDvrTimes=" + tryResetDvrTimes);
+                    Log.e(TAG, "uploadFirmwarePkgToDVR, fail, try to reset DVR ftp, tryResetDvrTimes=" + tryResetDvrTimes);
                     tryResetDvrTimes--;
                     closeSrcFileStreams();
                     // The retry only happens if this request finishes. If it fails, requestFail
@@ -327,7 +327,7 @@ public class UpdateDVRFirmwareThread implements Runnable, HttpRequestManager.req
                     manager.request(ACTION_RESET_FTP, HttpRequestSystem.getResetDvrFtpUrl());
                     return;
                 } else {
-                    Log.e(TAG, "unloadFirmwarePkgToDVR, uploadFileToRoot fail!");
+                    Log.e(TAG, "uploadFirmwarePkgToDVR, uploadFileToRoot fail!");
                     closeSrcFileStreams();
                     mUpdateCallback.updateDialogDismiss();
                     return;
@@ -338,7 +338,7 @@ public class UpdateDVRFirmwareThread implements Runnable, HttpRequestManager.req
         // end over at least one stream.
         closeSrcFileStreams();
         if (result){
-            Log.d(TAG, "unloadFirmwarePkgToDVR, upload all success! ready to notify dvr update");
+            Log.d(TAG, "uploadFirmwarePkgToDVR, upload all success! ready to notify dvr update");
             notifyDVRStartUpdate();
         }
 
@@ -430,7 +430,7 @@ public class UpdateDVRFirmwareThread implements Runnable, HttpRequestManager.req
                 Log.e(TAG, "ACTION_RESET_FTP, fail");
             }
             // The retry runs on a new thread after 500 ms, whether or not the reset reply was
-            // valid. The stop flag is checked again when unloadFirmwarePkgToDVR starts.
+            // valid. The stop flag is checked again when uploadFirmwarePkgToDVR starts.
             new Thread(){
                 @Override
                 public void run() {
