@@ -268,7 +268,7 @@ public class TpmsDetailFragment extends Fragment implements FragmentLifecycle {
      */
     private ArrayList<Integer> mTireEvents = new ArrayList<>();
 
-    private boolean isDome = false;
+    private boolean isDemo = false;
 
     /**
      * True while the swap screen is shown. Set by initInfoViewChangeTire and cleared by
@@ -1929,9 +1929,9 @@ public class TpmsDetailFragment extends Fragment implements FragmentLifecycle {
         setupViewChangeGuideLine(false, 3);
 
         initVehicleListAddDelete();
-        // With isDome set, every tire shows values, and neither units nor sensor state are read
+        // With isDemo set, every tire shows values, and neither units nor sensor state are read
         // from a vehicle.
-        if(isDome){
+        if(isDemo){
             mTpmsTireInfoViewFL.setupInfoView(TpmsTireInfoView.TPMS_INFO_TYPE_VALUE);
             mTpmsTireInfoViewFR.setupInfoView(TpmsTireInfoView.TPMS_INFO_TYPE_VALUE);
             mTpmsTireInfoViewRL.setupInfoView(TpmsTireInfoView.TPMS_INFO_TYPE_VALUE);
