@@ -447,7 +447,7 @@ public class WifiControllerV2 {
         List<WifiConfiguration> listConf = mWifi.getConfiguredNetworks();
         // If no SSID was recorded, the current connection's SSID is used instead. WifiManager
         // returns it quoted, matching configured entries.
-        if(mSSID.equals("")) getWifiBssidByException();
+        if(mSSID.equals("")) getWifiSsidOfCurrentConnection();
         Log.d(TAG, "forgetWifiBelowQ, mSSID = " + mSSID);
         for (WifiConfiguration i : listConf) {
             Log.d(TAG, "forgetWifiBelowQ, configuration = " + i);
@@ -531,8 +531,8 @@ public class WifiControllerV2 {
     /**
      * Fills mSSID from the current connection, for forgetWifiBelowQ when no SSID was recorded.
      */
-    private void getWifiBssidByException() {
-        Log.d(TAG, "getWifiBssidByException");
+    private void getWifiSsidOfCurrentConnection() {
+        Log.d(TAG, "getWifiSsidOfCurrentConnection");
         if (mWifi != null) {
             WifiInfo info = mWifi.getConnectionInfo();
             mSSID = info.getSSID();
