@@ -8,7 +8,7 @@ import android.util.Log;
  * id, a length field and a data field to genHttpReqest.
  */
 public class  HttpRequestPlayback extends HttpRequest{
-    public static final String TAG = "HttpRequestSetting";
+    public static final String TAG = "HttpRequestPlayback";
 
     public static final String GROUP_ID = "84";
 
