@@ -12,17 +12,16 @@ import com.android.volley.toolbox.Volley;
 public class HttpRequestManagerInitial{
 
     /**
-     * Same text as HttpRequestManagerBoot's TAG, so their log lines share a tag. cancelAll in
-     * clear() still only touches this instance's own queue.
+     * Log tag, also set on each request so that cancelAll in clear() finds them. cancelAll only
+     * touches this instance's own queue.
      */
-    public static final String TAG = "HttpRequestManagerBoot";
+    public static final String TAG = "HttpRequestManagerInitial";
     private RequestQueue QUEUE;
 
     private Context mContext;
     private requestCallback mCallback;
     /**
-     * Separate from the Boot class's counter, so ids under the shared log tag can repeat. They run
-     * 1..1000.
+     * Separate from the Boot class's counter. Ids run 1..1000.
      */
     private static int REQUEST_INDEX = 0;
 
