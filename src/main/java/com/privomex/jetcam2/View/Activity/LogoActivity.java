@@ -499,7 +499,7 @@ public class LogoActivity extends DVRBaseActivity implements ConnectionDialog.Ca
         // start the DVR service after 1 second and begin waiting for DVR initialization
         if (startWaitDVRInit) {
             if (!connectedByApp) {
-                Log.v(TAG, "wifi is connected by app, call setProcessDefaultNetwork");
+                Log.v(TAG, "wifi is not connected by app, call setProcessDefaultNetwork");
                 ConnectivityManager connectivityManager = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
                 connectivityManager.setProcessDefaultNetwork(null);
             }
