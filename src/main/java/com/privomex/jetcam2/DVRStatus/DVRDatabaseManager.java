@@ -42,7 +42,7 @@ public class DVRDatabaseManager implements HttpRequestManager.requestCallback {
     /**
      * 5*60*1000 = 300000 ms. In this class it appears only in log text, as 300 seconds.
      */
-    public static final int SYNC_PERIOD = (int)(5*60*1000);
+    public static final int SYNC_PERIOD = 5*60*1000;
     /**
      * Static, so it is shared by every instance. It turns true when the file-count query is sent.
      * It turns false on success, on any failure, and on every requestFail. While busy retries are

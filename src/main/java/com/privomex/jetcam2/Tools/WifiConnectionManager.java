@@ -127,7 +127,7 @@ public class WifiConnectionManager
         try {
             mIpAddrProcess = runtime.exec(command);
             Log.d(TAG, "pingWifiConnection, ping start");
-            mExitValue = (int) mIpAddrProcess.waitFor();
+            mExitValue = mIpAddrProcess.waitFor();
             Log.d(TAG, "pingWifiConnection, mExitValue " + mExitValue + " for " + mHostName);
         } catch (Exception e) {
             Log.d(TAG, e.toString());

@@ -138,7 +138,7 @@ public class SensorDataFromBLE {
 
     public static int degreeCToF(float c) {
         // e.g. 25.9 °C gives 78.62, stored as 78. Negative results also truncate toward zero.
-        return (int)(double)(c * 9.0f / 5.0f + 32.0f);
+        return (int)(c * 9.0f / 5.0f + 32.0f);
     }
 
 

@@ -1667,7 +1667,7 @@ public class TpmsDetailFragment extends Fragment implements FragmentLifecycle {
         double returnValue;
         switch (mUnit) {
             case 0:
-                returnValue = (int) SensorDataFromBLE.kpaToPsi(dataByKpa);
+                returnValue = SensorDataFromBLE.kpaToPsi(dataByKpa);
                 break;
             case 1:
                 returnValue = (int) dataByKpa;
