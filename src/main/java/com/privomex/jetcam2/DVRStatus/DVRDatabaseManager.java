@@ -1154,8 +1154,7 @@ public class DVRDatabaseManager implements HttpRequestManager.requestCallback {
     }
 
     public String getThumbnailOrPhotoNameFromFileId(int id) {
-        String fileName = mDb.getFileName(id);
-        return fileName;
+        return mDb.getFileName(id);
     }
 
     //----------------------------------------------------------------------------------------------

@@ -294,9 +294,7 @@ public class FirstUsedSettingActivity extends DVRBaseActivity implements
 	private String getWifiBssid() {
 		WifiManager wifiMgr = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		WifiInfo wifiInfo = wifiMgr.getConnectionInfo();
-		String wifiMac = wifiInfo.getBSSID();
-
-		return wifiMac;
+		return wifiInfo.getBSSID();
 	}
 
 	/**

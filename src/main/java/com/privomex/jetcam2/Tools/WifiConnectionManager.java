@@ -67,10 +67,8 @@ public class WifiConnectionManager
      *
      */
     public String getWifiInfoBssid(){
-        String bssidConnected;
         WifiManager wifiManager = (WifiManager)mInstance.mCtx.getSystemService(mInstance.mCtx.WIFI_SERVICE);
-        bssidConnected = wifiManager.getConnectionInfo().getBSSID();
-        return bssidConnected;
+        return wifiManager.getConnectionInfo().getBSSID();
     }
 
 

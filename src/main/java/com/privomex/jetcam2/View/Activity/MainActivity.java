@@ -204,8 +204,7 @@ public class MainActivity extends DVRBaseActivity implements HttpRequestManager.
     public static long LAST_SD_CARD_ERROR_DIALOG_SHOWED_TIME = 0L;
 
     private Toolbar initToolBar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
-        return toolbar;
+        return (Toolbar) findViewById(R.id.main_toolbar);
     }
 
     @Override

@@ -316,9 +316,7 @@ public class DevicesFragment extends Fragment implements View.OnClickListener, F
     }
 
     private boolean checkNeedUpgradeByLocalData() {
-        boolean newFileFilter = false;
-        newFileFilter = DVRServerDataManager.getInstance(getContext()).isNewVersionFromServerAndLocalDB(mSelectDevice);
-        return newFileFilter;
+        return DVRServerDataManager.getInstance(getContext()).isNewVersionFromServerAndLocalDB(mSelectDevice);
     }
 
     private void enableUpdateBtn() {
