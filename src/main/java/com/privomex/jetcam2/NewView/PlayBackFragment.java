@@ -1206,9 +1206,9 @@ public class PlayBackFragment extends Fragment implements MultiPbView, FragmentL
             public void onClick(View v) {
                 // Type 101 plays the trim preview. Type 103 replays the finished clip from
                 // position 0, so the seek bar is reset before starting.
-                if (mTrimViewType == 101) {
+                if (mTrimViewType == TYPE_VIDEO_TRIM) {
                     playTrimVideo();
-                } else if (mTrimViewType == 103) {
+                } else if (mTrimViewType == TYPE_VIDEO_TRIM_COMPLETED) {
                     updateCompleteVideoSeekBar(0);
                     mTrimVideoPlayer.startPlaying();
                 }
@@ -3352,7 +3352,7 @@ public class PlayBackFragment extends Fragment implements MultiPbView, FragmentL
                     mOnConfigurationChanged = true;
                     // For trim type 103 the trim player is paused, not stopped, after its own
                     // position is saved the same way.
-                    if (isTrimView() && mTrimViewType == 103) {
+                    if (isTrimView() && mTrimViewType == TYPE_VIDEO_TRIM_COMPLETED) {
                         if (!mTrimViewLastPosBeforeOnConfigurationChangedRecorded && mTrimVideoPlayer.getCurrentPosition() > 0) {
                             mTrimViewLastPosBeforeOnConfigurationChangedRecorded = true;
                             mTrimViewLastPosBeforeOnConfigurationChanged = mTrimVideoPlayer.getCurrentPosition();
@@ -3524,7 +3524,7 @@ public class PlayBackFragment extends Fragment implements MultiPbView, FragmentL
             mTrimCompletedMode.setVisibility(View.GONE);
             mProcessLayout.setVisibility(View.GONE);
             //set correct trim view type
-            mTrimViewType = 101;
+            mTrimViewType = TYPE_VIDEO_TRIM;
             // play trim mode, so should set DHSeekBar callback
             mDhSeekBar.registerCallback(mDhSeekCallback);
             mDhSeekBar.setWillNotDraw(false);
@@ -3547,7 +3547,7 @@ public class PlayBackFragment extends Fragment implements MultiPbView, FragmentL
             mDhSeekBar.setWillNotDraw(true);
 
             //also sure all task was happen to default state
-            if (mTrimViewType == 103){
+            if (mTrimViewType == TYPE_VIDEO_TRIM_COMPLETED){
                 cancelCompleteVideoSeekBar();
                 mTrimCompleteSeekbar.setVisibility(View.GONE);
             }
@@ -3587,7 +3587,7 @@ public class PlayBackFragment extends Fragment implements MultiPbView, FragmentL
                 mDhSeekBar.setToastViewShow(true);
                 enableTableLayout(true);
                 break;
-            case 102: // process
+            case TYPE_VIDEO_PROCESSING: // process
                 // Processing locks the screen to portrait; only the completed view lets the sensor
                 // rotate it.
                 getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -3601,7 +3601,7 @@ public class PlayBackFragment extends Fragment implements MultiPbView, FragmentL
                 isProcessFinish = false;
                 enableTableLayout(false);
                 break;
-            case 103: // complete
+            case TYPE_VIDEO_TRIM_COMPLETED: // complete
                 getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                 MainActivity.setBackArrowVisible(true);
                 mTxtTrimTitle.setText(getContext().getResources().getString(R.string.trim_video_export_completed));
@@ -3645,7 +3645,7 @@ public class PlayBackFragment extends Fragment implements MultiPbView, FragmentL
     private void downloadTempVideo() {
         // The view switches to processing before the download, even when mTrimDVRFileInfo is null
         // and no download starts.
-        mTrimViewType = 102;
+        mTrimViewType = TYPE_VIDEO_PROCESSING;
         setupTrimView();
         if (mTrimDVRFileInfo != null) {
             mMultiPbPresenter.downloadTrimVideo(mTrimDVRFileInfo, downloadForTrimCallback, true);
