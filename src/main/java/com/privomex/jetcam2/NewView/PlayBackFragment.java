@@ -985,9 +985,9 @@ public class PlayBackFragment extends Fragment implements MultiPbView, FragmentL
                             // The DVR page shows operate layout 1002 when its filter is 3, and
                             // 1001 otherwise.
                             if (mMultiPbPresenter.mMultiPbDVRFragmentViewFilter != 3){
-                                updateOperateLayout(1001);
+                                updateOperateLayout(OPERATE_ALL);
                             }else {
-                                updateOperateLayout(1002);
+                                updateOperateLayout(OPERATE_NO_TRIM);
                             }
                             break;
                         case 1:
@@ -995,7 +995,7 @@ public class PlayBackFragment extends Fragment implements MultiPbView, FragmentL
                             // before the list is refreshed at scroll idle.
                             mShowLoadingViewHandler.sendEmptyMessage(1);
                             mTxtPbTitle.setText(R.string.title_playback_local);
-                            updateOperateLayout(1003);
+                            updateOperateLayout(OPERATE_ONLY_SHARE_DELETE);
                             break;
                     }
                     LAST_POSITION = position;
@@ -2292,7 +2292,7 @@ public class PlayBackFragment extends Fragment implements MultiPbView, FragmentL
         Log.e("PlayBackFragment", "beListModeAndPlayingVideoLocal");
         // Switches to list mode with the player. Rows come from the local adapter, and filter 3
         // shows a bitmap instead of starting a video.
-        updateOperateLayout(1003);
+        updateOperateLayout(OPERATE_ONLY_SHARE_DELETE);
         mCurrentPlayingFileInfo = currentPlayingFileInfo;
         mMode = 1;
         mPagerLayout.setVisibility(View.GONE);
@@ -4001,19 +4001,19 @@ public class PlayBackFragment extends Fragment implements MultiPbView, FragmentL
         // and delete stay visible in all three cases. Any other type leaves the current visibility
         // untouched.
         switch (type){
-            case 1001:
+            case OPERATE_ALL:
                 mBtnVideoEdit.setVisibility(View.VISIBLE);
                 mBtnVideoDownload.setVisibility(View.VISIBLE);
                 mBtnVideoShare.setVisibility(View.VISIBLE);
                 mBtnVideoDelete.setVisibility(View.VISIBLE);
                 break;
-            case 1002:
+            case OPERATE_NO_TRIM:
                 mBtnVideoEdit.setVisibility(View.GONE);
                 mBtnVideoDownload.setVisibility(View.VISIBLE);
                 mBtnVideoShare.setVisibility(View.VISIBLE);
                 mBtnVideoDelete.setVisibility(View.VISIBLE);
                 break;
-            case 1003:
+            case OPERATE_ONLY_SHARE_DELETE:
                 mBtnVideoEdit.setVisibility(View.GONE);
                 mBtnVideoDownload.setVisibility(View.GONE);
                 mBtnVideoShare.setVisibility(View.VISIBLE);
@@ -4578,16 +4578,16 @@ public class PlayBackFragment extends Fragment implements MultiPbView, FragmentL
                         // save 2, photo 3, parking 4; the DVR and local filters use the same
                         // codes.
                         mMultiPbPresenter.mMultiPbLocalFragmentViewFilter = 0;
-                        updateOperateLayout(1003);
+                        updateOperateLayout(OPERATE_ONLY_SHARE_DELETE);
                         refreshLocalFragment();
                     } else {
                         if (CURRENT_PAGE_POSITION == 0) {
                             mMultiPbPresenter.mMultiPbDVRFragmentViewFilter = 0;
-                            updateOperateLayout(1001);
+                            updateOperateLayout(OPERATE_ALL);
                             refreshDVRFragment();
                         } else {
                             mMultiPbPresenter.mMultiPbLocalFragmentViewFilter = 0;
-                            updateOperateLayout(1003);
+                            updateOperateLayout(OPERATE_ONLY_SHARE_DELETE);
                             refreshLocalFragment();
                         }
                     }
@@ -4601,16 +4601,16 @@ public class PlayBackFragment extends Fragment implements MultiPbView, FragmentL
                     eventBtnText.setTextColor(selectColor);
                     if (mLaunchLocalPlayback) {
                         mMultiPbPresenter.mMultiPbLocalFragmentViewFilter = 1;
-                        updateOperateLayout(1003);
+                        updateOperateLayout(OPERATE_ONLY_SHARE_DELETE);
                         refreshLocalFragment();
                     } else {
                         if (CURRENT_PAGE_POSITION == 0) {
                             mMultiPbPresenter.mMultiPbDVRFragmentViewFilter = 1;
-                            updateOperateLayout(1001);
+                            updateOperateLayout(OPERATE_ALL);
                             refreshDVRFragment();
                         } else {
                             mMultiPbPresenter.mMultiPbLocalFragmentViewFilter = 1;
-                            updateOperateLayout(1003);
+                            updateOperateLayout(OPERATE_ONLY_SHARE_DELETE);
                             refreshLocalFragment();
                         }
                     }
@@ -4624,16 +4624,16 @@ public class PlayBackFragment extends Fragment implements MultiPbView, FragmentL
                     parkingBtnText.setTextColor(selectColor);
                     if (mLaunchLocalPlayback) {
                         mMultiPbPresenter.mMultiPbLocalFragmentViewFilter = 4;
-                        updateOperateLayout(1003);
+                        updateOperateLayout(OPERATE_ONLY_SHARE_DELETE);
                         refreshLocalFragment();
                     } else {
                         if (CURRENT_PAGE_POSITION == 0) {
                             mMultiPbPresenter.mMultiPbDVRFragmentViewFilter = 4;
-                            updateOperateLayout(1001);
+                            updateOperateLayout(OPERATE_ALL);
                             refreshDVRFragment();
                         } else {
                             mMultiPbPresenter.mMultiPbLocalFragmentViewFilter = 4;
-                            updateOperateLayout(1003);
+                            updateOperateLayout(OPERATE_ONLY_SHARE_DELETE);
                             refreshLocalFragment();
                         }
                     }
@@ -4647,16 +4647,16 @@ public class PlayBackFragment extends Fragment implements MultiPbView, FragmentL
                     Log.d("PlayBackFragment", "MoreDialog onClick, user_save_record_btn");
                     if (mLaunchLocalPlayback) {
                         mMultiPbPresenter.mMultiPbLocalFragmentViewFilter = 2;
-                        updateOperateLayout(1003);
+                        updateOperateLayout(OPERATE_ONLY_SHARE_DELETE);
                         refreshLocalFragment();
                     } else {
                         if (CURRENT_PAGE_POSITION == 0) {
                             mMultiPbPresenter.mMultiPbDVRFragmentViewFilter = 2;
-                            updateOperateLayout(1001);
+                            updateOperateLayout(OPERATE_ALL);
                             refreshDVRFragment();
                         } else {
                             mMultiPbPresenter.mMultiPbLocalFragmentViewFilter = 2;
-                            updateOperateLayout(1003);
+                            updateOperateLayout(OPERATE_ONLY_SHARE_DELETE);
                             refreshLocalFragment();
                         }
                     }
@@ -4670,18 +4670,18 @@ public class PlayBackFragment extends Fragment implements MultiPbView, FragmentL
                     Log.d("PlayBackFragment", "MoreDialog onClick, photo_btn");
                     if (mLaunchLocalPlayback) {
                         mMultiPbPresenter.mMultiPbLocalFragmentViewFilter = 3;
-                        updateOperateLayout(1003);
+                        updateOperateLayout(OPERATE_ONLY_SHARE_DELETE);
                         refreshLocalFragment();
                     } else {
                         if (CURRENT_PAGE_POSITION == 0) {
                             mMultiPbPresenter.mMultiPbDVRFragmentViewFilter = 3;
                             // Photo on the DVR page is the only case passing 1002; other DVR
                             // filters pass 1001 and every local branch passes 1003.
-                            updateOperateLayout(1002);
+                            updateOperateLayout(OPERATE_NO_TRIM);
                             refreshDVRFragment();
                         } else {
                             mMultiPbPresenter.mMultiPbLocalFragmentViewFilter = 3;
-                            updateOperateLayout(1003);
+                            updateOperateLayout(OPERATE_ONLY_SHARE_DELETE);
                             refreshLocalFragment();
                         }
                     }
