@@ -634,7 +634,7 @@ public class PlayBackFragment extends Fragment implements MultiPbView, FragmentL
             // cannot move the handles mid-drag.
             mTrimVideoPlayer.pausePlaying();
             cancelTrimTimer();
-            mShowLoadingViewHandler.sendEmptyMessage(0);
+            mShowLoadingViewHandler.sendEmptyMessage(ShowLoadingViewHandler.MSG_SHOW_LOADING_VIEW);
         }
 
         @Override
@@ -993,7 +993,7 @@ public class PlayBackFragment extends Fragment implements MultiPbView, FragmentL
                         case 1:
                             // Switching to the local page posts message 1 to the loading handler
                             // before the list is refreshed at scroll idle.
-                            mShowLoadingViewHandler.sendEmptyMessage(1);
+                            mShowLoadingViewHandler.sendEmptyMessage(ShowLoadingViewHandler.MSG_HIDE_LOADING_VIEW);
                             mTxtPbTitle.setText(R.string.title_playback_local);
                             updateOperateLayout(OPERATE_ONLY_SHARE_DELETE);
                             break;
@@ -1132,8 +1132,8 @@ public class PlayBackFragment extends Fragment implements MultiPbView, FragmentL
 
                 // The pending message is removed first, so only one delayed message 2 is queued,
                 // 2000 ms after the most recent tap.
-                mShowLoadingViewHandler.removeMessages(2);
-                mShowLoadingViewHandler.sendEmptyMessageDelayed(2, 2000L);
+                mShowLoadingViewHandler.removeMessages(ShowLoadingViewHandler.MSG_HIDE_PLAYBACK_CONTROL_BAR);
+                mShowLoadingViewHandler.sendEmptyMessageDelayed(ShowLoadingViewHandler.MSG_HIDE_PLAYBACK_CONTROL_BAR, 2000L);
             }
         });
 
@@ -1678,7 +1678,7 @@ public class PlayBackFragment extends Fragment implements MultiPbView, FragmentL
                     // The screen is locked, then the loading message is sent, before the play flow
                     // starts.
                     lockScreen();
-                    mShowLoadingViewHandler.sendEmptyMessage(0);
+                    mShowLoadingViewHandler.sendEmptyMessage(ShowLoadingViewHandler.MSG_SHOW_LOADING_VIEW);
                     mShutter.setVisibility(View.VISIBLE);
                     RY24PlayVideoFlow(url);
                 }
@@ -1707,7 +1707,7 @@ public class PlayBackFragment extends Fragment implements MultiPbView, FragmentL
                     Log.d("PlayBackFragment", "beListModeAndPlayingVideo, filename = " + mTrimDVRFileInfo.fileName);
 
                     lockScreen();
-                    mShowLoadingViewHandler.sendEmptyMessage(0);
+                    mShowLoadingViewHandler.sendEmptyMessage(ShowLoadingViewHandler.MSG_SHOW_LOADING_VIEW);
                     mShutter.setVisibility(View.VISIBLE);
                     RR00PlayVideoFlow(url);
                 }
@@ -1795,7 +1795,7 @@ public class PlayBackFragment extends Fragment implements MultiPbView, FragmentL
                                 mVideoPlayingView.setClickable(false);
                             } else {
 
-                                mShowLoadingViewHandler.sendEmptyMessage(0);
+                                mShowLoadingViewHandler.sendEmptyMessage(ShowLoadingViewHandler.MSG_SHOW_LOADING_VIEW);
                                 mShutter.setVisibility(View.GONE);
                                 mGsensorMeterBg.setVisibility(View.INVISIBLE);
                                 mGsensorMeterPoint.setVisibility(View.INVISIBLE);
@@ -1829,7 +1829,7 @@ public class PlayBackFragment extends Fragment implements MultiPbView, FragmentL
                                 mVideoPlayingView.setClickable(false);
                             } else {
 
-                                mShowLoadingViewHandler.sendEmptyMessage(0);
+                                mShowLoadingViewHandler.sendEmptyMessage(ShowLoadingViewHandler.MSG_SHOW_LOADING_VIEW);
                                 mShutter.setVisibility(View.GONE);
                                 mGsensorMeterBg.setVisibility(View.INVISIBLE);
                                 mGsensorMeterPoint.setVisibility(View.INVISIBLE);
@@ -1868,8 +1868,8 @@ public class PlayBackFragment extends Fragment implements MultiPbView, FragmentL
 
                     // Removing message 2 before re-sending it restarts the 2000 ms delay on every
                     // tap instead of queueing duplicates. The button handlers below do the same.
-                    mShowLoadingViewHandler.removeMessages(2);
-                    mShowLoadingViewHandler.sendEmptyMessageDelayed(2, 2000);
+                    mShowLoadingViewHandler.removeMessages(ShowLoadingViewHandler.MSG_HIDE_PLAYBACK_CONTROL_BAR);
+                    mShowLoadingViewHandler.sendEmptyMessageDelayed(ShowLoadingViewHandler.MSG_HIDE_PLAYBACK_CONTROL_BAR, 2000);
 
                     // The landscape seek bar appears if either the live configuration or
                     // mOrientation says landscape. It has its own message 3, re-armed at 3000 ms.
@@ -1877,8 +1877,8 @@ public class PlayBackFragment extends Fragment implements MultiPbView, FragmentL
                             || mOrientation == Configuration.ORIENTATION_LANDSCAPE) {
                         mLandScapeSeekBar.setVisibility(View.VISIBLE);
 
-                        mShowLoadingViewHandler.removeMessages(3);
-                        mShowLoadingViewHandler.sendEmptyMessageDelayed(3, 3000);
+                        mShowLoadingViewHandler.removeMessages(ShowLoadingViewHandler.MSG_HIDE_LANDSCAPE_SEEKBAR);
+                        mShowLoadingViewHandler.sendEmptyMessageDelayed(ShowLoadingViewHandler.MSG_HIDE_LANDSCAPE_SEEKBAR, ShowLoadingViewHandler.LANDSCAPE_SEEKBAR_PERIOD);
                     }
                 }
             }
@@ -1889,8 +1889,8 @@ public class PlayBackFragment extends Fragment implements MultiPbView, FragmentL
             public void onClick(View view) {
                 Log.d("PlayBackFragment", "mRewind");
 
-                mShowLoadingViewHandler.removeMessages(2);
-                mShowLoadingViewHandler.sendEmptyMessageDelayed(2, 2000);
+                mShowLoadingViewHandler.removeMessages(ShowLoadingViewHandler.MSG_HIDE_PLAYBACK_CONTROL_BAR);
+                mShowLoadingViewHandler.sendEmptyMessageDelayed(ShowLoadingViewHandler.MSG_HIDE_PLAYBACK_CONTROL_BAR, 2000);
 
                 // Requires mFilePosition > 0. The previous item is read before the index is
                 // decremented.
@@ -1929,7 +1929,7 @@ public class PlayBackFragment extends Fragment implements MultiPbView, FragmentL
                         lockScreen();
                         mGsensorMeterBg.setVisibility(View.INVISIBLE);
                         mGsensorMeterPoint.setVisibility(View.INVISIBLE);
-                        mShowLoadingViewHandler.sendEmptyMessage(0);
+                        mShowLoadingViewHandler.sendEmptyMessage(ShowLoadingViewHandler.MSG_SHOW_LOADING_VIEW);
                         RY24PlayVideoFlow(url);
                         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                     } else {
@@ -1940,7 +1940,7 @@ public class PlayBackFragment extends Fragment implements MultiPbView, FragmentL
                     // is requested, and the seek bar is set to 0.
                     if (DVRService.CURRENT_DVR_MODE.equals("03")) {
                         lockScreen();
-                        mShowLoadingViewHandler.sendEmptyMessage(0);
+                        mShowLoadingViewHandler.sendEmptyMessage(ShowLoadingViewHandler.MSG_SHOW_LOADING_VIEW);
                         mVideoPlayingView.stopPlaying();
                         mVideoPlayingView.startPlaying(url);
                         requestGSensorData();
@@ -1958,8 +1958,8 @@ public class PlayBackFragment extends Fragment implements MultiPbView, FragmentL
         mRewind10s.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mShowLoadingViewHandler.removeMessages(2);
-                mShowLoadingViewHandler.sendEmptyMessageDelayed(2, 2000);
+                mShowLoadingViewHandler.removeMessages(ShowLoadingViewHandler.MSG_HIDE_PLAYBACK_CONTROL_BAR);
+                mShowLoadingViewHandler.sendEmptyMessageDelayed(ShowLoadingViewHandler.MSG_HIDE_PLAYBACK_CONTROL_BAR, 2000);
 
                 mVideoPlayingView.rewind10s();
             }
@@ -1969,8 +1969,8 @@ public class PlayBackFragment extends Fragment implements MultiPbView, FragmentL
         mPause.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mShowLoadingViewHandler.removeMessages(2);
-                mShowLoadingViewHandler.sendEmptyMessageDelayed(2, 2000);
+                mShowLoadingViewHandler.removeMessages(ShowLoadingViewHandler.MSG_HIDE_PLAYBACK_CONTROL_BAR);
+                mShowLoadingViewHandler.sendEmptyMessageDelayed(ShowLoadingViewHandler.MSG_HIDE_PLAYBACK_CONTROL_BAR, 2000);
 
                 // A true result is treated as paused: the play icon is shown, the shutter is
                 // hidden and the animator is paused. False restores the pause icon and the shutter
@@ -1999,8 +1999,8 @@ public class PlayBackFragment extends Fragment implements MultiPbView, FragmentL
         mForward10s.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mShowLoadingViewHandler.removeMessages(2);
-                mShowLoadingViewHandler.sendEmptyMessageDelayed(2, 2000);
+                mShowLoadingViewHandler.removeMessages(ShowLoadingViewHandler.MSG_HIDE_PLAYBACK_CONTROL_BAR);
+                mShowLoadingViewHandler.sendEmptyMessageDelayed(ShowLoadingViewHandler.MSG_HIDE_PLAYBACK_CONTROL_BAR, 2000);
 
                 mVideoPlayingView.forward10s();
             }
@@ -2010,8 +2010,8 @@ public class PlayBackFragment extends Fragment implements MultiPbView, FragmentL
             public void onClick(View view) {
                 Log.d("PlayBackFragment", "mForward");
 
-                mShowLoadingViewHandler.removeMessages(2);
-                mShowLoadingViewHandler.sendEmptyMessageDelayed(2, 2000);
+                mShowLoadingViewHandler.removeMessages(ShowLoadingViewHandler.MSG_HIDE_PLAYBACK_CONTROL_BAR);
+                mShowLoadingViewHandler.sendEmptyMessageDelayed(ShowLoadingViewHandler.MSG_HIDE_PLAYBACK_CONTROL_BAR, 2000);
 
                 // Requires mFilePosition + 1 to be less than the adapter count. The next item is
                 // read before the index is incremented.
@@ -2050,7 +2050,7 @@ public class PlayBackFragment extends Fragment implements MultiPbView, FragmentL
                         lockScreen();
                         mGsensorMeterBg.setVisibility(View.INVISIBLE);
                         mGsensorMeterPoint.setVisibility(View.INVISIBLE);
-                        mShowLoadingViewHandler.sendEmptyMessage(0);
+                        mShowLoadingViewHandler.sendEmptyMessage(ShowLoadingViewHandler.MSG_SHOW_LOADING_VIEW);
                         RY24PlayVideoFlow(url);
                         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                     } else {
@@ -2059,7 +2059,7 @@ public class PlayBackFragment extends Fragment implements MultiPbView, FragmentL
                 } else {
                     if (DVRService.CURRENT_DVR_MODE.equals("03")) {
                         lockScreen();
-                        mShowLoadingViewHandler.sendEmptyMessage(0);
+                        mShowLoadingViewHandler.sendEmptyMessage(ShowLoadingViewHandler.MSG_SHOW_LOADING_VIEW);
                         RR00PlayVideoFlow(url);
                         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                     } else {
@@ -2205,8 +2205,8 @@ public class PlayBackFragment extends Fragment implements MultiPbView, FragmentL
     private void playNext() {
         // Removing message 2 first leaves only one pending, so each action restarts the 2000 ms
         // delay instead of stacking messages.
-        mShowLoadingViewHandler.removeMessages(2);
-        mShowLoadingViewHandler.sendEmptyMessageDelayed(2, 2000L);
+        mShowLoadingViewHandler.removeMessages(ShowLoadingViewHandler.MSG_HIDE_PLAYBACK_CONTROL_BAR);
+        mShowLoadingViewHandler.sendEmptyMessageDelayed(ShowLoadingViewHandler.MSG_HIDE_PLAYBACK_CONTROL_BAR, 2000L);
         String videoPath;
         MultiPbDVRFileInfo mFileInfo;
         // Needs 0 <= mFilePosition < count. At the last item the position and
@@ -2234,7 +2234,7 @@ public class PlayBackFragment extends Fragment implements MultiPbView, FragmentL
         // Playback only starts when the DVR mode string equals "03". Otherwise the list position
         // has already moved but only a toast is shown.
         if (DVRService.CURRENT_DVR_MODE.equals("03")) {
-            mShowLoadingViewHandler.sendEmptyMessage(0);
+            mShowLoadingViewHandler.sendEmptyMessage(ShowLoadingViewHandler.MSG_SHOW_LOADING_VIEW);
             //switch to watch next playing video
             mVideoPlayingView.stopPlaying();
             mVideoPlayingView.startPlaying(videoPath);
@@ -2249,8 +2249,8 @@ public class PlayBackFragment extends Fragment implements MultiPbView, FragmentL
 
     @SuppressLint("SourceLockedOrientationActivity")
     private void playNextLocal() {
-        mShowLoadingViewHandler.removeMessages(2);
-        mShowLoadingViewHandler.sendEmptyMessageDelayed(2, 2000L);
+        mShowLoadingViewHandler.removeMessages(ShowLoadingViewHandler.MSG_HIDE_PLAYBACK_CONTROL_BAR);
+        mShowLoadingViewHandler.sendEmptyMessageDelayed(ShowLoadingViewHandler.MSG_HIDE_PLAYBACK_CONTROL_BAR, 2000L);
         String videoPath;
         MultiPbDVRFileInfo mFileInfo;
         // Same bounds rule as playNext, applied to the local adapter and mLocalFilePosition.
@@ -2273,13 +2273,13 @@ public class PlayBackFragment extends Fragment implements MultiPbView, FragmentL
         }
         videoPath = HttpRequestManager.getRtspUrlFromFileName(mFileInfo.dir, mFileInfo.fileName);
         Log.d("PlayBackFragment", "play next video:" + videoPath);
-        mShowLoadingViewHandler.sendEmptyMessage(0);
+        mShowLoadingViewHandler.sendEmptyMessage(ShowLoadingViewHandler.MSG_SHOW_LOADING_VIEW);
 
         // Playback uses the local file list entry at mLocalFilePosition, not videoPath, which is
         // only logged. Adapter items and getLocalFileList() entries at the same index are taken to
         // be the same file.
         final String fileName = ((MultiPbDVRFileInfo) mMultiPbPresenter.getLocalFileList().get(mLocalFilePosition)).fileName;
-        mShowLoadingViewHandler.sendEmptyMessage(0);
+        mShowLoadingViewHandler.sendEmptyMessage(ShowLoadingViewHandler.MSG_SHOW_LOADING_VIEW);
         mVideoPlayingView.stopPlaying();
         mVideoPlayingView.startPlayingLocal(fileName, mMultiPbPresenter.mMultiPbLocalFragmentViewFilter);
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
@@ -2337,15 +2337,15 @@ public class PlayBackFragment extends Fragment implements MultiPbView, FragmentL
                 @Override
                 public void onClick(View v) {
                     showPlayBackControlBar(true);
-                    mShowLoadingViewHandler.removeMessages(2);
-                    mShowLoadingViewHandler.sendEmptyMessageDelayed(2, 2000L);
+                    mShowLoadingViewHandler.removeMessages(ShowLoadingViewHandler.MSG_HIDE_PLAYBACK_CONTROL_BAR);
+                    mShowLoadingViewHandler.sendEmptyMessageDelayed(ShowLoadingViewHandler.MSG_HIDE_PLAYBACK_CONTROL_BAR, 2000L);
 
                     if (mOrientation == Configuration.ORIENTATION_LANDSCAPE) {
                         mLandScapeSeekBar.setVisibility(View.VISIBLE);
                         // Same restart pattern for message 3 with 3000 ms, used only while
                         // mOrientation is landscape.
-                        mShowLoadingViewHandler.removeMessages(3);
-                        mShowLoadingViewHandler.sendEmptyMessageDelayed(3, 3000L);
+                        mShowLoadingViewHandler.removeMessages(ShowLoadingViewHandler.MSG_HIDE_LANDSCAPE_SEEKBAR);
+                        mShowLoadingViewHandler.sendEmptyMessageDelayed(ShowLoadingViewHandler.MSG_HIDE_LANDSCAPE_SEEKBAR, ShowLoadingViewHandler.LANDSCAPE_SEEKBAR_PERIOD);
                     }
                 }
             });
@@ -2424,8 +2424,8 @@ public class PlayBackFragment extends Fragment implements MultiPbView, FragmentL
             @Override
             public void onClick(View v) {
                 Log.d("PlayBackFragment", "mRewind");
-                mShowLoadingViewHandler.removeMessages(2);
-                mShowLoadingViewHandler.sendEmptyMessageDelayed(2, 2000L);
+                mShowLoadingViewHandler.removeMessages(ShowLoadingViewHandler.MSG_HIDE_PLAYBACK_CONTROL_BAR);
+                mShowLoadingViewHandler.sendEmptyMessageDelayed(ShowLoadingViewHandler.MSG_HIDE_PLAYBACK_CONTROL_BAR, 2000L);
                 String videoPath;
                 // The item is read before the decrement, so this needs mLocalFilePosition > 0. At
                 // 0 it would ask the adapter for index -1.
@@ -2448,7 +2448,7 @@ public class PlayBackFragment extends Fragment implements MultiPbView, FragmentL
                 mTrimDVRFileInfo = mCurrentPlayingFileInfo;
 
                 String fileName = ((MultiPbDVRFileInfo) mMultiPbPresenter.getLocalFileList().get(mLocalFilePosition)).fileName;
-                mShowLoadingViewHandler.sendEmptyMessage(0);
+                mShowLoadingViewHandler.sendEmptyMessage(ShowLoadingViewHandler.MSG_SHOW_LOADING_VIEW);
                 mVideoPlayingView.stopPlaying();
                 mVideoPlayingView.startPlayingLocal(fileName, mMultiPbPresenter.mMultiPbLocalFragmentViewFilter);
                 getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
@@ -2459,16 +2459,16 @@ public class PlayBackFragment extends Fragment implements MultiPbView, FragmentL
         mRewind10s.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mShowLoadingViewHandler.removeMessages(2);
-                mShowLoadingViewHandler.sendEmptyMessageDelayed(2, 2000L);
+                mShowLoadingViewHandler.removeMessages(ShowLoadingViewHandler.MSG_HIDE_PLAYBACK_CONTROL_BAR);
+                mShowLoadingViewHandler.sendEmptyMessageDelayed(ShowLoadingViewHandler.MSG_HIDE_PLAYBACK_CONTROL_BAR, 2000L);
                 mVideoPlayingView.rewind10s();
             }
         });
         mPause.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mShowLoadingViewHandler.removeMessages(2);
-                mShowLoadingViewHandler.sendEmptyMessageDelayed(2, 2000L);
+                mShowLoadingViewHandler.removeMessages(ShowLoadingViewHandler.MSG_HIDE_PLAYBACK_CONTROL_BAR);
+                mShowLoadingViewHandler.sendEmptyMessageDelayed(ShowLoadingViewHandler.MSG_HIDE_PLAYBACK_CONTROL_BAR, 2000L);
                 // A true result shows the play icon and a false one the pause icon.
                 if (mVideoPlayingView.pauseOrContinuePlaying()) {
                     mPause.setImageResource(R.drawable.ic_icon_play_new);
@@ -2480,8 +2480,8 @@ public class PlayBackFragment extends Fragment implements MultiPbView, FragmentL
         mForward10s.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mShowLoadingViewHandler.removeMessages(2);
-                mShowLoadingViewHandler.sendEmptyMessageDelayed(2, 2000L);
+                mShowLoadingViewHandler.removeMessages(ShowLoadingViewHandler.MSG_HIDE_PLAYBACK_CONTROL_BAR);
+                mShowLoadingViewHandler.sendEmptyMessageDelayed(ShowLoadingViewHandler.MSG_HIDE_PLAYBACK_CONTROL_BAR, 2000L);
                 mVideoPlayingView.forward10s();
             }
         });
@@ -2489,8 +2489,8 @@ public class PlayBackFragment extends Fragment implements MultiPbView, FragmentL
             @Override
             public void onClick(View v) {
                 Log.d("PlayBackFragment", "mForward");
-                mShowLoadingViewHandler.removeMessages(2);
-                mShowLoadingViewHandler.sendEmptyMessageDelayed(2, 2000L);
+                mShowLoadingViewHandler.removeMessages(ShowLoadingViewHandler.MSG_HIDE_PLAYBACK_CONTROL_BAR);
+                mShowLoadingViewHandler.sendEmptyMessageDelayed(ShowLoadingViewHandler.MSG_HIDE_PLAYBACK_CONTROL_BAR, 2000L);
                 String videoPath;
                 // The item is read before the increment, so this needs mLocalFilePosition < count
                 // - 1.
@@ -2508,10 +2508,10 @@ public class PlayBackFragment extends Fragment implements MultiPbView, FragmentL
                 mLastUrlBeforeOnConfigurationChanged = videoPath;
                 mLastPosBeforeOnConfigurationChanged = 0;
                 mTrimVideoUrl = videoPath;
-                mShowLoadingViewHandler.sendEmptyMessage(0);
+                mShowLoadingViewHandler.sendEmptyMessage(ShowLoadingViewHandler.MSG_SHOW_LOADING_VIEW);
 
                 String fileName = ((MultiPbDVRFileInfo) mMultiPbPresenter.getLocalFileList().get(mLocalFilePosition)).fileName;
-                mShowLoadingViewHandler.sendEmptyMessage(0);
+                mShowLoadingViewHandler.sendEmptyMessage(ShowLoadingViewHandler.MSG_SHOW_LOADING_VIEW);
                 mVideoPlayingView.stopPlaying();
                 mVideoPlayingView.startPlayingLocal(fileName, mMultiPbPresenter.mMultiPbLocalFragmentViewFilter);
                 getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
@@ -2584,7 +2584,7 @@ public class PlayBackFragment extends Fragment implements MultiPbView, FragmentL
             cancelSeekBar();
         }
         if(mShowLoadingViewHandler != null){
-            mShowLoadingViewHandler.sendEmptyMessage(1);
+            mShowLoadingViewHandler.sendEmptyMessage(ShowLoadingViewHandler.MSG_HIDE_LOADING_VIEW);
         }
 
         clearDVRFragment();
@@ -3116,7 +3116,7 @@ public class PlayBackFragment extends Fragment implements MultiPbView, FragmentL
         Log.d("PlayBackFragment", "updateSeekBar, getActivity().getResources().getConfiguration().orientation = " + getActivity().getResources().getConfiguration().orientation);
         if (getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE || mOrientation == Configuration.ORIENTATION_LANDSCAPE) {
             mLandScapeSeekBar.setVisibility(View.VISIBLE);
-            mShowLoadingViewHandler.sendEmptyMessageDelayed(3, 3000);
+            mShowLoadingViewHandler.sendEmptyMessageDelayed(ShowLoadingViewHandler.MSG_HIDE_LANDSCAPE_SEEKBAR, ShowLoadingViewHandler.LANDSCAPE_SEEKBAR_PERIOD);
         }
         // Any earlier timer is cancelled first, so only one poll ever writes to the seek bars.
         cancelSeekBar();
@@ -3144,7 +3144,7 @@ public class PlayBackFragment extends Fragment implements MultiPbView, FragmentL
                 // This runs on the Timer's own thread, not the UI thread. The shutter and G-sensor
                 // updates are posted to the main thread for that reason.
                 if (mLoadingLayout.getVisibility() == View.VISIBLE && mVideoPlayingView.getCurrentPosition() > 0) {
-                    mShowLoadingViewHandler.sendEmptyMessage(1);
+                    mShowLoadingViewHandler.sendEmptyMessage(ShowLoadingViewHandler.MSG_HIDE_LOADING_VIEW);
                 }
                 if (mVideoPlayingView.getCurrentPosition() > 0) {
                     Log.d("PlayBackFragment", "updateSeekBar, position is running, can rotate");
@@ -3223,7 +3223,7 @@ public class PlayBackFragment extends Fragment implements MultiPbView, FragmentL
                 // Unlike the main poll, message 1 is sent on every tick with a positive position,
                 // whatever the loading view shows.
                 if (mTrimVideoPlayer.getCurrentPosition() > 0) {
-                    mShowLoadingViewHandler.sendEmptyMessage(1);
+                    mShowLoadingViewHandler.sendEmptyMessage(ShowLoadingViewHandler.MSG_HIDE_LOADING_VIEW);
                 }
                 if (mTrimVideoPlayer.getCurrentPosition() > mTrimCompleteSeekbar.getProgress() || mTrimVideoPlayer.getCurrentPosition() == 0) {
                     Log.d("PlayBackFragment", "updateCompleteVideoSeekBar, isPlaying " + mTrimVideoPlayer.isPlaying());
@@ -3277,7 +3277,7 @@ public class PlayBackFragment extends Fragment implements MultiPbView, FragmentL
                 if (mShowPhoto.getVisibility() == View.GONE) {
                     mLandScapeSeekBar.setVisibility(View.VISIBLE);
                 }
-                mShowLoadingViewHandler.sendEmptyMessageDelayed(3, 3000);
+                mShowLoadingViewHandler.sendEmptyMessageDelayed(ShowLoadingViewHandler.MSG_HIDE_LANDSCAPE_SEEKBAR, ShowLoadingViewHandler.LANDSCAPE_SEEKBAR_PERIOD);
             }
         } else {
             Log.d("PlayBackFragment", "setParamsByOnConfigurationChanged, ORIENTATION_Vertical");
@@ -3428,11 +3428,11 @@ public class PlayBackFragment extends Fragment implements MultiPbView, FragmentL
      */
     private void resumePlayAfterRotate() {
         Log.d("PlayBackFragment", "resumePlayAfterRotate, pos:" + mLastPosBeforeOnConfigurationChanged);
-        mShowLoadingViewHandler.removeMessages(2);
-        mShowLoadingViewHandler.sendEmptyMessageDelayed(2, 2000);
+        mShowLoadingViewHandler.removeMessages(ShowLoadingViewHandler.MSG_HIDE_PLAYBACK_CONTROL_BAR);
+        mShowLoadingViewHandler.sendEmptyMessageDelayed(ShowLoadingViewHandler.MSG_HIDE_PLAYBACK_CONTROL_BAR, 2000);
         Log.d("PlayBackFragment", "play video again, url:" + mLastUrlBeforeOnConfigurationChanged);
         Log.d("PlayBackFragment", "play video again, pos:" + mLastPosBeforeOnConfigurationChanged);
-        mShowLoadingViewHandler.sendEmptyMessage(0);
+        mShowLoadingViewHandler.sendEmptyMessage(ShowLoadingViewHandler.MSG_SHOW_LOADING_VIEW);
         // A saved position of 0 starts from the beginning. Otherwise playback restarts at the
         // saved offset.
         if (mLastPosBeforeOnConfigurationChanged == 0) {
@@ -3450,8 +3450,8 @@ public class PlayBackFragment extends Fragment implements MultiPbView, FragmentL
      */
     private void resumePlayTrimVideoAfterRotate() {
         Log.d("PlayBackFragment", "resumePlayTrimVideoAfterRotate, pos:" + mTrimViewLastPosBeforeOnConfigurationChanged);
-        mShowLoadingViewHandler.removeMessages(2);
-        mShowLoadingViewHandler.sendEmptyMessageDelayed(2, 2000);
+        mShowLoadingViewHandler.removeMessages(ShowLoadingViewHandler.MSG_HIDE_PLAYBACK_CONTROL_BAR);
+        mShowLoadingViewHandler.sendEmptyMessageDelayed(ShowLoadingViewHandler.MSG_HIDE_PLAYBACK_CONTROL_BAR, 2000);
         Log.d("PlayBackFragment", "play video again, url:" + mTrimViewLastUrlBeforeOnConfigurationChanged);
         Log.d("PlayBackFragment", "play video again, pos:" + mTrimViewLastPosBeforeOnConfigurationChanged);
         if (DVRInitialCommunication.mDvrModel == DVRInitialCommunication.DVR_MODEL.RY24) {
@@ -3583,7 +3583,7 @@ public class PlayBackFragment extends Fragment implements MultiPbView, FragmentL
                 mTrimCompletedMode.setVisibility(View.GONE);
                 mTextCuttingName.setVisibility(View.VISIBLE);
                 // show loading view
-                mShowLoadingViewHandler.sendEmptyMessage(0);
+                mShowLoadingViewHandler.sendEmptyMessage(ShowLoadingViewHandler.MSG_SHOW_LOADING_VIEW);
                 mDhSeekBar.setToastViewShow(true);
                 enableTableLayout(true);
                 break;
@@ -3804,7 +3804,7 @@ public class PlayBackFragment extends Fragment implements MultiPbView, FragmentL
                     if ((mTrimVideoLoadingView.getVisibility() == View.VISIBLE)
                             && (mTrimVideoPlayer.getCurrentPosition() > mMinValue)) {
                         //if loading view is visible, dismiss it when seek to position larger than min value
-                        mShowLoadingViewHandler.sendEmptyMessage(1);
+                        mShowLoadingViewHandler.sendEmptyMessage(ShowLoadingViewHandler.MSG_HIDE_LOADING_VIEW);
                     }
                     Log.d("PlayBackFragment", "updateDHSeekBarPosition, mTrimVideoPlayer.getCurrentPosition " + mTrimVideoPlayer.getCurrentPosition());
                     // The marker only moves forward here, which is why playTrimVideo sets it to
@@ -3855,7 +3855,7 @@ public class PlayBackFragment extends Fragment implements MultiPbView, FragmentL
             Log.d("PlayBackFragment", "playTrimVideo, mDhSeekBar.getPosition() = " + mDhSeekBar.getPosition());
             Log.d("PlayBackFragment", "playTrimVideo, mMinValue = " + mMinValue);
             //set loading view visibility to VISIBLE
-            mShowLoadingViewHandler.sendEmptyMessage(0);
+            mShowLoadingViewHandler.sendEmptyMessage(ShowLoadingViewHandler.MSG_SHOW_LOADING_VIEW);
             // When the range starts at 0, playback resumes from wherever it is; otherwise it jumps
             // to mMinValue.
             if (mMinValue == 0) {
