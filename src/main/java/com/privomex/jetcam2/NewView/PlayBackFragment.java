@@ -1724,7 +1724,7 @@ public class PlayBackFragment extends Fragment implements MultiPbView, FragmentL
                 // one. The timestamp moves only on accepted clicks. Example: accepted at 5000; a
                 // click at 5800 is dropped; a click at 6001 is accepted.
                 long current = System.currentTimeMillis();
-                if (current - mFileListLastClickTime > 1000) {
+                if (current - mFileListLastClickTime > CLICK_TIME_GAP) {
                     mFileListLastClickTime = current;
                     Log.d("PlayBackFragment", "do click");
                     // The file comes from the row view's tag, while position1 becomes the new list
@@ -2358,7 +2358,7 @@ public class PlayBackFragment extends Fragment implements MultiPbView, FragmentL
             public void onItemClick(AdapterView<?> parent, View arg1, int position, long arg3) {
                 long currentTime = System.currentTimeMillis();
                 // ignore clicks that come within one second of the last one
-                if ((currentTime - mFileListLastClickTime) > 1000L) {
+                if ((currentTime - mFileListLastClickTime) > CLICK_TIME_GAP) {
                     mFileListLastClickTime = currentTime;
 
                     Log.d("PlayBackFragment", "do click");
