@@ -671,25 +671,25 @@ public class TpmsDetailFragment extends Fragment implements FragmentLifecycle {
                             // The reading is appended before the check message is queued, so the
                             // check runs with this value already in the list.
                             mFLDepressurizationList.add(sensorDataFromBLE);
-                            mCheckDePressureHandler.sendEmptyMessage(1101);
+                            mCheckDePressureHandler.sendEmptyMessage(CHECK_PRESSURE_FL);
 
                             // reset message and wait for no work again
-                            mDataTypeHandler.removeMessages(1011);
+                            mDataTypeHandler.removeMessages(NO_WORK_FL);
                             // All three codes for this tire must be cleared, not only the one
                             // reposted below. Each timeout reschedules itself, so a leftover one
                             // would keep flipping the tire back to a fallback state while fresh
                             // readings arrive.
-                            mDataTypeHandler.removeMessages(1021);
-                            mDataTypeHandler.removeMessages(1031);
+                            mDataTypeHandler.removeMessages(NO_DATA_FL);
+                            mDataTypeHandler.removeMessages(NO_NEAR_FL);
 
                             // Only one timeout is armed. A sensor that has worked before falls
                             // back to NO_DATA after 90 s (90000 ms) of silence; one that has not
                             // falls back to NO_WORK. The 103x code is cleared but never rearmed
                             // here, so a reading ends the not-near state.
                             if (sensorDataFromBLE.sensorWorked) {
-                                mDataTypeHandler.sendEmptyMessageDelayed(1021, 90000L);
+                                mDataTypeHandler.sendEmptyMessageDelayed(NO_DATA_FL, 90000L);
                             } else {
-                                mDataTypeHandler.sendEmptyMessageDelayed(1011, 90000L); // 90 second
+                                mDataTypeHandler.sendEmptyMessageDelayed(NO_WORK_FL, 90000L); // 90 second
                             }
                         }
                         if (sensorDataFromBLE.sensorPos == 1) {
@@ -703,17 +703,17 @@ public class TpmsDetailFragment extends Fragment implements FragmentLifecycle {
                             TpmsManagerService.sInstance.updateSensorWorded(sensorDataFromBLE.id);
 
                             mFRDepressurizationList.add(sensorDataFromBLE);
-                            mCheckDePressureHandler.sendEmptyMessage(1102);
+                            mCheckDePressureHandler.sendEmptyMessage(CHECK_PRESSURE_FR);
 
                             // reset message and wait for no work again
-                            mDataTypeHandler.removeMessages(1012);
-                            mDataTypeHandler.removeMessages(1022);
-                            mDataTypeHandler.removeMessages(1032);
+                            mDataTypeHandler.removeMessages(NO_WORK_FR);
+                            mDataTypeHandler.removeMessages(NO_DATA_FR);
+                            mDataTypeHandler.removeMessages(NO_NEAR_FR);
 
                             if (sensorDataFromBLE.sensorWorked) {
-                                mDataTypeHandler.sendEmptyMessageDelayed(1022, 90000L);
+                                mDataTypeHandler.sendEmptyMessageDelayed(NO_DATA_FR, 90000L);
                             } else {
-                                mDataTypeHandler.sendEmptyMessageDelayed(1012, 90000L);
+                                mDataTypeHandler.sendEmptyMessageDelayed(NO_WORK_FR, 90000L);
                             }
                         }
                         if (sensorDataFromBLE.sensorPos == 2) {
@@ -727,17 +727,17 @@ public class TpmsDetailFragment extends Fragment implements FragmentLifecycle {
                             TpmsManagerService.sInstance.updateSensorWorded(sensorDataFromBLE.id);
 
                             mRLDepressurizationList.add(sensorDataFromBLE);
-                            mCheckDePressureHandler.sendEmptyMessage(1103);
+                            mCheckDePressureHandler.sendEmptyMessage(CHECK_PRESSURE_RL);
 
                             // reset message and wait for no work again
-                            mDataTypeHandler.removeMessages(1013);
-                            mDataTypeHandler.removeMessages(1023);
-                            mDataTypeHandler.removeMessages(1033);
+                            mDataTypeHandler.removeMessages(NO_WORK_RL);
+                            mDataTypeHandler.removeMessages(NO_DATA_RL);
+                            mDataTypeHandler.removeMessages(NO_NEAR_RL);
 
                             if (sensorDataFromBLE.sensorWorked) {
-                                mDataTypeHandler.sendEmptyMessageDelayed(1023, 90000L);
+                                mDataTypeHandler.sendEmptyMessageDelayed(NO_DATA_RL, 90000L);
                             } else {
-                                mDataTypeHandler.sendEmptyMessageDelayed(1013, 90000L);
+                                mDataTypeHandler.sendEmptyMessageDelayed(NO_WORK_RL, 90000L);
                             }
                         }
                         if (sensorDataFromBLE.sensorPos == 3) {
@@ -751,17 +751,17 @@ public class TpmsDetailFragment extends Fragment implements FragmentLifecycle {
                             TpmsManagerService.sInstance.updateSensorWorded(sensorDataFromBLE.id);
 
                             mRRDepressurizationList.add(sensorDataFromBLE);
-                            mCheckDePressureHandler.sendEmptyMessage(1104);
+                            mCheckDePressureHandler.sendEmptyMessage(CHECK_PRESSURE_RR);
 
                             // reset message and wait for no work again
-                            mDataTypeHandler.removeMessages(1014);
-                            mDataTypeHandler.removeMessages(1024);
-                            mDataTypeHandler.removeMessages(1034);
+                            mDataTypeHandler.removeMessages(NO_WORK_RR);
+                            mDataTypeHandler.removeMessages(NO_DATA_RR);
+                            mDataTypeHandler.removeMessages(NO_NEAR_RR);
 
                             if (sensorDataFromBLE.sensorWorked) {
-                                mDataTypeHandler.sendEmptyMessageDelayed(1024, 90000L);
+                                mDataTypeHandler.sendEmptyMessageDelayed(NO_DATA_RR, 90000L);
                             } else {
-                                mDataTypeHandler.sendEmptyMessageDelayed(1014, 90000L);
+                                mDataTypeHandler.sendEmptyMessageDelayed(NO_WORK_RR, 90000L);
                             }
                         }
                     }
@@ -779,86 +779,86 @@ public class TpmsDetailFragment extends Fragment implements FragmentLifecycle {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
 
-            if (msg.what == 1011) {
+            if (msg.what == NO_WORK_FL) {
                 if (isExChangeTireMode() == false) {
                     mTpmsTireInfoViewFL.setupInfoView(TpmsTireInfoView.TPMS_INFO_TYPE_NO_WORK);
                 }
                 // Reposting itself re-applies the state every 90 s until the next reading for this
                 // tire removes the message. In exchange-tire mode the timer keeps running and only
                 // the view update is skipped.
-                mDataTypeHandler.sendEmptyMessageDelayed(1011, 90000L);
+                mDataTypeHandler.sendEmptyMessageDelayed(NO_WORK_FL, 90000L);
 
-            } else if (msg.what == 1012) {
+            } else if (msg.what == NO_WORK_FR) {
                 if (isExChangeTireMode() == false) {
                     mTpmsTireInfoViewFR.setupInfoView(TpmsTireInfoView.TPMS_INFO_TYPE_NO_WORK);
                 }
-                mDataTypeHandler.sendEmptyMessageDelayed(1012, 90000L);
+                mDataTypeHandler.sendEmptyMessageDelayed(NO_WORK_FR, 90000L);
 
-            } else if (msg.what == 1013) {
+            } else if (msg.what == NO_WORK_RL) {
                 if (isExChangeTireMode() == false) {
                     mTpmsTireInfoViewRL.setupInfoView(TpmsTireInfoView.TPMS_INFO_TYPE_NO_WORK);
                 }
-                mDataTypeHandler.sendEmptyMessageDelayed(1013, 90000L);
+                mDataTypeHandler.sendEmptyMessageDelayed(NO_WORK_RL, 90000L);
 
-            } else if (msg.what == 1014) {
+            } else if (msg.what == NO_WORK_RR) {
                 if (isExChangeTireMode() == false) {
                     mTpmsTireInfoViewRR.setupInfoView(TpmsTireInfoView.TPMS_INFO_TYPE_NO_WORK);
                 }
-                mDataTypeHandler.sendEmptyMessageDelayed(1014, 90000L);
+                mDataTypeHandler.sendEmptyMessageDelayed(NO_WORK_RR, 90000L);
 
-            } else if (msg.what == 1021) {
+            } else if (msg.what == NO_DATA_FL) {
                 if (isExChangeTireMode() == false) {
                     mTpmsTireInfoViewFL.setupInfoView(TpmsTireInfoView.TPMS_INFO_TYPE_NO_DATA);
                     // Only the no-data timeout resets the tire status; the no-work and not-near
                     // timeouts change the view alone.
                     setTireStatusDefault(0);
                 }
-                mDataTypeHandler.sendEmptyMessageDelayed(1021, 90000L);
+                mDataTypeHandler.sendEmptyMessageDelayed(NO_DATA_FL, 90000L);
 
-            } else if (msg.what == 1022) {
+            } else if (msg.what == NO_DATA_FR) {
                 if (isExChangeTireMode() == false) {
                     mTpmsTireInfoViewFR.setupInfoView(TpmsTireInfoView.TPMS_INFO_TYPE_NO_DATA);
                     setTireStatusDefault(1);
                 }
-                mDataTypeHandler.sendEmptyMessageDelayed(1022, 90000L);
+                mDataTypeHandler.sendEmptyMessageDelayed(NO_DATA_FR, 90000L);
 
-            } else if (msg.what == 1023) {
+            } else if (msg.what == NO_DATA_RL) {
                 if (isExChangeTireMode() == false) {
                     mTpmsTireInfoViewRL.setupInfoView(TpmsTireInfoView.TPMS_INFO_TYPE_NO_DATA);
                     setTireStatusDefault(2);
                 }
-                mDataTypeHandler.sendEmptyMessageDelayed(1023, 90000L);
+                mDataTypeHandler.sendEmptyMessageDelayed(NO_DATA_RL, 90000L);
 
-            } else if (msg.what == 1024) {
+            } else if (msg.what == NO_DATA_RR) {
                 if (isExChangeTireMode() == false) {
                     mTpmsTireInfoViewRR.setupInfoView(TpmsTireInfoView.TPMS_INFO_TYPE_NO_DATA);
                     setTireStatusDefault(3);
                 }
-                mDataTypeHandler.sendEmptyMessageDelayed(1024, 90000L);
+                mDataTypeHandler.sendEmptyMessageDelayed(NO_DATA_RR, 90000L);
 
-            } else if (msg.what == 1031) {
+            } else if (msg.what == NO_NEAR_FL) {
                 if (isExChangeTireMode() == false) {
                     mTpmsTireInfoViewFL.setupInfoView(TpmsTireInfoView.TPMS_INFO_TYPE_NO_NEAR);
                 }
-                mDataTypeHandler.sendEmptyMessageDelayed(1031, 90000L);
+                mDataTypeHandler.sendEmptyMessageDelayed(NO_NEAR_FL, 90000L);
 
-            } else if (msg.what == 1032) {
+            } else if (msg.what == NO_NEAR_FR) {
                 if (isExChangeTireMode() == false) {
                     mTpmsTireInfoViewFR.setupInfoView(TpmsTireInfoView.TPMS_INFO_TYPE_NO_NEAR);
                 }
-                mDataTypeHandler.sendEmptyMessageDelayed(1032, 90000L);
+                mDataTypeHandler.sendEmptyMessageDelayed(NO_NEAR_FR, 90000L);
 
-            } else if (msg.what == 1033) {
+            } else if (msg.what == NO_NEAR_RL) {
                 if (isExChangeTireMode() == false) {
                     mTpmsTireInfoViewRL.setupInfoView(TpmsTireInfoView.TPMS_INFO_TYPE_NO_NEAR);
                 }
-                mDataTypeHandler.sendEmptyMessageDelayed(1033, 90000L);
+                mDataTypeHandler.sendEmptyMessageDelayed(NO_NEAR_RL, 90000L);
 
-            } else if (msg.what == 1034) {
+            } else if (msg.what == NO_NEAR_RR) {
                 if (isExChangeTireMode() == false) {
                     mTpmsTireInfoViewRR.setupInfoView(TpmsTireInfoView.TPMS_INFO_TYPE_NO_NEAR);
                 }
-                mDataTypeHandler.sendEmptyMessageDelayed(1034, 90000L);
+                mDataTypeHandler.sendEmptyMessageDelayed(NO_NEAR_RR, 90000L);
             }
         }
     };
@@ -936,7 +936,7 @@ public class TpmsDetailFragment extends Fragment implements FragmentLifecycle {
             super.handleMessage(msg);
             // The message codes 1101, 1102, 1103 and 1104 select the FL, FR, RL and RR lists and
             // views. The same checks repeat for each tire.
-            if(msg.what == 1101){
+            if(msg.what == CHECK_PRESSURE_FL){
                 if(mFLDepressurizationList.size() >= 2){
                     SensorDataFromBLE sensorDataA, sensorDataB;
                     sensorDataA = mFLDepressurizationList.get(mFLDepressurizationList.size()-2);
@@ -977,7 +977,7 @@ public class TpmsDetailFragment extends Fragment implements FragmentLifecycle {
                 // history stays near ten readings as long as one reading arrives per message.
                 if(mFLDepressurizationList.size() > 10)
                     mFLDepressurizationList.remove(0);
-            }else if(msg.what == 1102){
+            }else if(msg.what == CHECK_PRESSURE_FR){
                 if(mFRDepressurizationList.size() >= 2){
                     SensorDataFromBLE sensorDataA, sensorDataB;
                     sensorDataA = mFRDepressurizationList.get(mFRDepressurizationList.size()-2);
@@ -1009,7 +1009,7 @@ public class TpmsDetailFragment extends Fragment implements FragmentLifecycle {
 
                 if(mFRDepressurizationList.size() > 10)
                     mFRDepressurizationList.remove(0);
-            }else if(msg.what == 1103){
+            }else if(msg.what == CHECK_PRESSURE_RL){
                 if(mRLDepressurizationList.size() >= 2){
                     SensorDataFromBLE sensorDataA, sensorDataB;
                     sensorDataA = mRLDepressurizationList.get(mRLDepressurizationList.size()-2);
@@ -1043,7 +1043,7 @@ public class TpmsDetailFragment extends Fragment implements FragmentLifecycle {
                     mRLDepressurizationList.remove(0);
 
             }
-            else if(msg.what == 1104){
+            else if(msg.what == CHECK_PRESSURE_RR){
                 if(mRRDepressurizationList.size() >= 2){
                     SensorDataFromBLE sensorDataA, sensorDataB;
                     sensorDataA = mRRDepressurizationList.get(mRRDepressurizationList.size()-2);
@@ -1956,79 +1956,79 @@ public class TpmsDetailFragment extends Fragment implements FragmentLifecycle {
                 // FL, the codes ending in 2 to FR, in 3 to RL, and in 4 to RR. Pending 1011, 1021
                 // and 1031 for this tire are removed first, so an earlier one cannot run after the
                 // message sent below.
-                mDataTypeHandler.removeMessages(1011);
-                mDataTypeHandler.removeMessages(1021);
-                mDataTypeHandler.removeMessages(1031);
+                mDataTypeHandler.removeMessages(NO_WORK_FL);
+                mDataTypeHandler.removeMessages(NO_DATA_FL);
+                mDataTypeHandler.removeMessages(NO_NEAR_FL);
                 if (TpmsManagerService.sInstance.getVehicleSensorWork(Long.parseLong(mCurrentTpmsVehicle.vehicleId), 0)) {
-                    mDataTypeHandler.sendEmptyMessage(1031);
+                    mDataTypeHandler.sendEmptyMessage(NO_NEAR_FL);
                 } else {
-                    mDataTypeHandler.sendEmptyMessage(1011);
+                    mDataTypeHandler.sendEmptyMessage(NO_WORK_FL);
                 }
             } else {
                 // With no sensor at this position, its pending messages are cancelled so no status
                 // update lands on a tire that now shows the add-sensor prompt.
                 mTpmsTireInfoViewFL.setupInfoView(TpmsTireInfoView.TPMS_INFO_TYPE_ADD_SENSOR);
                 mTpmsTireInfoViewFL.setSensorIdText("");
-                mDataTypeHandler.removeMessages(1011);
-                mDataTypeHandler.removeMessages(1021);
-                mDataTypeHandler.removeMessages(1031);
+                mDataTypeHandler.removeMessages(NO_WORK_FL);
+                mDataTypeHandler.removeMessages(NO_DATA_FL);
+                mDataTypeHandler.removeMessages(NO_NEAR_FL);
             }
 
             if (TpmsManagerService.sInstance.getVehiclePosSensorExist(Long.parseLong(mCurrentTpmsVehicle.vehicleId), 1)) {
                 mTpmsTireInfoViewFR.setupInfoView(TpmsTireInfoView.TPMS_INFO_TYPE_VALUE);
                 mTpmsTireInfoViewFR.setSensorIdText(TpmsManagerService.sInstance.getVehiclePosSensorId(Long.parseLong(mCurrentTpmsVehicle.vehicleId), 1));
-                mDataTypeHandler.removeMessages(1012);
-                mDataTypeHandler.removeMessages(1022);
-                mDataTypeHandler.removeMessages(1032);
+                mDataTypeHandler.removeMessages(NO_WORK_FR);
+                mDataTypeHandler.removeMessages(NO_DATA_FR);
+                mDataTypeHandler.removeMessages(NO_NEAR_FR);
                 if (TpmsManagerService.sInstance.getVehicleSensorWork(Long.parseLong(mCurrentTpmsVehicle.vehicleId), 1)) {
-                    mDataTypeHandler.sendEmptyMessage(1032);
+                    mDataTypeHandler.sendEmptyMessage(NO_NEAR_FR);
                 } else {
-                    mDataTypeHandler.sendEmptyMessage(1012);
+                    mDataTypeHandler.sendEmptyMessage(NO_WORK_FR);
                 }
             } else {
                 mTpmsTireInfoViewFR.setupInfoView(TpmsTireInfoView.TPMS_INFO_TYPE_ADD_SENSOR);
                 mTpmsTireInfoViewFR.setSensorIdText("");
-                mDataTypeHandler.removeMessages(1012);
-                mDataTypeHandler.removeMessages(1022);
-                mDataTypeHandler.removeMessages(1032);
+                mDataTypeHandler.removeMessages(NO_WORK_FR);
+                mDataTypeHandler.removeMessages(NO_DATA_FR);
+                mDataTypeHandler.removeMessages(NO_NEAR_FR);
             }
 
             if (TpmsManagerService.sInstance.getVehiclePosSensorExist(Long.parseLong(mCurrentTpmsVehicle.vehicleId), 2)) {
                 mTpmsTireInfoViewRL.setupInfoView(TpmsTireInfoView.TPMS_INFO_TYPE_VALUE);
                 mTpmsTireInfoViewRL.setSensorIdText(TpmsManagerService.sInstance.getVehiclePosSensorId(Long.parseLong(mCurrentTpmsVehicle.vehicleId), 2));
-                mDataTypeHandler.removeMessages(1013);
-                mDataTypeHandler.removeMessages(1023);
-                mDataTypeHandler.removeMessages(1033);
+                mDataTypeHandler.removeMessages(NO_WORK_RL);
+                mDataTypeHandler.removeMessages(NO_DATA_RL);
+                mDataTypeHandler.removeMessages(NO_NEAR_RL);
                 if (TpmsManagerService.sInstance.getVehicleSensorWork(Long.parseLong(mCurrentTpmsVehicle.vehicleId), 2)) {
-                    mDataTypeHandler.sendEmptyMessage(1033);
+                    mDataTypeHandler.sendEmptyMessage(NO_NEAR_RL);
                 } else {
-                    mDataTypeHandler.sendEmptyMessage(1013);
+                    mDataTypeHandler.sendEmptyMessage(NO_WORK_RL);
                 }
             } else {
                 mTpmsTireInfoViewRL.setupInfoView(TpmsTireInfoView.TPMS_INFO_TYPE_ADD_SENSOR);
                 mTpmsTireInfoViewRL.setSensorIdText("");
-                mDataTypeHandler.removeMessages(1013);
-                mDataTypeHandler.removeMessages(1023);
-                mDataTypeHandler.removeMessages(1033);
+                mDataTypeHandler.removeMessages(NO_WORK_RL);
+                mDataTypeHandler.removeMessages(NO_DATA_RL);
+                mDataTypeHandler.removeMessages(NO_NEAR_RL);
             }
 
             if (TpmsManagerService.sInstance.getVehiclePosSensorExist(Long.parseLong(mCurrentTpmsVehicle.vehicleId), 3)) {
                 mTpmsTireInfoViewRR.setupInfoView(TpmsTireInfoView.TPMS_INFO_TYPE_VALUE);
                 mTpmsTireInfoViewRR.setSensorIdText(TpmsManagerService.sInstance.getVehiclePosSensorId(Long.parseLong(mCurrentTpmsVehicle.vehicleId), 3));
-                mDataTypeHandler.removeMessages(1014);
-                mDataTypeHandler.removeMessages(1024);
-                mDataTypeHandler.removeMessages(1034);
+                mDataTypeHandler.removeMessages(NO_WORK_RR);
+                mDataTypeHandler.removeMessages(NO_DATA_RR);
+                mDataTypeHandler.removeMessages(NO_NEAR_RR);
                 if (TpmsManagerService.sInstance.getVehicleSensorWork(Long.parseLong(mCurrentTpmsVehicle.vehicleId), 3)) {
-                    mDataTypeHandler.sendEmptyMessage(1034);
+                    mDataTypeHandler.sendEmptyMessage(NO_NEAR_RR);
                 } else {
-                    mDataTypeHandler.sendEmptyMessage(1014);
+                    mDataTypeHandler.sendEmptyMessage(NO_WORK_RR);
                 }
             } else {
                 mTpmsTireInfoViewRR.setupInfoView(TpmsTireInfoView.TPMS_INFO_TYPE_ADD_SENSOR);
                 mTpmsTireInfoViewRR.setSensorIdText("");
-                mDataTypeHandler.removeMessages(1014);
-                mDataTypeHandler.removeMessages(1024);
-                mDataTypeHandler.removeMessages(1034);
+                mDataTypeHandler.removeMessages(NO_WORK_RR);
+                mDataTypeHandler.removeMessages(NO_DATA_RR);
+                mDataTypeHandler.removeMessages(NO_NEAR_RR);
             }
         } else {
             mTpmsTireInfoViewFL.setupInfoView(TpmsTireInfoView.TPMS_INFO_TYPE_ADD_SENSOR);
@@ -3149,10 +3149,10 @@ public class TpmsDetailFragment extends Fragment implements FragmentLifecycle {
             mRRDepressurizationList.clear();
             mRRDepressurizationList = null;
         }
-        mCheckDePressureHandler.removeMessages(1101);
-        mCheckDePressureHandler.removeMessages(1102);
-        mCheckDePressureHandler.removeMessages(1103);
-        mCheckDePressureHandler.removeMessages(1104);
+        mCheckDePressureHandler.removeMessages(CHECK_PRESSURE_FL);
+        mCheckDePressureHandler.removeMessages(CHECK_PRESSURE_FR);
+        mCheckDePressureHandler.removeMessages(CHECK_PRESSURE_RL);
+        mCheckDePressureHandler.removeMessages(CHECK_PRESSURE_RR);
     }
 
     private void showHighLightDialog() {
