@@ -687,9 +687,9 @@ public class TpmsDetailFragment extends Fragment implements FragmentLifecycle {
                             // falls back to NO_WORK. The 103x code is cleared but never rearmed
                             // here, so a reading ends the not-near state.
                             if (sensorDataFromBLE.sensorWorked) {
-                                mDataTypeHandler.sendEmptyMessageDelayed(NO_DATA_FL, 90000L);
+                                mDataTypeHandler.sendEmptyMessageDelayed(NO_DATA_FL, waitMs);
                             } else {
-                                mDataTypeHandler.sendEmptyMessageDelayed(NO_WORK_FL, 90000L); // 90 second
+                                mDataTypeHandler.sendEmptyMessageDelayed(NO_WORK_FL, waitMs); // 90 second
                             }
                         }
                         if (sensorDataFromBLE.sensorPos == 1) {
@@ -711,9 +711,9 @@ public class TpmsDetailFragment extends Fragment implements FragmentLifecycle {
                             mDataTypeHandler.removeMessages(NO_NEAR_FR);
 
                             if (sensorDataFromBLE.sensorWorked) {
-                                mDataTypeHandler.sendEmptyMessageDelayed(NO_DATA_FR, 90000L);
+                                mDataTypeHandler.sendEmptyMessageDelayed(NO_DATA_FR, waitMs);
                             } else {
-                                mDataTypeHandler.sendEmptyMessageDelayed(NO_WORK_FR, 90000L);
+                                mDataTypeHandler.sendEmptyMessageDelayed(NO_WORK_FR, waitMs);
                             }
                         }
                         if (sensorDataFromBLE.sensorPos == 2) {
@@ -735,9 +735,9 @@ public class TpmsDetailFragment extends Fragment implements FragmentLifecycle {
                             mDataTypeHandler.removeMessages(NO_NEAR_RL);
 
                             if (sensorDataFromBLE.sensorWorked) {
-                                mDataTypeHandler.sendEmptyMessageDelayed(NO_DATA_RL, 90000L);
+                                mDataTypeHandler.sendEmptyMessageDelayed(NO_DATA_RL, waitMs);
                             } else {
-                                mDataTypeHandler.sendEmptyMessageDelayed(NO_WORK_RL, 90000L);
+                                mDataTypeHandler.sendEmptyMessageDelayed(NO_WORK_RL, waitMs);
                             }
                         }
                         if (sensorDataFromBLE.sensorPos == 3) {
@@ -759,9 +759,9 @@ public class TpmsDetailFragment extends Fragment implements FragmentLifecycle {
                             mDataTypeHandler.removeMessages(NO_NEAR_RR);
 
                             if (sensorDataFromBLE.sensorWorked) {
-                                mDataTypeHandler.sendEmptyMessageDelayed(NO_DATA_RR, 90000L);
+                                mDataTypeHandler.sendEmptyMessageDelayed(NO_DATA_RR, waitMs);
                             } else {
-                                mDataTypeHandler.sendEmptyMessageDelayed(NO_WORK_RR, 90000L);
+                                mDataTypeHandler.sendEmptyMessageDelayed(NO_WORK_RR, waitMs);
                             }
                         }
                     }
@@ -786,25 +786,25 @@ public class TpmsDetailFragment extends Fragment implements FragmentLifecycle {
                 // Reposting itself re-applies the state every 90 s until the next reading for this
                 // tire removes the message. In exchange-tire mode the timer keeps running and only
                 // the view update is skipped.
-                mDataTypeHandler.sendEmptyMessageDelayed(NO_WORK_FL, 90000L);
+                mDataTypeHandler.sendEmptyMessageDelayed(NO_WORK_FL, waitMs);
 
             } else if (msg.what == NO_WORK_FR) {
                 if (isExChangeTireMode() == false) {
                     mTpmsTireInfoViewFR.setupInfoView(TpmsTireInfoView.TPMS_INFO_TYPE_NO_WORK);
                 }
-                mDataTypeHandler.sendEmptyMessageDelayed(NO_WORK_FR, 90000L);
+                mDataTypeHandler.sendEmptyMessageDelayed(NO_WORK_FR, waitMs);
 
             } else if (msg.what == NO_WORK_RL) {
                 if (isExChangeTireMode() == false) {
                     mTpmsTireInfoViewRL.setupInfoView(TpmsTireInfoView.TPMS_INFO_TYPE_NO_WORK);
                 }
-                mDataTypeHandler.sendEmptyMessageDelayed(NO_WORK_RL, 90000L);
+                mDataTypeHandler.sendEmptyMessageDelayed(NO_WORK_RL, waitMs);
 
             } else if (msg.what == NO_WORK_RR) {
                 if (isExChangeTireMode() == false) {
                     mTpmsTireInfoViewRR.setupInfoView(TpmsTireInfoView.TPMS_INFO_TYPE_NO_WORK);
                 }
-                mDataTypeHandler.sendEmptyMessageDelayed(NO_WORK_RR, 90000L);
+                mDataTypeHandler.sendEmptyMessageDelayed(NO_WORK_RR, waitMs);
 
             } else if (msg.what == NO_DATA_FL) {
                 if (isExChangeTireMode() == false) {
@@ -813,52 +813,52 @@ public class TpmsDetailFragment extends Fragment implements FragmentLifecycle {
                     // timeouts change the view alone.
                     setTireStatusDefault(0);
                 }
-                mDataTypeHandler.sendEmptyMessageDelayed(NO_DATA_FL, 90000L);
+                mDataTypeHandler.sendEmptyMessageDelayed(NO_DATA_FL, waitMs);
 
             } else if (msg.what == NO_DATA_FR) {
                 if (isExChangeTireMode() == false) {
                     mTpmsTireInfoViewFR.setupInfoView(TpmsTireInfoView.TPMS_INFO_TYPE_NO_DATA);
                     setTireStatusDefault(1);
                 }
-                mDataTypeHandler.sendEmptyMessageDelayed(NO_DATA_FR, 90000L);
+                mDataTypeHandler.sendEmptyMessageDelayed(NO_DATA_FR, waitMs);
 
             } else if (msg.what == NO_DATA_RL) {
                 if (isExChangeTireMode() == false) {
                     mTpmsTireInfoViewRL.setupInfoView(TpmsTireInfoView.TPMS_INFO_TYPE_NO_DATA);
                     setTireStatusDefault(2);
                 }
-                mDataTypeHandler.sendEmptyMessageDelayed(NO_DATA_RL, 90000L);
+                mDataTypeHandler.sendEmptyMessageDelayed(NO_DATA_RL, waitMs);
 
             } else if (msg.what == NO_DATA_RR) {
                 if (isExChangeTireMode() == false) {
                     mTpmsTireInfoViewRR.setupInfoView(TpmsTireInfoView.TPMS_INFO_TYPE_NO_DATA);
                     setTireStatusDefault(3);
                 }
-                mDataTypeHandler.sendEmptyMessageDelayed(NO_DATA_RR, 90000L);
+                mDataTypeHandler.sendEmptyMessageDelayed(NO_DATA_RR, waitMs);
 
             } else if (msg.what == NO_NEAR_FL) {
                 if (isExChangeTireMode() == false) {
                     mTpmsTireInfoViewFL.setupInfoView(TpmsTireInfoView.TPMS_INFO_TYPE_NO_NEAR);
                 }
-                mDataTypeHandler.sendEmptyMessageDelayed(NO_NEAR_FL, 90000L);
+                mDataTypeHandler.sendEmptyMessageDelayed(NO_NEAR_FL, waitMs);
 
             } else if (msg.what == NO_NEAR_FR) {
                 if (isExChangeTireMode() == false) {
                     mTpmsTireInfoViewFR.setupInfoView(TpmsTireInfoView.TPMS_INFO_TYPE_NO_NEAR);
                 }
-                mDataTypeHandler.sendEmptyMessageDelayed(NO_NEAR_FR, 90000L);
+                mDataTypeHandler.sendEmptyMessageDelayed(NO_NEAR_FR, waitMs);
 
             } else if (msg.what == NO_NEAR_RL) {
                 if (isExChangeTireMode() == false) {
                     mTpmsTireInfoViewRL.setupInfoView(TpmsTireInfoView.TPMS_INFO_TYPE_NO_NEAR);
                 }
-                mDataTypeHandler.sendEmptyMessageDelayed(NO_NEAR_RL, 90000L);
+                mDataTypeHandler.sendEmptyMessageDelayed(NO_NEAR_RL, waitMs);
 
             } else if (msg.what == NO_NEAR_RR) {
                 if (isExChangeTireMode() == false) {
                     mTpmsTireInfoViewRR.setupInfoView(TpmsTireInfoView.TPMS_INFO_TYPE_NO_NEAR);
                 }
-                mDataTypeHandler.sendEmptyMessageDelayed(NO_NEAR_RR, 90000L);
+                mDataTypeHandler.sendEmptyMessageDelayed(NO_NEAR_RR, waitMs);
             }
         }
     };
@@ -944,12 +944,12 @@ public class TpmsDetailFragment extends Fragment implements FragmentLifecycle {
                     // Two readings count as close only when their timestamps differ by less than
                     // 5000; a wider gap can never raise the warning.
                     long diff = (sensorDataB.timestamp - sensorDataA.timestamp);
-                    if(diff < 5000){
+                    if(diff < compareTime){
                         double diffPressure = sensorDataA.pressureKpa - sensorDataB.pressureKpa;
                         // A drop of at least 15 kPa between the last two readings raises the
                         // warning, e.g. 230 kPa then 212 kPa is a drop of 18. A drop of 14.9 kPa
                         // does not.
-                        if(diffPressure >= 15.0) {
+                        if(diffPressure >= dePressureRange) {
                             mTpmsTireInfoViewFL.updateDepressurization(true);
                             // The notification goes out once per drop; the flag blocks repeats
                             // until a rise or a short list resets it.
@@ -983,9 +983,9 @@ public class TpmsDetailFragment extends Fragment implements FragmentLifecycle {
                     sensorDataA = mFRDepressurizationList.get(mFRDepressurizationList.size()-2);
                     sensorDataB = mFRDepressurizationList.get(mFRDepressurizationList.size()-1);
                     long diff = (sensorDataB.timestamp - sensorDataA.timestamp);
-                    if(diff < 5000){
+                    if(diff < compareTime){
                         double diffPressure = sensorDataA.pressureKpa - sensorDataB.pressureKpa;
-                        if(diffPressure >= 15.0){
+                        if(diffPressure >= dePressureRange){
                             mTpmsTireInfoViewFR.updateDepressurization(true);
                             if(!isFRCalledPressureRapidRelief) {
                                 TpmsManagerService.sInstance.sendPressureRapidReliefNotification(sensorDataB);
@@ -1015,9 +1015,9 @@ public class TpmsDetailFragment extends Fragment implements FragmentLifecycle {
                     sensorDataA = mRLDepressurizationList.get(mRLDepressurizationList.size()-2);
                     sensorDataB = mRLDepressurizationList.get(mRLDepressurizationList.size()-1);
                     long diff = (sensorDataB.timestamp - sensorDataA.timestamp);
-                    if(diff < 5000){
+                    if(diff < compareTime){
                         double diffPressure = sensorDataA.pressureKpa - sensorDataB.pressureKpa;
-                        if(diffPressure >= 15.0){
+                        if(diffPressure >= dePressureRange){
                             mTpmsTireInfoViewRL.updateDepressurization(true);
                             if(!isRLCalledPressureRapidRelief) {
                                 TpmsManagerService.sInstance.sendPressureRapidReliefNotification(sensorDataB);
@@ -1049,9 +1049,9 @@ public class TpmsDetailFragment extends Fragment implements FragmentLifecycle {
                     sensorDataA = mRRDepressurizationList.get(mRRDepressurizationList.size()-2);
                     sensorDataB = mRRDepressurizationList.get(mRRDepressurizationList.size()-1);
                     long diff = (sensorDataB.timestamp - sensorDataA.timestamp);
-                    if(diff < 5000){
+                    if(diff < compareTime){
                         double diffPressure = sensorDataA.pressureKpa - sensorDataB.pressureKpa;
-                        if(diffPressure >= 15.0){
+                        if(diffPressure >= dePressureRange){
                             mTpmsTireInfoViewRR.updateDepressurization(true);
                             if(!isRRCalledPressureRapidRelief) {
                                 TpmsManagerService.sInstance.sendPressureRapidReliefNotification(sensorDataB);
