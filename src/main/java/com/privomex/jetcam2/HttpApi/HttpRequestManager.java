@@ -43,7 +43,7 @@ public class HttpRequestManager {
      */
     private static int REQUEST_INDEX = 0;
 
-    private long lastResponseDVRStateTime = 0;
+    private long lastResponseDVRStateSeq = 0;
 
     private long dvrStateRequestSeq = 0;
 
@@ -219,8 +219,8 @@ public class HttpRequestManager {
                                 // on only if its request was sent after the request of the last
                                 // one passed on; older responses arriving later are dropped.
                                 // Errors are never filtered.
-                                if(seq > lastResponseDVRStateTime) {
-                                    lastResponseDVRStateTime = seq;
+                                if(seq > lastResponseDVRStateSeq) {
+                                    lastResponseDVRStateSeq = seq;
                                     if (mCallback != null)
                                         mCallback.requestFinish(action, response);
                                 }
