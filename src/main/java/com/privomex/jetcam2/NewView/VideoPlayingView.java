@@ -71,7 +71,6 @@ public class VideoPlayingView extends SurfaceView implements SurfaceHolder.Callb
         // The player needs this LibVLC instance, and its output must be bound to this surface and
         // sized before any media plays into it.
         if (mediaPlayer != null) {
-            mediaPlayer.getVLCVout().detachViews();
             releasePlayer();
         }
         if (libvlc != null) {
@@ -211,7 +210,6 @@ public class VideoPlayingView extends SurfaceView implements SurfaceHolder.Callb
         media.addOption(":rtsp-tcp");
 
         if (mediaPlayer != null) {
-            mediaPlayer.getVLCVout().detachViews();
             releasePlayer();
         }
         mediaPlayer = new MediaPlayer(libvlc);
@@ -338,6 +336,7 @@ public class VideoPlayingView extends SurfaceView implements SurfaceHolder.Callb
 
     private void releasePlayer() {
         stopPlaying();
+        this.mediaPlayer.getVLCVout().detachViews();
         this.mediaPlayer.release();
         this.mediaPlayer = null;
     }
