@@ -13,10 +13,10 @@ import com.privomex.jetcam2.HttpApi.HttpRequestPlayback;
 import com.privomex.jetcam2.HttpApi.HttpResponsePlayback;
 import com.privomex.jetcam2.NewView.MultiPbDVRFileInfo;
 import com.privomex.jetcam2.Tools.FTPUtils.FTPManager;
+import com.privomex.jetcam2.Tools.HttpDownloadManager;
 import com.privomex.jetcam2.Tools.ReceiverBroadcastController;
 
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -930,8 +930,8 @@ public class DVRDatabaseManager implements HttpRequestManager.requestCallback {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            closeQuietly(fos);
-            closeQuietly(inputstream);
+            HttpDownloadManager.closeQuietly(fos);
+            HttpDownloadManager.closeQuietly(inputstream);
             if (conn != null) {
                 conn.disconnect();
             }
@@ -986,25 +986,14 @@ public class DVRDatabaseManager implements HttpRequestManager.requestCallback {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            closeQuietly(fos);
-            closeQuietly(inputstream);
+            HttpDownloadManager.closeQuietly(fos);
+            HttpDownloadManager.closeQuietly(inputstream);
             if (conn != null) {
                 conn.disconnect();
             }
         }
 
         return temp;
-    }
-
-    private static void closeQuietly(Closeable closeable) {
-        if (closeable == null) {
-            return;
-        }
-        try {
-            closeable.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
     }
 
     /**
