@@ -175,7 +175,6 @@ public class DevicesFragment extends Fragment implements View.OnClickListener, F
         // With a null or empty list, mSelectDevice and mTempSelectDevice are left unset.
         if (mDevices == null || mDevices.size() == 0) {// exception handle - there are not any device
             Log.e(TAG, "mDevices getDevices Exception");
-            if (mDevices == null) { mDevices = new ArrayList<>(); }
         } else {// default settings or set default device
 
             // The server list is reversed before anything else, so with no stored default the
