@@ -208,10 +208,7 @@ public class WifiControllerV2 {
             .setNetworkSpecifier(specifier)
             .build();
 
-        if (mNetwork != null) {
-            mConnect.unregisterNetworkCallback(mNetwork);
-            mNetwork = null;
-        }
+        unregisterNetworkRequest();
         mNetwork = new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(@NonNull Network network) {
@@ -348,10 +345,7 @@ public class WifiControllerV2 {
                     .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
                     .build();
 
-                if (mNetwork != null) {
-                    mConnect.unregisterNetworkCallback(mNetwork);
-                    mNetwork = null;
-                }
+                unregisterNetworkRequest();
                 mNetwork = new ConnectivityManager.NetworkCallback() {
                     @Override
                     public void onAvailable(@NonNull Network network) {
@@ -419,10 +413,15 @@ public class WifiControllerV2 {
                 Log.e(TAG, "stopConnecting, ConnectivityManager null");
                 return;
             }
-            if(mNetwork != null){
-                mConnect.unregisterNetworkCallback(mNetwork);
-                mNetwork = null;
-            }
+            unregisterNetworkRequest();
+        }
+    }
+
+    /** Drops the current network request, if any, so a later one or a second forget starts clean. */
+    private void unregisterNetworkRequest() {
+        if (mNetwork != null) {
+            mConnect.unregisterNetworkCallback(mNetwork);
+            mNetwork = null;
         }
     }
 
@@ -431,10 +430,7 @@ public class WifiControllerV2 {
         // Unbinds the process before dropping the request, so sockets stop using the camera
         // network.
         mConnect.bindProcessToNetwork(null);
-        if (mNetwork != null) {
-            mConnect.unregisterNetworkCallback(mNetwork);
-            mNetwork = null;
-        }
+        unregisterNetworkRequest();
     }
 
     private void forgetWifiBelowQ(){
