@@ -1497,11 +1497,9 @@ public class TpmsDetailFragment extends Fragment implements FragmentLifecycle {
         }
 
         // Registered each time the view is created. The callbacks refer to this fragment's fields.
-        TpmsManagerService.sInstance.registerCallBack(callBack);
+        // The data callback is registered in onStart, paired with onStop.
         TpmsManagerService.sInstance.registerBleCallback(bleStatusCallback);
         TpmsManagerService.sInstance.registerMuteCallback(muteCallback);
-
-        updateDePressure();
 
         Log.d(TAG, "getSimpleName = " + getActivity().getClass().getSimpleName());
 
@@ -3107,7 +3105,6 @@ public class TpmsDetailFragment extends Fragment implements FragmentLifecycle {
     public void onStart() {
         super.onStart();
         updateDePressure();
-        TpmsManagerService.sInstance.unregisterCallBack(callBack);
         TpmsManagerService.sInstance.registerCallBack(callBack);
     }
 
