@@ -2,6 +2,7 @@ package com.privomex.jetcam2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.provider.Settings;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -108,6 +110,16 @@ public class StartUpJobsTest {
         run.expect(LogoActivity.class, 10);
         assertTrue(guide().getBoolean(GuideActivity.KEY_GUIDE_V2_COMPLETE, false));
         connectionDialog();
+    }
+
+    @Test
+    public void introGuideTurnedSidewaysKeepsShowingItsPage() throws Exception {
+        start(DvrStandIn.Model.R600, false);
+        run.launch();
+        run.expect(GuideActivity.class, 20);
+        run.turn("land");
+        GuideActivity guide = run.expect(GuideActivity.class, 5);
+        assertNotNull(((ImageView) guide.findViewById(R.id.fragment_guide_bg)).getDrawable());
     }
 
     @Test
