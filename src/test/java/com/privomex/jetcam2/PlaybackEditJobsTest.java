@@ -71,6 +71,22 @@ public class PlaybackEditJobsTest extends PlaybackTestBase {
     }
 
     @Test
+    public void downloadAfterSharingAnotherR600ClipOnlyDownloads() throws Exception {
+        toPlayback(DvrStandIn.Model.R600);
+        play(R600_FRONT);
+        run.click(R.id.btn_video_share);
+        shared();
+        int handed = run.outside.size();
+        run.click(R.id.back_arrow);
+        play(R600_REAR);
+        run.click(R.id.btn_video_download);
+        assertTrue(waitFor(() -> new File(phoneFolder(0), R600_REAR).length() == onDvr("DCIM/" + R600_REAR).length()
+                && !MyProgressDialog.isShowing(), 20));
+        run.waitFor(() -> false, 1);
+        assertEquals(handed, run.outside.size());
+    }
+
+    @Test
     public void deleteSelectedR600RecordingsAfterConfirm() throws Exception {
         toPlayback(DvrStandIn.Model.R600);
         select(R600_REAR, R600_FRONT);

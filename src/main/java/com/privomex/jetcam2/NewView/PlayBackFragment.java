@@ -3628,6 +3628,7 @@ public class PlayBackFragment extends Fragment implements MultiPbView, FragmentL
 
     private void downloadSingle2Local(MultiPbDVRFileInfo multiPbDVRFileInfo) {
         Log.d("PlayBackFragment", "downloadSingle2Local, file = " + multiPbDVRFileInfo.fileName);
+        isShareDownload = false;
         mMultiPbPresenter.downloadTrimVideo(multiPbDVRFileInfo, downloadForShareCallback, false);
         MyProgressDialog.showProgressDialog(getContext(), R.string.trim_downloading);
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -3635,7 +3636,7 @@ public class PlayBackFragment extends Fragment implements MultiPbView, FragmentL
 
     private void downloadShareFile2Cache(MultiPbDVRFileInfo multiPbDVRFileInfo) {
         Log.d("PlayBackFragment", "downloadShareFile2Cache, file = " + multiPbDVRFileInfo.fileName);
-        // This marks the download as a share; this path is the only one that sets it.
+        // This marks the download as a share; downloadSingle2Local clears it for a plain download.
         isShareDownload = true;
         mMultiPbPresenter.downloadTrimVideo(multiPbDVRFileInfo, downloadForShareCallback, true);
         MyProgressDialog.showProgressDialog(getContext(), R.string.trim_downloading);
