@@ -346,6 +346,18 @@ public class SettingsJobsTest {
     }
 
     @Test
+    public void cameraWifiChangeThatTheDvrDoesNotAnswerSaysItFailed() throws Exception {
+        settingsTab(R600);
+        tap(R.string.setting_set_wifi_ssid_and_password);
+        run.type(R.id.camera_name, "WIFIDVR_CAR");
+        run.type(R.id.wifi_password, dvr.password());
+        run.type(R.id.wifi_password_confirmed, dvr.password());
+        dvr.stop();
+        press((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(run.state(), run.waitFor(() -> toast(R.string.dvr_set_ssid_set_fail), 5));
+    }
+
+    @Test
     public void failedSettingsReadClosesLoadingAndSaysSo() throws Exception {
         settingsTab(R600);
         tap(R.string.setting_loop_record_time);

@@ -959,9 +959,8 @@ public class OptionSetting implements HttpRequestManager.requestCallback {
                 break;
             case ACTION_SET_WIFI_PASSWORD:
             case ACTION_SET_WIFI_SSID:
-                // A failed Wi-Fi change shows the same toast as a successful one, and no reboot or
-                // stored password update follows.
-                MyToast.show(context, R.string.dvr_set_ssid_set_done);
+                // A failed Wi-Fi change says so, and no reboot or stored password update follows.
+                MyToast.show(context, R.string.dvr_set_ssid_set_fail);
                 break;
             case ACTION_RTC_TIME_SYNC:
                 MyToast.show(context, R.string.setting_sync_rtc_time_fail);
